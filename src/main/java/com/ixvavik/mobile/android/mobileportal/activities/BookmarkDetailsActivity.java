@@ -106,7 +106,8 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 		
 		
 		
-		/* Show a bright star if the question has an active bookmark, a grey one otherwise. */
+		/* Show a bright star if the question has an active bookmark, a grey one otherwise.
+		 * An inactive bookmark of the question is kept too, so the star can turn it back on. */
 		bookmarkFlag = false;
 		mBookmarkImage = (ImageView)findViewById(R.id.bookmark_image_id);
 		mBookmarkImage.setImageResource(R.drawable.bookmark_star_grey_large);
@@ -116,10 +117,10 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 			BookmarkedItem bmi = bookmarkedItems.get(j);
 
 			if (bmi.getItem_id().equals(QuestionID)) {
+				currBookmarkedItem = bmi;
+				currBookmarkedItemIndex = j;
 				if (bmi.getActive()) {
 					mBookmarkImage.setImageResource(R.drawable.bookmark_star_bright_large);
-					currBookmarkedItem = bmi;
-					currBookmarkedItemIndex = j;
 					bookmarkFlag = true;
 					break;
 				}
@@ -149,6 +150,28 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 					if (mBookmarksChangedListener != null) {
 						mBookmarksChangedListener.bookmarksDataChangedLocally();	
 					}					
+				} else if (currBookmarkedItem == null) {
+					// The question has no bookmark yet: create one in the user database.
+					mBookmarkImage.setImageResource(R.drawable.bookmark_star_bright_large);
+					bookmarkFlag = true;
+
+					currBookmarkedItem = new BookmarkedItem();
+					currBookmarkedItem.setType(BookmarkedItem.DOC_TYPE);
+					currBookmarkedItem.setItem_id(QuestionID);
+					currBookmarkedItem.setActive(true);
+					currBookmarkedItem.setDate(Utils.getNowAsString());
+					try {
+						currBookmarkedItem.create(IxvaVikApplication.getDatabase(IxvaVikApplication.getModel().getSelectedSitting().getUserData_database_name()));
+					} catch (CouchbaseLiteException e) {
+						e.printStackTrace();
+					}
+
+					IxvaVikApplication.getModel().getBookmarkedItems().add(currBookmarkedItem);
+					currBookmarkedItemIndex = IxvaVikApplication.getModel().getBookmarkedItems().size() - 1;
+
+					if (mBookmarksChangedListener != null) {
+						mBookmarksChangedListener.bookmarksDataChangedLocally();
+					}
 				} else {
 					mBookmarkImage.setImageResource(R.drawable.bookmark_star_bright_large);
 					bookmarkFlag = true;
@@ -179,7 +202,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 			@Override
 			public void onClick(View v) { 
 				String erpID = "";
-				Object obj = IxvaVikApplication.getModel().getQuestionFromID(currBookmarkedItem.getItem_id());
+				Object obj = IxvaVikApplication.getModel().getQuestionFromID(QuestionID);
 				if (obj != null) {
 					if (obj instanceof PortalItemFillBlanksQuestion) {
 						PortalItemFillBlanksQuestion question = (PortalItemFillBlanksQuestion) obj;

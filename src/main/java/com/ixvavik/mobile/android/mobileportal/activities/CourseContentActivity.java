@@ -434,12 +434,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             mOrientationChanged = false;
         } else {
             // After recreation the fragment manager has already put back the fragments it had, so
-            // they are found by tag. If one is missing, a new instance stands in, and it is not
-            // added to a holder here.
+            // they are found by tag. If one is missing, a new instance stands in and is added to
+            // its holder (the resource detail only when it is the screen being restored).
             mFragmentMasterList = (FragmentMasterList) getSupportFragmentManager().findFragmentByTag("FragmentMasterList");
             if (mFragmentMasterList == null) {
                 mFragmentMasterList = new FragmentMasterList();
+                manager.beginTransaction().add(R.id.fragment_master_holder, mFragmentMasterList, "FragmentMasterList").commit();
             }
+            // the retained master list must report detail changes to this instance
+            mFragmentMasterList.setDetailChangedListener(this);
 
             mDetailFragment = (FragmentMasterListResources) getSupportFragmentManager()
                     .findFragmentByTag("FragmentMasterListResources");
@@ -448,6 +451,9 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             // there's a chance the mDetail fragment will be null, so we protect against a NPE here
             if (mDetailFragment == null) {
                 mDetailFragment = new FragmentMasterListResources();
+                if (mDetailFragmentType.equals(TYPE_RESOURCES)) {
+                    manager.beginTransaction().add(R.id.fragment_detail_holder, mDetailFragment, "FragmentMasterListResources").commit();
+                }
             }
 
             // Restored starts always pass false, unlike onResume's first-load flag.
@@ -469,6 +475,9 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
                     if (mTestDashboardFragment == null) {
                         mTestDashboardFragment = new FragmentTestDashboard();
+                        final Bundle data = new Bundle();
+                        data.putString("nodeId", mStructuralNodeId);
+                        mTestDashboardFragment.setArguments(data);
                     }
                     manager.beginTransaction()
                             .replace(R.id.fragment_detail_holder, mTestDashboardFragment, "FragmentTestDashboard").commit();
@@ -559,7 +568,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
         // TODO : Not sure why we must do this. When returning from the test history, the animations reset
         // and the animation is not set to animateDetailInMasterOut.
-        if (!justReturning && !reload) {
+        if (!justReturning && !reload && !isTwoScreen()) {
             animateDetailInMasterOut();
         }
 
@@ -594,7 +603,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         }
 
         mDetailFragment.setArguments(dataBundle);
-        fragTransaction.replace(R.id.fragment_detail_holder, mDetailFragment);
+        fragTransaction.replace(R.id.fragment_detail_holder, mDetailFragment, "FragmentMasterListResources");
         fragTransaction.commit();
         mDetailFragmentType = TYPE_RESOURCES;
 
@@ -688,11 +697,13 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
             final Bundle data = new Bundle();
 
-            // The quiz gets its parent node and test type as arguments only when nodeId is
-            // non-null.
+            // The quiz gets its parent node, test type and flagged switch as arguments only when
+            // nodeId is non-null.
             if (nodeId != null) {
                 data.putString("PARAM_PARENT_NODE_ID", nodeId);
                 data.putString("PARAM_TEST_TYPE", type);
+                // the dashboard's bookmark switch: draw the quiz from the flagged questions
+                data.putBoolean(FragmentQuiz.PARAM_FLAGGED_GENR8, testGroupRelated);
                 mFragmentQuiz.setArguments(data);
             }
 
@@ -822,6 +833,9 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             } else {
                 onQuizBackpress();
             }
+        } else if (mDetailFragmentType.equals(TYPE_DOWNLOAD_FRAGMENT)) {
+            getSupportFragmentManager().popBackStack();
+            mDetailFragmentType = TYPE_RESOURCES;
         } else if (mIsDetailDisplayed) {
             displayMasterFragment();
         } else {
@@ -986,11 +1000,17 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
     }
 
     /**
-     * The drawer toggle handles the home button first; other items go to the superclass.
+     * The drawer toggle handles the home button first, the notifications item opens the
+     * notifications screen; other items go to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mDrawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+
+        if (item.getItemId() == R.id.item_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
             return true;
         }
 
@@ -1015,7 +1035,8 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.menu_course_content, menu);
+        setupSearchMenuItem(menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1117,8 +1138,8 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
     /**
      * An existing detail fragment is updated in place, and its node and filter are recorded.
-     * Otherwise a new instance receives the node id and filter as arguments. Both paths then slide
-     * the detail holder in.
+     * Otherwise a new instance receives the node id and filter as arguments and is put in the
+     * detail holder. Both paths then slide the detail holder in (single pane only).
      */
     public void displayDetailFragment(PortalItemBaseNode parent, int detailTypeFilter) {
         mDetailFragmentType = TYPE_RESOURCES;
@@ -1130,12 +1151,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             details.putString(KEY_NODE_ID, parent.getId());
             details.putInt(KEY_CONTENT_TYPE, detailTypeFilter);
             mDetailFragment.setArguments(details);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail_holder, mDetailFragment, "FragmentMasterListResources").commit();
         } else {
             mDetailFragment.updateResourceList(parent, detailTypeFilter);
             mCurrentDetailFilterType = detailTypeFilter;
             mCurrentlyDisplayedNode = parent;
         }
-        animateDetailInMasterOut();
+        if (!isTwoScreen()) {
+            animateDetailInMasterOut();
+        }
     }
 
     /**
@@ -1239,10 +1263,13 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
         if (mFragmentMasterList == null) {
             mFragmentMasterList = new FragmentMasterList();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_master_holder, mFragmentMasterList, "FragmentMasterList").commit();
         }
 
         setCurrentNode(mStructuralNodeId, false);
-        animateMasterInDetailOut();
+        if (!isTwoScreen()) {
+            animateMasterInDetailOut();
+        }
     }
 
     public void setCurrentDetailFilterType(int detailFilter) {

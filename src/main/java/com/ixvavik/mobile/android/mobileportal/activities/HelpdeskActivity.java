@@ -41,6 +41,8 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
     private TextView tvComments;
 
     private String DocId;
+    // listener registered before this screen took the model's helpdesk callbacks; put back on destroy
+    private HelpdeskDataChangedListener mPreviousHelpdeskListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +61,7 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
             }
         }
 
+        mPreviousHelpdeskListener = IxvaVikApplication.getModel().getHelpdeskDataChangedListener();
         IxvaVikApplication.getModel().setHelpdeskDataChangedListener(this);
 
         tvTicketNo = (TextView) findViewById(R.id.textViewTicketNo);
@@ -155,9 +158,17 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
     public void helpdeskDataChangedRemotely(HelpdeskTickets docHelpdeskTickets) {
         if(TextUtils.equals(DocId, docHelpdeskTickets.getId())){
             lsHelpdeskTicketComments.clear();
-            lsHelpdeskTicketComments = docHelpdeskTickets.getComments();
+            lsHelpdeskTicketComments.addAll(docHelpdeskTickets.getComments());
             listviewComments.invalidate();
             adapterComments.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (IxvaVikApplication.getModel().getHelpdeskDataChangedListener() == this) {
+            IxvaVikApplication.getModel().setHelpdeskDataChangedListener(mPreviousHelpdeskListener);
+        }
+        super.onDestroy();
     }
 }

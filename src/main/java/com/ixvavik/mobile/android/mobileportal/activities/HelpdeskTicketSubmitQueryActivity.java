@@ -14,6 +14,7 @@ import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
 import com.ixvavik.mobile.android.mobileportal.objects.HelpdeskTickets;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class HelpdeskTicketSubmitQueryActivity extends Activity {
@@ -46,12 +47,13 @@ public class HelpdeskTicketSubmitQueryActivity extends Activity {
         }
 
         List<String> options = IxvaVikApplication.getModel().getHelp_from_options();
+        if (options == null) options = new ArrayList<String>();
 
         spinnerHelpFromOptions = (Spinner) findViewById(R.id.spinnerHelpFromOptions);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,android.R.id.text1,options);
         spinnerHelpFromOptions.setAdapter(adapter);
-        spinnerHelpFromOptions.setSelection(1);
+        spinnerHelpFromOptions.setSelection(Math.min(1, options.size() - 1));
 
         submitQuery.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +63,7 @@ public class HelpdeskTicketSubmitQueryActivity extends Activity {
                 query = etQuery.getText().toString();
                 contactNumber = etContactNumber.getText().toString();
 
-                optionSelected = spinnerHelpFromOptions.getSelectedItem().toString();
+                optionSelected = (String) spinnerHelpFromOptions.getSelectedItem();
 
                 node.setSummary(summary);
                 node.setQuery(query);

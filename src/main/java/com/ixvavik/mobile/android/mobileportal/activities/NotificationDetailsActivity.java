@@ -198,23 +198,31 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	   	    	      if (currSelection.contains("Menu"))
 	   	    	      {
 	   	    	    	  	 Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
+	   	    	             // bring the course screen already under this one to the front, so the calls below reach it
+	   	    	             courseContentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	   	    	             startActivity(courseContentIntent); 
+	   	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setStructuralNodeId(lsSelectedDocIds.get(position));
 	   	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(lsSelectedDocIds.get(position), false);
 	   	    	      }
 	   	    	      
 	   	    	      if (currSelection.contains("Section"))
 	   	    	      {
  	    	    	  	 Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
+ 	    	             // bring the course screen already under this one to the front, so the calls below reach it
+ 	    	             courseContentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
  	    	             startActivity(courseContentIntent); 
+ 	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setStructuralNodeId(lsSelectedDocIds.get(position));
  	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(lsSelectedDocIds.get(position), false);
 	   	    	      }
 	   	    	      
 	   	    	      if (currSelection.contains("Recording"))
 	   	    	      {
 	    			         Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
+	    		             // bring the course screen already under this one to the front, so the calls below reach it
+	    		             courseContentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    		             startActivity(courseContentIntent); 
 	   	    	    	     //1. Retrieve the node from the DB, we need to find the parent
-	    				     PortalItemBaseNode fetchedNode = DBUtils.fetchNodeFromDb(lsSelectedDocIds.get(position), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
+	    				     PortalItemResourceNode fetchedNode = DBUtils.fetchResourceFromDb(lsSelectedDocIds.get(position), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
 	    		    
 	    		             //Parent id
 	    			         List<String> parentIds = fetchedNode.getParent_IDs();
@@ -223,17 +231,20 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	    			           parentId = parentIds.get(0);
 	    			         
 	    				         
+	    				     IxvaVikApplication.getModel().getmCurrCourseContentActivity().setStructuralNodeId(parentId);
 	    				     IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(parentId, false);
-	   	    	             IxvaVikApplication.getModel().getmCurrCourseContentActivity().playVideo((PortalItemResourceNode) fetchedNode);
+	   	    	             IxvaVikApplication.getModel().getmCurrCourseContentActivity().playVideo(fetchedNode);
 	   	    	      }
 	   	    	      
 	   	    	      
 	   	    	      if (currSelection.contains("PDF"))
 	   	    	      {
 	    			          Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
+	    		              // bring the course screen already under this one to the front, so the calls below reach it
+	    		              courseContentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    		              startActivity(courseContentIntent); 
 	   	    	    	      //1. Retrieve the node from the DB, we need to find the parent
-	    				      PortalItemBaseNode fetchedNode = DBUtils.fetchNodeFromDb(lsSelectedDocIds.get(position), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
+	    				      PortalItemResourceNode fetchedNode = DBUtils.fetchResourceFromDb(lsSelectedDocIds.get(position), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
 	    		    
 	    		              //Parent id
 	    			          List<String> parentIds = fetchedNode.getParent_IDs();
@@ -242,8 +253,9 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	    			           parentId = parentIds.get(0);
 	    			         
 	    				         
+	    				      IxvaVikApplication.getModel().getmCurrCourseContentActivity().setStructuralNodeId(parentId);
 	    				      IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(parentId, false);
-	   	    	              IxvaVikApplication.getModel().getmCurrCourseContentActivity().playVideo((PortalItemResourceNode) fetchedNode);
+	   	    	              IxvaVikApplication.getModel().getmCurrCourseContentActivity().playVideo(fetchedNode);
 	   	    	      }
 				  }
 					

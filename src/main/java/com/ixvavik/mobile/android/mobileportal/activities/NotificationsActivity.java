@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
@@ -92,7 +94,7 @@ public class NotificationsActivity extends IxvaVikActivity {
 								for (NotificationItems currNotification : IxvaVikApplication.getModel().getNotifications())
 								{
 	                                String currentFacility = currNotification.getNotification_type();
-									if (!(currentFacility.equals(currFilter))) {
+									if (!(currentFacility.equalsIgnoreCase(currFilter))) {
 										notificationsToRemove.remove(currNotification);
 	                                }
 								}
@@ -236,7 +238,6 @@ public class NotificationsActivity extends IxvaVikActivity {
 	   	    	  String currSelection = ((TextView) view.findViewById(R.id.textViewNotificationsId)).getText().toString();
    	    	      
 	   	    	//Construct intent and start new activity here.
-	                IxvaVikApplication.getModel().setCurrSelectedBookmarkedQuestion(currSelection);
    	    	     Intent notificationDetailsIntent = new Intent(NotificationsActivity.this, NotificationDetailsActivity.class);
                  notificationDetailsIntent.putExtra("NOTIFICATIONID", currSelection);
                  startActivity(notificationDetailsIntent); 
@@ -271,7 +272,7 @@ public class NotificationsActivity extends IxvaVikActivity {
 		//Register receiver for onResume.
 		IntentFilter intentFilter = new IntentFilter(
                 "DATA_CHANGE_NOTIFICATION ");
-		registerReceiver(mDataChangeReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mDataChangeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		
 		super.onResume();
@@ -289,7 +290,8 @@ public class NotificationsActivity extends IxvaVikActivity {
             {
                
                    //Fetch notifications from model.
-                   lsNotifications = IxvaVikApplication.getModel().getNotifications();
+                   lsNotifications.clear();
+                   lsNotifications.addAll(IxvaVikApplication.getModel().getNotifications());
            		   if (adapterNotifications != null) {
                     adapterNotifications.notifyDataSetChanged();
            		   }

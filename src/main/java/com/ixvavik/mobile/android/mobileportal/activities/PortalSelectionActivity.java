@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,12 +106,12 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 					// do not restart a continuous replication
 					if (IxvaVikApplication.getModel().getSyncer() == null 
 							|| !IxvaVikApplication.getModel().getSyncer().isAlreadyReplicating()) {
-						startDatabaseAndLogin("continuous");
+						startDatabaseAndLogin("continuous", sitting);
 					}
 					startActivity(new Intent(PortalSelectionActivity.this, CourseContentActivity.class));
 				} else {
 					mProgressBar.setVisibility(View.VISIBLE);
-					startDatabaseAndLogin("oneshot");
+					startDatabaseAndLogin("oneshot", sitting);
 					sitting.setLoading(true);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -170,6 +171,7 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 			int error = IxvaVikApplication.getModel().getError();
 			if (error >= 0) {
 				showError(error);
+				IxvaVikApplication.getModel().setError(-1);
 			} else {
 				if (mIsPaused) {
 					return;
@@ -192,9 +194,10 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 		}
 	};
 
-	private void startDatabaseAndLogin(String replicationType) {
+	private void startDatabaseAndLogin(String replicationType, Sitting sitting) {
 		Intent serviceIntent = new Intent(this, SyncerService.class);
 		serviceIntent.putExtra("mode", replicationType);
+		serviceIntent.putExtra("sittingID", sitting.get_id());
 		startService(serviceIntent);
 
 	}
@@ -224,7 +227,7 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 	@Override
 	protected void onResume() {
 		mIsPaused = false;
-		registerReceiver(mReplicationReceiver, new IntentFilter("REPLICATION_COMPLETE"));
+		ContextCompat.registerReceiver(this, mReplicationReceiver, new IntentFilter("REPLICATION_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 
 

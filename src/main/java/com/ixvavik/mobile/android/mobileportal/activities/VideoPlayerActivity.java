@@ -307,7 +307,7 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
 
         @Override
         public Cipher rebaseCipher(byte[] iv) throws GeneralSecurityException {
-            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding", "BC");
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 
             String pw = IxvaVikApplication.getModel().getMisc() != null ? IxvaVikApplication.getModel().getMisc().getBruce() : getBruce();
             SecretKeySpec key = new SecretKeySpec(pw.getBytes(), "AES");
@@ -336,7 +336,7 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
             if (mMisc != null) {
                 auth_id = mMisc.getBruce();
             } else {
-                auth_id = IxvaVikApplication.getModel().getAuthId();
+                auth_id = new Misc(IxvaVikApplication.getModel().getAuthId()).getBruce();
             }
 
         } catch (CouchbaseLiteException e) {

@@ -2,6 +2,7 @@ package com.ixvavik.mobile.android.mobileportal.databases;
 
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -15,11 +16,13 @@ import com.couchbase.lite.Query;
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.View;
 import com.couchbase.lite.replicator.Replication;
+import com.couchbase.lite.replicator.RemoteRequestResponseException;
 import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixvavik.mobile.android.mobileportal.DebugHandler;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
@@ -128,7 +131,7 @@ public class CouchDBSyncer {
 			DebugHandler.log(TAG, url);
 			if (!hasPortInString(url))
 			{
-				builder.port(443);
+				builder.port(url.startsWith("https") ? 443 : 80);
 			}
 			
 			mAndroidHTTPClient = (AndroidHttpClient) builder.build();
@@ -190,8 +193,8 @@ public class CouchDBSyncer {
 		Crashlytics.setString("CouchDBSyncer.replicatePortalAndUserDatabases NPE",  "DB Name: " + dbName + " DB location: " + dbLocation + " schema: " + schema);
 
 		
-		final String	url = passw.contains("@")?schema.concat(usr).concat(":").concat(passw.replace("@", "%40")).concat("@").concat(dbLocation).concat("/").concat(dbName):schema.concat(usr).concat(":")
-		.concat(passw).concat("@").concat(dbLocation)
+		final String	url = schema.concat(Uri.encode(usr)).concat(":")
+		.concat(Uri.encode(passw)).concat("@").concat(dbLocation)
 		.concat("/").concat(dbName);
 
 		mReplicationTask = new AsyncTask<Void, Void, Integer>() {
@@ -295,6 +298,20 @@ public class CouchDBSyncer {
 					mCallbackHandler.handleDBResponse(STATUS_REPLICATION_ONESHOT_COMPLETED, sitting);
 					mIsAlreadyReplicating = false;
 				}
+				else if (!pull.isContinuous() &&
+						!mHasServiceBeenCalled &&
+						pull.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {
+					// The one-shot pull ended without the data the sitting needs: report why.
+					mHasServiceBeenCalled = true;
+					mIsAlreadyReplicating = false;
+					Throwable error = pull.getLastError();
+					int code = error == null ? Errors.ERROR_COUCH_EMPTY : Errors.ERROR_NETWORK_ERROR;
+					if (error instanceof RemoteRequestResponseException
+							&& (((RemoteRequestResponseException) error).getCode() == 401 || ((RemoteRequestResponseException) error).getCode() == 403)) {
+						code = Errors.ERROR_ACCESS_DENIED_TO_LIVE_SERVER;
+					}
+					mCallbackHandler.handleDBResponse(code, sitting);
+				}
 			}
 		});
 
@@ -340,8 +357,8 @@ public class CouchDBSyncer {
 		final String usr = IxvaVikApplication.getModel().getUsername();
 		final String passw = IxvaVikApplication.getModel().getPassword();
 
-		String replicationUrl = schema.concat(usr).concat(":")
-				.concat(passw.replace("@", "%40")).concat("@").concat(dbLocation)
+		String replicationUrl = schema.concat(Uri.encode(usr)).concat(":")
+				.concat(Uri.encode(passw)).concat("@").concat(dbLocation)
 				.concat("/").concat(dbName);
 		Database database = IxvaVikApplication.getDatabase(dbName);
 		URL url = new URL(replicationUrl);
@@ -382,7 +399,15 @@ public class CouchDBSyncer {
 		mUserDbPull = pull;
 	}
 
+	/**
+	 * Stops the replications this syncer started (user push and pull, structural pull).
+	 */
 	public void stopReplication() {
+		for (Replication replication : new Replication[] {mUserDbPush, mUserDbPull, mStructDbPull}) {
+			if (replication != null) {
+				replication.stop();
+			}
+		}
 	}
 
 	public InputStream getAttachmentCBL(String dbName, String documentId, String attachmentName) {
@@ -423,6 +448,7 @@ public class CouchDBSyncer {
 
 	public void cleanUp(Context packageContext, boolean unbindCouch) {
 		mReplicationTask.cancel(true);
+		stopReplication();
 		mIsAlreadyReplicating = false;
         DebugHandler.log(this, "Cleaned Up");
 	}

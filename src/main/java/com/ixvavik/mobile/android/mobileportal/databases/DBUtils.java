@@ -475,6 +475,11 @@ public class DBUtils
 			{
 				List<String> keys = (List<String>)document.get(DOC_PARENT_IDs);
 
+				if(CollectionUtils.isEmpty(keys))
+				{
+					return;
+				}
+
 				if(TextUtils.equals((String) document.get(DOC_TYPE), DOC_TYPE_RESOURCE) &&
 						TextUtils.equals((String)document.get(DOC_RESOURCE_TYPE), DOC_RESOURCE_TYPE_TEST_CONFIG))
 				{
@@ -530,9 +535,12 @@ public class DBUtils
 			@Override
 			public void map(Map<String, Object> document, Emitter emitter) 
 			{
-				emitter.emit(document.get(DOC_ID), null);
+				if(document.get("bruce") != null)
+				{
+					emitter.emit(document.get(DOC_ID), null);
+				}
 			}
-		}, "1.0");
+		}, "2");
 	}
 
 	public static void createSittingView(Database database)
@@ -596,10 +604,10 @@ public class DBUtils
 			{
 				if(TextUtils.equals((String) document.get(DOC_TYPE), DOC_TYPE_PROGRESS)) 
 				{
-					emitter.emit(document.get(DOC_PARENT_ID), document.get(DOC_ID));
+					emitter.emit(document.get(DOC_PARENT_ID) != null ? document.get(DOC_PARENT_ID) : document.get("parent_id"), document.get(DOC_ID));
 				}
 			}
-		}, "1.0");
+		}, "2");
 	}
 
 	public static void createModificationView(Database database)
@@ -1878,7 +1886,13 @@ public class DBUtils
 		try
 		{
 			Document someDoc = IxvaVikApplication.getDatabase(dbname).getDocument(id);
-			return new PortalItemBaseNode(someDoc);
+
+			if(someDoc == null || someDoc.getCurrentRevision() == null)
+			{
+				return null;
+			}
+
+			return TextUtils.equals((String) someDoc.getProperty(DOC_TYPE), DOC_TYPE_RESOURCE) ? new PortalItemResourceNode(someDoc) : new PortalItemBaseNode(someDoc);
 		} 
 		catch (CouchbaseLiteException e)
 		{
@@ -2218,7 +2232,7 @@ public class DBUtils
 		
 		for(PortalItemBaseNode node : nodes)
 		{
-			resourceCounter.add(DBUtils.countResources(menu, resources, exclusions, node.getId(), resourceCounter));
+			DBUtils.countResources(menu, resources, exclusions, node.getId(), resourceCounter);
 		}
 		
 		return resourceCounter;
@@ -2302,10 +2316,10 @@ public class DBUtils
 			{
 				if(TextUtils.equals(DOC_TYPE_EXCLUSION, (String)document.get(DOC_TYPE)))
 				{
-					emitter.emit(document.get("overwrite_documents"), null);
+					emitter.emit(document.get(DOC_PARENT_ID), document.get(DOC_REV));
 				}
 			}
-		}, "1.0");
+		}, "2");
 
 		Query query = view.createQuery();
 		QueryEnumerator queryEnumerator = query.run();

@@ -1,5 +1,6 @@
 package com.ixvavik.mobile.android.mobileportal.databases;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -7,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -86,6 +89,8 @@ public class SyncerService extends Service{
 	public final static String UPDATE_LIVEQUERY = "UPDATE_LIVEQUERY";
 
 	private static final String STATUS_VISIBLE = "visible";
+
+	private static final String NOTIFICATION_CHANNEL_ID = "sync";
 	
 	private int mListPosition;
 
@@ -124,6 +129,7 @@ public class SyncerService extends Service{
 
 	@Override
 	public void onDestroy() {
+		stopLiveQueries();
 		super.onDestroy();		
 	}
 	
@@ -139,7 +145,7 @@ public class SyncerService extends Service{
 		Database db;
 		try {
 			db = IxvaVikApplication.getDatabase("sitting");
-			sitting = new Sitting(db.getDocument(sittingID));
+			sitting = sittingID != null ? new Sitting(db.getDocument(sittingID)) : IxvaVikApplication.getModel().getSittings().get(IxvaVikApplication.getModel().getSelectedSittingIndex());
 			IxvaVikApplication.createStructuralViews(sitting.getDatabaseName());
 			IxvaVikApplication.createUserViews(sitting.getUserData_database_name());
 		} catch (CouchbaseLiteException e) {
@@ -182,12 +188,17 @@ public class SyncerService extends Service{
 		else
 			IxvaVikApplication.getModel().getSyncer().setDBErrorHandler(dbResponseHandler);
 		
+		// Stop the replications of a course started earlier before replicating this one.
+		IxvaVikApplication.getModel().getSyncer().stopReplication();
 		// Here we want to do a continuous replication for all resources of the sitting.
 		IxvaVikApplication.getModel().getSyncer().replicatePortalAndUserDatabases(sitting.getDatabaseName(), true, sitting);	
 		
 		// Set up the LiveQueries responsible for updating the GUI when
 		// notifications about resource changes appears.
 		setupLiveQueries();
+
+		// Load the nodes of the sitting into the model (menus, test configurations, helpdesk options ...)
+		getAllNodes(sitting);
 	}
 
 
@@ -259,6 +270,8 @@ public class SyncerService extends Service{
 	 * 
 	 */
 	private void setupLiveQueries() {
+		// Live queries of an earlier start may belong to another sitting.
+		stopLiveQueries();
 		try {
 
 			Database userDB = IxvaVikApplication.getDatabase(IxvaVikApplication.getModel().getSelectedSitting().getUserData_database_name());
@@ -281,6 +294,29 @@ public class SyncerService extends Service{
 			e.printStackTrace();
 		}
 	}	
+
+	/**
+	 * Stops the live queries set up by setupLiveQueries and forgets them.
+	 */
+	private void stopLiveQueries() {
+		for (LiveQuery liveQuery : new LiveQuery[] {mUserTimestampLiveQuery, mUserBookmarkLiveQuery, mUserHelpdeskLiveQuery,
+				mUserQuizLiveQuery, mUserNotificationsLiveQuery, mUserProgressLiveQuery, mDownloadLiveQuery,
+				mStructMenuLiveQuery, mStructNodeLiveQuery, mStructQuestionLiveQuery}) {
+			if (liveQuery != null) {
+				liveQuery.stop();
+			}
+		}
+		mUserTimestampLiveQuery = null;
+		mUserBookmarkLiveQuery = null;
+		mUserHelpdeskLiveQuery = null;
+		mUserQuizLiveQuery = null;
+		mUserNotificationsLiveQuery = null;
+		mUserProgressLiveQuery = null;
+		mDownloadLiveQuery = null;
+		mStructMenuLiveQuery = null;
+		mStructNodeLiveQuery = null;
+		mStructQuestionLiveQuery = null;
+	}
 
 	  /**
 	   * This method will create the livequery and add a change listener to it
@@ -371,11 +407,19 @@ public class SyncerService extends Service{
 						DebugHandler.log(SyncerService.class.getSimpleName(), "Helpdesk change detected. Fire off the listener");
 						QueryEnumerator results = event.getRows();
 						try {
-							List<HelpdeskTickets> helpdeskTickets = DBUtils.buildHelpdeskList(results);
+							final List<HelpdeskTickets> helpdeskTickets = DBUtils.buildHelpdeskList(results);
 							if (helpdeskTickets != null) {
-								// Update the helpdesk tickets
-								IxvaVikApplication.getModel().setHelpdeskTickets(helpdeskTickets);
-								sendBroadcastToFragment(LIVE_QUERY_HELPDESKS, DATA_CHANGE);
+								// Update the helpdesk tickets on the main thread, telling the helpdesk listener about each one
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										IxvaVikApplication.getModel().setHelpdeskTickets(new ArrayList<HelpdeskTickets>());
+										for (int i = helpdeskTickets.size() - 1; i >= 0; i--) {
+											IxvaVikApplication.getModel().notifyHelpdeskDataChangedRemotely(helpdeskTickets.get(i));
+										}
+										sendBroadcastToFragment(LIVE_QUERY_HELPDESKS, DATA_CHANGE);
+									}
+								});
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -740,7 +784,7 @@ public class SyncerService extends Service{
 					Database userDB = IxvaVikApplication.getDatabase(sitting.getUserData_database_name());
 					Database structDB = IxvaVikApplication.getDatabase(sitting.getDatabaseName());
 					
-					Query modificationNodesQuery = userDB.getView("notificationviews").createQuery();
+					Query modificationNodesQuery = userDB.getView("structural_modification").createQuery();
 					QueryEnumerator queryEnum = modificationNodesQuery.run();
 					List<PortalItemStructuralModificationNode> exclusionNodeList = DBUtils.buildExclusionList(queryEnum);
 					
@@ -860,7 +904,7 @@ public class SyncerService extends Service{
 					}
 					
 					// -- USER HELPDESK NODES --
-					queryEnum = userDB.getView("notificationviews").createQuery().run();
+					queryEnum = userDB.getView("user_helpdesks").createQuery().run();
 					List<HelpdeskTickets> helpdeskTicketList = DBUtils.buildHelpdeskList(queryEnum);
 					if (helpdeskTicketList != null) {
 						IxvaVikApplication.getModel().setHelpdeskTickets(helpdeskTicketList);
@@ -1155,12 +1199,12 @@ public class SyncerService extends Service{
 					for (String portalERPID : allIDs) {
 						 // this node
 						PortalItemBaseNode portalNode = allNodes.get(portalERPID);
-						int numParents = portalNode.getParent_IDs().size();
+						int numParents = portalNode.getParent_IDs() == null ? 0 : portalNode.getParent_IDs().size();
 						String metaData = portalNode.getTitle();
 						
 						// For each parent create an edge
 						for (int i = 0; i < numParents; i++) {
-							tree.updateNode(portalERPID, portalNode.getParent_IDs().get(0)).setMetadata(metaData);
+							tree.updateNode(portalERPID, portalNode.getParent_IDs().get(i)).setMetadata(metaData);
 						}
 					}
 					
@@ -1217,8 +1261,6 @@ public class SyncerService extends Service{
 				sendBroadcast(intent);
 
 				showNotification(mError);
-				
-				stopSelf();
 			}
 			
 			private boolean isVisible(PortalItemBaseNode node, PortalItemStructuralModificationNode exclusions) {
@@ -1254,8 +1296,11 @@ public class SyncerService extends Service{
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Setup the builder
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder mBuilder =
-				new NotificationCompat.Builder(this);
+				new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 		mBuilder.setContentTitle(getString(R.string.app_name));
 		// Set notification parameters differently depending on what kind of message we got this time
 		if (error == 4) {
@@ -1281,7 +1326,7 @@ public class SyncerService extends Service{
 						this,
 						0,
 						resultIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						);
 
 		mBuilder.setContentIntent(resultPendingIntent);

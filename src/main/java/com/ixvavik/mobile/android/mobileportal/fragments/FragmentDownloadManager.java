@@ -40,8 +40,8 @@ import com.crashlytics.android.Crashlytics;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
-import com.ixvavik.mobile.android.mobileportal.activities.MultiViewVideoActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.PDFReaderAct;
+import com.ixvavik.mobile.android.mobileportal.activities.VideoPlayerActivity;
 import com.ixvavik.mobile.android.mobileportal.databases.DBUtils;
 import com.ixvavik.mobile.android.mobileportal.download.DownloadModule;
 import com.ixvavik.mobile.android.mobileportal.download.DownloadNotifyPresenter;
@@ -302,6 +302,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                 if(resourceNode == null) {
                     Crashlytics.setBool(CRASHLYTICS_KEY_RESOURCE_NULL, true);
                     Crashlytics.setString(CRASHLYTICS_KEY_DOWNLOAD, item.toString());
+                    return;
                 }
                 if(resourceNode.getResource_type().equals("recording")) {
                     playVideo(resourceNode);
@@ -388,7 +389,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
     }
 
     /**
-     * Starts intent to open MultiViewVideoActivity
+     * Starts intent to open VideoPlayerActivity
      */
     private void playVideo(PortalItemResourceNode node) {
         if(getActivity() == null) {
@@ -397,10 +398,10 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
         Utils.trackEvent(getActivity(),
                 getString(R.string.ga_event_action_download_recording), node.getTitle(), null);
 
-        Intent downloadVideo = new Intent(getActivity(), MultiViewVideoActivity.class);
+        Intent downloadVideo = new Intent(getActivity(), VideoPlayerActivity.class);
 
-        ResourceDownload download = (ResourceDownload) IxvaVikApplication.getModel().getDownloadMap()
-                .get(node.getId());
+        ResourceDownload download = IxvaVikApplication.getModel().getDownloadMap() == null ? null
+                : (ResourceDownload) IxvaVikApplication.getModel().getDownloadMap().get(node.getId());
         Integer status = download == null ? DownloadManager.STATUS_PAUSED : download.getStatus();
         status = status == null ? DownloadManager.STATUS_FAILED : status;
 
@@ -832,11 +833,11 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
          */
         private String displayFileSize(int size) {
             int m = 1024 * 1024;
-            double mb = size / m;
+            double mb = (double) size / m;
             if(mb > 1) {
-                return String.valueOf(mb) + "MB";
+                return String.valueOf(round(mb, 1)) + "MB";
             } else {
-                return String.valueOf(round(size / 1024, 1)) + "kB";
+                return String.valueOf(round(size / 1024.0, 1)) + "kB";
             }
         }
 
@@ -902,7 +903,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                         } catch (CouchbaseLiteException e) {
                             e.printStackTrace();
                         } finally {
-                            mIconIV.setImageResource(R.drawable.ic_cloud_download);
+                            mResourceIconIV.setImageResource(R.drawable.ic_cloud_download);
                             mProgressBar.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -910,9 +911,9 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_FAILED:
                     if(isDownloadServiceRunning()) {
-                        mIconIV.setImageResource(R.drawable.ic_media_pause);
+                        mResourceIconIV.setImageResource(R.drawable.ic_media_pause);
                     } else {
-                        mIconIV.setImageResource(R.drawable.ic_action_stop);
+                        mResourceIconIV.setImageResource(R.drawable.ic_action_stop);
                     }
                     mDownloadNotifyPresenter.notifyDatabaseOfDownload(IxvaVikApplication.getModel()
                             .getSelectedSitting().getDatabaseName(), mDownload.getResource());
@@ -928,8 +929,8 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                         File filePath = new File(filesDir, mDownload.getFileName());
                         filePath.delete();
                     }
-                    mIconIV.setImageResource(R.drawable.ic_cloud_download);
-                    mAdapter.remove(mDownload);
+                    mResourceIconIV.setImageResource(R.drawable.ic_cloud_download);
+                    mDownloads.remove(mDownload);
                     mAdapter.notifyDataSetChanged();
                     break;
             }

@@ -176,8 +176,8 @@ public class FragmentInfoDialog extends DialogFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-        	// Uses the unshifted position; row 0 yields a null title.
-        	return CONTENT[position % CONTENT.length][1];
+        	// Shifted like getItem when the first page is skipped; row 0 yields a null title.
+        	return CONTENT[(mShowTitle ? position : position + 1) % CONTENT.length][1];
         }
     }
 	

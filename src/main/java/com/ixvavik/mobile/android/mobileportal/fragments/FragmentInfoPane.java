@@ -1,6 +1,6 @@
 /*
  * One help page showing a body text, an optional title and an optional image. newInstance sets the
- * three fields directly, and onCreateView binds them to the views. Only the body is written to the
+ * three fields directly, and onCreateView binds them to the views. All three are written to the
  * saved state and read back from it.
  */
 package com.ixvavik.mobile.android.mobileportal.fragments;
@@ -21,6 +21,8 @@ import com.ixvavik.mobile.android.mobileportal.R;
  */
 public final class FragmentInfoPane extends Fragment {
 	private static final String KEY_CONTENT = "FragmentInfoPane:Content";
+	private static final String KEY_TITLE = "FragmentInfoPane:Title";
+	private static final String KEY_DRAWABLE = "FragmentInfoPane:Drawable";
 	
 	/**
 	 * Placeholder values shown if a pane is created without newInstance.
@@ -44,10 +46,12 @@ public final class FragmentInfoPane extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// After recreation, restores the body saved by onSaveInstanceState in place of the
-		// placeholder.
+		// After recreation, restores the body, title and image saved by onSaveInstanceState in
+		// place of the placeholders.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
+			mTitle = savedInstanceState.getString(KEY_TITLE);
+			mDrawable = savedInstanceState.getInt(KEY_DRAWABLE, -1);
 		}
 	}
 	
@@ -83,5 +87,7 @@ public final class FragmentInfoPane extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
+		outState.putString(KEY_TITLE, mTitle);
+		outState.putInt(KEY_DRAWABLE, mDrawable);
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.ixvavik.mobile.android.mobileportal.coursecontent.ContentPresenter;
 import com.ixvavik.mobile.android.mobileportal.coursecontent.ContentView;
 import com.ixvavik.mobile.android.mobileportal.databases.DBUtils;
 import com.ixvavik.mobile.android.mobileportal.databases.DataChangeReceiver;
+import com.ixvavik.mobile.android.mobileportal.databases.FetchNode;
 import com.ixvavik.mobile.android.mobileportal.databases.FetchNodeListener;
 import com.ixvavik.mobile.android.mobileportal.databases.MenuNodeChangedListener;
 import com.ixvavik.mobile.android.mobileportal.databases.TreeNode;
@@ -116,6 +118,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		setHasOptionsMenu(true);
 
 		IxvaVikApplication.getModel().setMenuSelectionChanged(this);
+		IxvaVikApplication.getModel().setMenuNodeChangedListener(this);
 
 		mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		mListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, true));
@@ -143,7 +146,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 
 	@Override
 	public void onResume() {
-		getActivity().registerReceiver(mDataChangeReceiver, new IntentFilter("DATA_CHANGE"));
+		ContextCompat.registerReceiver(getActivity(), mDataChangeReceiver, new IntentFilter("DATA_CHANGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 	}
 
@@ -283,6 +286,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 			MenuListItem listItem = findListItem(node);
 			if (getParentActivity() != null) {
 				mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), listItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), node);
+				new FetchNode(this, IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName()).execute(node);
 			}
 		}
 	}
@@ -531,11 +535,13 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		public void onItemClick(View v, RecyclerView.ViewHolder viewHolder, int position) {
 
 			MenuListItem clickedItem = mDataset.get(position);
+			itemClick(position);
 
 			switch (clickedItem.getType()) {
 				case 7:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
+						setCurrentNode(clickedItem.getNode());
 						if (getParentActivity().isTwoScreen()) {
 							getParentActivity().onDetailChanged(clickedItem.getNode(), 0);
 						}
@@ -545,6 +551,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 				case 0:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
+						setCurrentNode(clickedItem.getNode());
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getNode());
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getId());
 						if (getParentActivity().isTwoScreen()) {
@@ -556,6 +563,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 				case 1:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
+						setCurrentNode(clickedItem.getNode());
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getId());
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getNode());
 						if (getParentActivity().isTwoScreen()) {
@@ -717,6 +725,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 	public void displayList(List<MenuListItem> itemList) {
 
 		List<MenuListItem> orderedList = arrangeListOrder(itemList);
+		mContentList = new ArrayList<>(orderedList);
 
 		mListAdapter = new MenuListAdapter(orderedList);
 		mListView.setAdapter(mListAdapter);
@@ -725,6 +734,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 	@Override
 	public void updateList(List<MenuListItem> menuListItems) {
 		List<MenuListItem> orderedList = arrangeListOrder(menuListItems);
+		mContentList = new ArrayList<>(orderedList);
 
 		if (mListAdapter == null) {
 			mListAdapter = new MenuListAdapter(orderedList);

@@ -59,6 +59,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,9 +83,9 @@ import com.ixvavik.mobile.android.mobileportal.activities.CourseContentActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.DownloadManagerActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.HelpdeskActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.HelpdeskTicketSubmitQueryActivity;
-import com.ixvavik.mobile.android.mobileportal.activities.MultiViewVideoActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.PDFReaderAct;
 import com.ixvavik.mobile.android.mobileportal.activities.PortalSelectionActivity;
+import com.ixvavik.mobile.android.mobileportal.activities.VideoPlayerActivity;
 import com.ixvavik.mobile.android.mobileportal.coursedetail.DetailModule;
 import com.ixvavik.mobile.android.mobileportal.coursedetail.DetailPresenter;
 import com.ixvavik.mobile.android.mobileportal.coursedetail.DetailView;
@@ -417,7 +418,6 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.clear();
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -610,7 +610,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 		mIsPaused = false;
         // Register the broadcast receiver to receive status updates
-        getActivity().registerReceiver(mDataChangeReceiver, new IntentFilter("DATA_CHANGE"));
+        ContextCompat.registerReceiver(getActivity(), mDataChangeReceiver, new IntentFilter("DATA_CHANGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDownloadReceiver, new IntentFilter("BroadcastDetail"));
 		mIsEncrypting = IxvaVikApplication.getModel().isIsEncrypting();
 		mEncryptingFileTitle = IxvaVikApplication.getModel().getEncryptingFileTitle();
@@ -641,11 +641,11 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 	
 	/**
 	 * Fills the video and PDF subtitles from the parent activity's ResourceCounter. A zero count,
-	 * or no parent activity, hides a subtitle with INVISIBLE, so the header keeps its height.
+	 * or no parent activity or counter, hides a subtitle with INVISIBLE, so the header keeps its height.
 	 */
 	private void displayResourceCount() {
 		
-		if (getParentActivity() != null) {
+		if (getParentActivity() != null && getParentActivity().getResourceCount() != null) {
 			ResourceCounter resourceCount = getParentActivity().getResourceCount();
 			
 			if (resourceCount.videos > 0) {
@@ -730,7 +730,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		int res = mQuestionsExpanded ? R.drawable.expander_close_holo_light : R.drawable.expander_open_holo_light;
 		Drawable icon = getResources().getDrawable(res);
 
-		mHeaderQuestions.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
+		if (mHeaderQuestions != null) {
+			mHeaderQuestions.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
+		}
 
 		res = mPiechartExpanded ? R.drawable.expander_close_holo_light : R.drawable.expander_open_holo_light;
 		icon = getResources().getDrawable(res);
@@ -925,7 +927,11 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
      */
     private void setupTimer() {
         // Schedules a task every 1000 ms after a first delay of 1000 ms, and the task's run body
-        // is empty. The Timer thread keeps running until onDestroy cancels it.
+        // is empty. A Timer from an earlier view of this retained fragment is cancelled first;
+        // the Timer thread keeps running until onDestroy cancels it.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             @Override
@@ -1875,8 +1881,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 	public void resourceClicked(PortalItemResourceNode resource) {
 
 		// Works out a status first: no model map, or a null status, gives 16, and no entry gives
-		// 4. With 4 or 16, recordings are played and anything else is downloaded. With 2, only a
-		// "downloading" toast is shown. Every other status, such as 8, goes to playResource.
+		// 4. With 4, 16 or 17, recordings are played and anything else is downloaded. With 2, or a
+		// PDF whose file is not downloaded yet (status not 8), only a "downloading" toast is
+		// shown. Every other status, such as 8, goes to playResource.
 		int status;
 		if(IxvaVikApplication.getModel().getDownloadMap() != null) {
 			ResourceDownload resourceDownload = IxvaVikApplication.getModel().getDownloadMap().get(resource.getId());
@@ -1887,7 +1894,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			status = 16;
 		}
 
-		if (status == 4 || status == 16)
+		if (status == 4 || status == 16 || status == 17)
 		{
             if (resource.getResource_type().equals("recording")) {
 				playResource(resource, status);
@@ -1895,7 +1902,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
                 downloadItem(resource);
 			}
 
-		} else if (status == 2) {
+		} else if (status == 2 || (status != 8 && "pdf".equals(resource.getResource_type()))) {
 			DebugHandler.log(this, "Already downloading");
 			if (getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.downloading, Toast.LENGTH_SHORT).show();
@@ -2055,9 +2062,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			return;
 		}
 
-		Intent videoIntent = new Intent(getActivity(), MultiViewVideoActivity.class);
+		Intent videoIntent = new Intent(getActivity(), VideoPlayerActivity.class);
 
-		ResourceDownload resourceDownload = IxvaVikApplication.getModel().getDownloadMap().get(resource.getId());
+		ResourceDownload resourceDownload = IxvaVikApplication.getModel().getDownloadMap() == null ? null : IxvaVikApplication.getModel().getDownloadMap().get(resource.getId());
 		int status = resourceDownload == null ? 4 : resourceDownload.getStatus();
 		if (status == 8) {
 			// Pass video URL

@@ -192,6 +192,7 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                                 // build the resource list item.
                                 MenuListItem resourceItem = new MenuListItem(child, 6);
+                                resourceItem.setParentNode(currentMenuNode);
 
                                 if(Utils.isOnline(mContext)){
                                     String htmlString = Utils.getAttachmentString(sitting.getDatabaseName(), child, mContext);
@@ -213,6 +214,7 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                                 // build the resource list item.
                                 MenuListItem resourceItem = new MenuListItem(child, 2);
+                                resourceItem.setParentNode(currentMenuNode);
                                 resourceItem.setDisplayText(child.getResource_text());
 
                                 temporaryList.add(resourceItem);
@@ -504,9 +506,7 @@ public class ContentInteractorImpl implements ContentInteractor{
         // for each child of the current node, get the questions for it, and recursively ask the children of that node for the question count.
         for(PortalItemBaseNode node : childNodes){
 
-            if (questionSet.size()>0){
-                countQuestions(menuEnumerator, questionEnumerator, exclusionEnumerator, node.getId(), questionSet);
-            }
+            countQuestions(menuEnumerator, questionEnumerator, exclusionEnumerator, node.getId(), questionSet);
         }
         return questionSet.size();
     }

@@ -295,7 +295,7 @@ public class DetailInteractorImpl implements DetailInteractor {
             protected void onPostExecute(Integer size) {
                 if (nodesExceedded) {
                     listener.onNodesExceeded(maxAllowedNodes, numUniqueNodes, resourceNode);
-                } else if (maxAllowedDownloads != null && maxAllowedDownloads > 0 &&
+                } else if ("recording".equals(resourceNode.getResource_type()) && maxAllowedDownloads != null && maxAllowedDownloads > 0 &&
                         size >= maxAllowedDownloads){
                     listener.onDownloadsExceeded(maxAllowedDownloads, size, resourceNode);
                 } else if (size > -1) {

@@ -277,7 +277,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         QueryEnumerator enumerator = sittingView.createQuery().run();
 
         //check for sittings in db
-        List<Sitting> sittings = DBUtils.buildSittingList(enumerator, mUsername);
+        ArrayList<Sitting> sittings = DBUtils.buildSittingList(enumerator, mUsername);
         List<Sitting> activeSittings = new ArrayList<Sitting>();
 
         // extract the global values from the json

@@ -238,8 +238,8 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
 
     @Override
     public void showServerError() {
-        showError(R.string.login_error_msg_wrong_credentials,
-                R.string.login_error_title_wrong_credentials);
+        showError(R.string.login_error_msg_server,
+                R.string.login_error_title_server);
     }
 
     @Override
@@ -329,11 +329,11 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
                 break;
             case R.id.login_show_hide:
                 /* Show or hide password button */
-                if (mPassword.getInputType() == 0x00000090) {
+                if (mPassword.getInputType() == 0x00000091) {
                     mPassword.setInputType(0x00000081);
                     mShowHideButton.setText(R.string.password_show);
                 } else {
-                    mPassword.setInputType(0x00000090);
+                    mPassword.setInputType(0x00000091);
                     mShowHideButton.setText(R.string.password_hide);
                 }
                 mPassword.setSelection(mPassword.length()); // Don't lose the end of the string

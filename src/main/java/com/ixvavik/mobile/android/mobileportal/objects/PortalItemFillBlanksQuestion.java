@@ -59,6 +59,8 @@ public class PortalItemFillBlanksQuestion extends PortalItemResourceNode {
         mJustification = (String) map.get(JUSTIFICATION);
         setQuestion((String) map.get(QUESTION));
         mAnswerFractionSeparator = (String) map.get(ANSWER_FRACTION_SEPARATOR);
+        question_image = (String) map.get("question_image");
+        justification_image = (String) map.get("justification_image");
 	}
 
     public int getCorrect_answer_index() {

@@ -15,6 +15,7 @@ public class Question implements Comparable<Question>{
     final static public String KEY_VIEW_DURATION = "view_duration";
     final static public String KEY_START_TIME = "start_time";
     final static public String KEY_ANSWER_RESULT = "answer_result";
+    final static public String KEY_ANSWER_FILL = "answer_fill";
 
     private String question_id;
     private int answer_index = -1;
@@ -46,6 +47,7 @@ public class Question implements Comparable<Question>{
                     answer_result = (Boolean) answer;
                 }
             }
+            answer_fill = (String) hashMap.get(KEY_ANSWER_FILL);
         }
 
     }
@@ -87,6 +89,7 @@ public class Question implements Comparable<Question>{
             linkedHashMap.put(KEY_ANSWER_TIME, answer_time);
             linkedHashMap.put(KEY_ANSWER_INDEX, answer_index);
             linkedHashMap.put(KEY_ANSWER_RESULT, answer_result);
+            linkedHashMap.put(KEY_ANSWER_FILL, answer_fill);
         }
 
         return linkedHashMap;

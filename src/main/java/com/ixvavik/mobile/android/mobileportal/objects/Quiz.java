@@ -115,6 +115,9 @@ public class Quiz {
                 if (db != null) {
                     Document doc = db.getDocument(id);
                     if (doc != null && doc.getCurrentRevision() != null) {
+                        if ("fill_in_blank".equals(doc.getProperty("question_type"))) {
+                            return new PortalItemFillBlanksQuestion(doc);
+                        }
                         return new PortalItemMultipleChoiceQuestion(doc);
                     }else {
                         return null;
@@ -209,6 +212,7 @@ public class Quiz {
     public void setFinished(boolean is_finished) {
         getPortalItemQuizData().setTest_status("submitted");
         getPortalItemQuizData().setEnd_time(Utils.getNowAsString());
+        getPortalItemQuizData().setScore(getPortalItemQuizData().getScore());
     }
 
 

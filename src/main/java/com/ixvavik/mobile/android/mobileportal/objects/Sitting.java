@@ -407,6 +407,7 @@ public class Sitting extends CouchUserDocument implements Comparable<Sitting> {
         Document doc = usersDb.createDocument();
         doc.putProperties(props);
         setDocument(doc);
+        _id = doc.getId();
         return this;
     }
 

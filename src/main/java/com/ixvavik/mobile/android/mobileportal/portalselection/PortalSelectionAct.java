@@ -166,8 +166,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
 
             // A long press acts only on a ready sitting (status 2). After the user confirms, and
             // only while online, the sitting's own database is deleted and the row returns to
-            // status 0, ready to download. The new status is set in memory only; no update call
-            // saves it here.
+            // status 0, ready to download. The new status is saved to the sitting document.
             @Override
             public void onLongItemClick(View view, final int position) {
                 final Sitting sitting = mSittings.get(position);
@@ -188,6 +187,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                                         try {
                                             IxvaVikApplication.getDatabase(sitting.getDatabaseName()).delete();
                                             sitting.setStatus(0);
+                                            sitting.update();
                                             mAdapter.notifyItemChanged(position);
                                         } catch (CouchbaseLiteException e) {
                                             e.printStackTrace();
@@ -381,6 +381,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
             int errorCode = IxvaVikApplication.getModel().getError();
             if(errorCode >= 0) {
                 showError(errorCode);
+                IxvaVikApplication.getModel().setError(-1);
             } else {
                 if (!mIsPaused) {
                     if (intent.hasExtra("REPLICATION_PERCENTAGE_LOADED")) {
@@ -426,6 +427,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                                     try {
                                         IxvaVikApplication.getDatabase(sitting.getDatabaseName()).delete();
                                         sitting.setStatus(0);
+                                        sitting.update();
                                         mAdapter.notifyDataSetChanged();
                                     } catch (CouchbaseLiteException e) {
                                         e.printStackTrace();

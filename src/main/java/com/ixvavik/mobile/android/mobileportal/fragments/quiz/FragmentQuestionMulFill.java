@@ -146,6 +146,10 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         mQuizTitle = (TextView) mRootView.findViewById(R.id.quiz_title);
         mTimerLayout = (RelativeLayout)mRootView.findViewById(R.id.timer_layout);
         mQuestionIDTextView =(TextView) mRootView.findViewById(R.id.question_id);
+        mButtonHolder = (RelativeLayout) mRootView.findViewById(R.id.question_button_holder);
+        mHelpButton = mRootView.findViewById(R.id.id_help_button);
+        mFinishButton = mRootView.findViewById(R.id.id_finish_button);
+        mBookmarkImage = (ImageView) mRootView.findViewById(R.id.bookmark_image_id);
         return mRootView;
     }
 
@@ -475,7 +479,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         return "<!DOCTYPE html>\n" + "<html>\n<head>" +
                 "\n<meta name='viewport' content='width=device-width, " +
                 "initial-scale=1.0'>\n<meta charset='UTF-8'>\n" +
-                "<link rel='stylesheet' type='text/css' href=\'file:////asset/question.css\'>\n" +
+                "<link rel='stylesheet' type='text/css' href=\'file:///android_asset/question.css\'>\n" +
                 "<style>\n" +
                 "@font-face {\n" +
                 "         font-family: sans;\n" +
@@ -1061,7 +1065,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                     isSepMatched = false;
                 } else {
                     ArrayList<String> indixOfOtherSeparator = getIndixesOf(str2, symbol);
-                    isSepMatched = isSeparatorMatched(indixOfSeperator, indixOfOtherSeparator);
+                    isSepMatched = isSepMatched && isSeparatorMatched(indixOfSeperator, indixOfOtherSeparator);
                 }
             }
 

@@ -477,17 +477,18 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             setupCountdown();
         }
 
-        // For an unfinished quiz, the question timer restarts from the current time and both
-        // chronometers run again. A finished quiz leaves them stopped.
+        // The question timer resumes from the current question's stored time (or from zero), and
+        // for an unfinished quiz both chronometers run again. A finished quiz leaves them stopped.
         if (IxvaVikApplication.getModel().getCurrentQuiz() != null) {
             String questionId = IxvaVikApplication.getModel().getCurrentQuiz().getCurrentQuestionID();
             Question question = (Question) IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
             long qTime = ((long) (question.getView_duration()) * 1000);
             if (qTime > 0) {
                 mQuestionTimer.setBase(SystemClock.elapsedRealtime() - qTime);
+            } else {
+                mQuestionTimer.setBase(SystemClock.elapsedRealtime());
             }
             if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
-                mQuestionTimer.setBase(SystemClock.elapsedRealtime());
                 mQuestionTimer.start();
                 mTestTimer.start();
             }
@@ -571,11 +572,13 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
      */
     private void closeQuiz() {
         if (getCurrentQuiz() != null) {
-            // Update question time again
-            long secondsInQuest = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
-            String questionId = getCurrentQuiz().getCurrentQuestionID();
-            Question question = (Question) getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
-            question.setViewDuration(secondsInQuest);
+            // Update question time again, unless the quiz is submitted (its times are final)
+            if (!getCurrentQuiz().isfinished()) {
+                long secondsInQuest = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
+                String questionId = getCurrentQuiz().getCurrentQuestionID();
+                Question question = (Question) getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+                question.setViewDuration(secondsInQuest);
+            }
             // Save off answers
             save();
         }
@@ -709,11 +712,19 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                     selectedQuestions = mTestConfig.getQuestion_IDs();
                 } else if (mTestConfig != null && mTestConfig.getParent_IDs() != null) {
                     for (String childId : mTestConfig.getParent_IDs()) {
-                        selectedQuestions.addAll(IxvaVikApplication.getModel().getQuestionsForNode(childId));
+                        // A question under two of these parents is taken once
+                        for (String questionId : IxvaVikApplication.getModel().getQuestionsForNode(childId)) {
+                            if (!selectedQuestions.contains(questionId)) {
+                                selectedQuestions.add(questionId);
+                            }
+                        }
                     }
                 } else if (mGenerateQuizFromFlaggedQuestions) {
                     for (BookmarkedItem item : bookmarked) {
-                        selectedQuestions.add(item.getItem_id());
+                        // Only active bookmarks of questions loaded for this quiz
+                        if (item.getActive() && IxvaVikApplication.getModel().getQuestionFromID(item.getItem_id()) != null) {
+                            selectedQuestions.add(item.getItem_id());
+                        }
                     }
                 } else {
                     // Lookup questions for this node only
@@ -781,6 +792,8 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             populateTabs();
             mPagerAdapter.notifyDataSetChanged();
             mSlidingTabLayout.setViewPager(mViewPager);
+            // The pager fires no page change when it is already on this page
+            getCurrentQuiz().setCurrentQuestionIndex(mCurrentTabPosition);
             mViewPager.setCurrentItem(mCurrentTabPosition);
 
             // Set total elapsed test time

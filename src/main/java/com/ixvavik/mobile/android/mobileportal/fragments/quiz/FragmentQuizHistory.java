@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.couchbase.lite.CouchbaseLiteException;
@@ -100,7 +101,7 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 		IxvaVikApplication.getModel().setQuizDataChangedListener(this);
 		// This registration is paired with unregisterReceiver in onPause; only broadcasts with the
 		// "DATA_CHANGE_QUIZ_HISTORY" action reach mDataChangeReceiver.
-		getActivity().registerReceiver(mDataChangeReceiver, new IntentFilter("DATA_CHANGE_QUIZ_HISTORY"));
+		ContextCompat.registerReceiver(getActivity(), mDataChangeReceiver, new IntentFilter("DATA_CHANGE_QUIZ_HISTORY"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 	}
 

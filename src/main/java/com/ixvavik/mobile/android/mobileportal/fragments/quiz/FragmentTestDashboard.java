@@ -22,6 +22,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.activities.CourseContentActivity;
@@ -669,7 +671,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
         //Register the listener / broadcast (do this in onResume to avoid issue of re-registering across screen rotation
         IxvaVikApplication.getModel().setQuizDataChangedListener(this);
         //Setup the broadcast listener as well
-        getActivity().registerReceiver(mDataChangeReceiver, new IntentFilter("DATA_CHANGE_QUIZ_DASH"));
+        ContextCompat.registerReceiver(getActivity(), mDataChangeReceiver, new IntentFilter("DATA_CHANGE_QUIZ_DASH"), ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onResume();
     }
 

@@ -1,0 +1,6 @@
+package com.ixvavik.mobile.android.mobileportal.databases;
+
+public interface UserDataQueryResultListener {
+
+	public void userDataQueryresults(String results);
+}
