@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * <li>progress: REPLICATION_PERCENTAGE_LOADED (double), sittingID, listPosition;</li>
  * <li>completion: REPLICATION_SESSION_ID, listPosition, sittingID, once status 2 is stored;</li>
  * <li>cancellation: CANCEL_DOWNLOAD and sittingID, when a newer download replaces this one;</li>
- * <li>errors: the code is stored with Model.setError and a broadcast without extras is sent.</li>
+ * <li>errors: the code is stored with Model.setError and a broadcast without extras is sent,
+ * followed by the cancellation form for the sitting.</li>
  * </ul>
  * A download that is cancelled or fails has its stored status set back to 0.
  */
@@ -144,12 +145,20 @@ public class SittingDownloadService extends Service {
 
 	/**
 	 * Stores the error code in the model, sets the sitting back to status 0 and sends a
-	 * broadcast without extras.
+	 * broadcast without extras, then the cancel form for the sitting so that its row can be
+	 * downloaded again.
 	 */
 	private void reportError(int errorCode, Sitting sitting) {
 		IxvaVikApplication.getModel().setError(errorCode);
 		resetSitting(sitting);
 		sendBroadcast(newReplicationIntent());
+
+		if (sitting != null) {
+			Intent intent = newReplicationIntent();
+			intent.putExtra(SyncerService.CANCEL_DOWNLOAD, true);
+			intent.putExtra(SyncerService.SITTING_ID, sitting.get_id());
+			sendBroadcast(intent);
+		}
 	}
 
 	private Intent newReplicationIntent() {
