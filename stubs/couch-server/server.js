@@ -5,7 +5,8 @@
  *    behind HTTP Basic auth: each user may use only the databases named in their sittings; course databases
  *    are read-only (replication checkpoints under _local/ may be written);
  *  - GET /_users/org.couchdb.user:<name>: the user document that the app's login reads;
- *  - the portal's own routes under /_portal/: password_recovery, secure/<resource id>, files/<name> (with Range),
+ *  - the portal's own routes under /_portal/: password_recovery, secure/<resource id>, files/<name> (with Range;
+ *    a file with a "rate" in seed.json is sent at that many bytes a second),
  *    playback/<account>/videos/<id> (Brightcove playback look-up).
  */
 'use strict';
@@ -84,7 +85,7 @@ function makeFiles() {
     else if (spec.mp4) { body = mp4File(spec.mp4); type = 'video/mp4'; }
     else { body = Buffer.from(spec.text, 'utf8'); type = spec.type || 'application/octet-stream'; }
     const etag = '"' + crypto.createHash('sha1').update(body).digest('hex').slice(0, 20) + '"';
-    files[name] = { body, type, etag };
+    files[name] = { body, type, etag, rate: spec.rate };
   }
 }
 
@@ -204,7 +205,18 @@ function serveFile(req, res, name) {
   }
   headers['Content-Length'] = end - start + 1;
   res.writeHead(status, headers);
-  res.end(req.method === 'HEAD' ? undefined : f.body.subarray(start, end + 1));
+  if (req.method === 'HEAD' || !f.rate) return res.end(req.method === 'HEAD' ? undefined : f.body.subarray(start, end + 1));
+  // A file with a "rate" (bytes a second) is sent in eighths of a second, like a slow connection.
+  const chunk = Math.max(1, Math.floor(f.rate / 8));
+  let at = start;
+  const timer = setInterval(() => {
+    if (res.destroyed) return clearInterval(timer);
+    const next = Math.min(at + chunk, end + 1);
+    res.write(f.body.subarray(at, next));
+    at = next;
+    if (at > end) { clearInterval(timer); res.end(); }
+  }, 125);
+  res.on('close', () => clearInterval(timer));
 }
 
 // ---------- CouchDB API access ----------

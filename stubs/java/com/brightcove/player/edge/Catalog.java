@@ -80,13 +80,6 @@ public class Catalog {
     }
 
     /**
-     * @return the emitter given to the builder
-     */
-    public EventEmitter getEventEmitter() {
-        return mEventEmitter;
-    }
-
-    /**
      * Fetches a video on a background thread; the listener is called on the main thread with
      * {@link VideoListener#onVideo} or, on a non-200 answer or any failure, {@link VideoListener#onError}.
      *

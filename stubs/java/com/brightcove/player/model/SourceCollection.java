@@ -5,35 +5,17 @@
  */
 package com.brightcove.player.model;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The sources of one delivery type, in the order the playback API gave them.
+ * The sources of one delivery type, in the order the server gave them.
  */
 public class SourceCollection {
-    private final DeliveryType mDeliveryType;
-    private final Set<Source> mSources;
+    private final Set<Source> mSources = new LinkedHashSet<>();
 
     /**
-     * @param deliveryType the delivery type of every source
-     * @param sources      the sources
-     */
-    public SourceCollection(DeliveryType deliveryType, Set<Source> sources) {
-        mDeliveryType = deliveryType;
-        mSources = Collections.unmodifiableSet(new LinkedHashSet<>(sources));
-    }
-
-    /**
-     * @return the delivery type of every source
-     */
-    public DeliveryType getDeliveryType() {
-        return mDeliveryType;
-    }
-
-    /**
-     * @return the sources, in the order the playback API gave them
+     * @return the sources
      */
     public Set<Source> getSources() {
         return mSources;

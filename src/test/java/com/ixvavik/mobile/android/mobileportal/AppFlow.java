@@ -1,5 +1,11 @@
 package com.ixvavik.mobile.android.mobileportal;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -155,5 +161,28 @@ public final class AppFlow {
             }
         }
         return false;
+    }
+
+
+    /** Sends a request to the stub server as the test user (path from the server's root) and returns the body. */
+    public static String serverRequest(String method, String path, String body) throws Exception {
+        StubServer.ensureStarted();
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.BASE + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (USER + ":" + PASSWORD).getBytes("UTF-8")));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toString("UTF-8");
     }
 }

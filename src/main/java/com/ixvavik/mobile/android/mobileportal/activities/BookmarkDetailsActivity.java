@@ -130,6 +130,21 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 		mBookmarkImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The sync service replaces the model's bookmark list whenever the bookmarks change,
+				// so the question's bookmark is found again in the current list (added while missing).
+				if (currBookmarkedItem != null) {
+					List<BookmarkedItem> current = IxvaVikApplication.getModel().getBookmarkedItems();
+					currBookmarkedItemIndex = -1;
+					for (int j = 0; j < current.size(); j++) {
+						if (QuestionID.equals(current.get(j).getItem_id())) {
+							currBookmarkedItemIndex = j;
+						}
+					}
+					if (currBookmarkedItemIndex < 0) {
+						current.add(currBookmarkedItem);
+						currBookmarkedItemIndex = current.size() - 1;
+					}
+				}
 				if (bookmarkFlag) {
 					mBookmarkImage.setImageResource(R.drawable.bookmark_star_grey_large);
 					bookmarkFlag = false;

@@ -394,7 +394,6 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.clear();
         inflater.inflate(R.menu.menu_detail, menu);
         super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -1341,8 +1340,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 			}
         else if(results.equals("bookmarks")){
-            // Reads bookmarkedItems, which is assigned from the model only by
-            // bookmarksDataChangedLocally, and shows only the active bookmarks.
+            // Reads bookmarkedItems, which addBookmarkView and bookmarksDataChangedLocally assign
+            // from the model, and shows only the active bookmarks.
             View view = mLayoutInflater.inflate(R.layout.layout_resource_bookmarks_holder, null);
 
             // Get listview created in xml, and create an adapter for it
@@ -1501,7 +1500,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
      */
     private void addBookmarkView(PortalItemResourceNode node) {
         // Registers for user-data results and builds the bookmarks list straight away through the
-        // "bookmarks" case.
+        // "bookmarks" case, from the model's bookmarks.
+        bookmarkedItems = IxvaVikApplication.getModel().getBookmarkedItems();
         getString(R.string.database_design_document_user_data_bookmark);
         getString(R.string.database_view_resource_bookmark);
         // Receive user data query results here
@@ -2966,6 +2966,20 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 		renderTests(detailHolder);
 
+		// The full detail also lists the node's helpdesk tickets and bookmarks. The interactor
+		// gives no items for these resources, so they are found among the model's nodes.
+		if (mDetailType == 0 && IxvaVikApplication.getModel().getDataMap() != null) {
+			for (PortalItemBaseNode child : IxvaVikApplication.getModel().getDataMap().values()) {
+				if (child instanceof PortalItemResourceNode && child.getParent_IDs() != null
+						&& child.getParent_IDs().contains(mCurrentDisplayedNode.getId())) {
+					if ("helpdesks".equals(((PortalItemResourceNode) child).getResource_type())) {
+						addHelpdeskView((PortalItemResourceNode) child);
+					} else if ("bookmarks".equals(((PortalItemResourceNode) child).getResource_type())) {
+						addBookmarkView((PortalItemResourceNode) child);
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -4073,7 +4087,10 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
                 bookmarksDataChangedLocally();
             } else if (queryName.equals("helpdesks")) {
                 if (adapterHelpdesk != null) {
-                    adapterHelpdesk.notifyDataSetChanged();
+                    // the model holds a new list now: refill the one the adapter and its rows read
+                    List<HelpdeskTickets> tickets = new ArrayList<>(IxvaVikApplication.getModel().getHelpdeskTickets());
+                    adapterHelpdesk.clear();
+                    adapterHelpdesk.addAll(tickets);
                 }
             } else if (queryName.equals("progress")) {
                 progressDataChanged();

@@ -241,7 +241,8 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 
 			final ObjectMapper mapper = new ObjectMapper();
 
-			final LinkedHashMap<String, Object> currentQObject = questionsArray
+			// a document saved in this process may hold its questions as TreeMaps; convertValue copies either kind
+			final Object currentQObject = questionsArray
 					.get(i);
 			final LinkedHashMap map = mapper.convertValue(currentQObject,
 					LinkedHashMap.class);

@@ -19,10 +19,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
+import com.couchbase.lite.CouchbaseLiteException;
 import com.ixvavik.mobile.android.mobileportal.QuizUtils;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
+import com.ixvavik.mobile.android.mobileportal.activities.HelpdeskTicketSubmitQueryActivity;
 import com.ixvavik.mobile.android.mobileportal.activities.ZoomedImageActivity;
 import com.ixvavik.mobile.android.mobileportal.objects.BookmarkedItem;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemFillBlanksQuestion;
@@ -169,6 +171,30 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         mQuestionImageView.setOnClickListener(imageListener);
         mJustificationImageView.setOnClickListener(imageListener);
 
+        // Per-question buttons: the star flags (bookmarks) this question, help opens a helpdesk
+        // query about it, finish ends the quiz
+        BookmarkedItem bookmark = findBookmark();
+        mBookmarkImage.setImageResource(bookmark != null && bookmark.getActive() ? R.drawable.bookmark_star_bright_large : R.drawable.bookmark_star_grey_large);
+        mBookmarkImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleBookmark();
+            }
+        });
+        mHelpButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), HelpdeskTicketSubmitQueryActivity.class).putExtra("QuestionID", questionERPId));
+            }
+        });
+        mFinishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((FragmentQuiz) getParentFragment()).quizFinished();
+            }
+        });
+        updateButtons();
+
 
         setupQuestion();
 
@@ -228,6 +254,45 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         mBookmarkImage.setVisibility((QuizUtils.isAllow_flagging()) ? View.VISIBLE : View.GONE);
 
     }
+
+    /**
+     * @return the model's bookmark of this page's question, or null
+     */
+    private BookmarkedItem findBookmark() {
+        for (BookmarkedItem item : IxvaVikApplication.getModel().getBookmarkedItems()) {
+            if (item.getItem_id().equals(mQuestionID)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Flags or unflags this page's question, as BookmarkDetailsActivity does: a first flag
+     * creates an active bookmark in the user database, later taps switch it on and off.
+     */
+    private void toggleBookmark() {
+        BookmarkedItem item = findBookmark();
+        try {
+            if (item == null) {
+                item = new BookmarkedItem();
+                item.setType(BookmarkedItem.DOC_TYPE);
+                item.setItem_id(mQuestionID);
+                item.setActive(true);
+                item.setDate(Utils.getNowAsString());
+                item.create(IxvaVikApplication.getDatabase(IxvaVikApplication.getModel().getSelectedSitting().getUserData_database_name()));
+                IxvaVikApplication.getModel().getBookmarkedItems().add(item);
+            } else {
+                item.setActive(!item.getActive());
+                item.setDate(Utils.getNowAsString());
+                item.update();
+            }
+        } catch (CouchbaseLiteException e) {
+            e.printStackTrace();
+        }
+        mBookmarkImage.setImageResource(item.getActive() ? R.drawable.bookmark_star_bright_large : R.drawable.bookmark_star_grey_large);
+    }
+
     @Override
     public void setQuestion(Object question) {
         mQuestion = question;
