@@ -439,4 +439,16 @@ public class CourseContentTest {
             drawer.computeScroll();
         }
     }
+
+    /** On a tablet the master list and the detail pane show side by side, the node's bookmark list among its details. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletShowsMasterAndDetailTogether() throws Exception {
+        CourseContentActivity course = BookmarkDetailsTest.openLoadedCourse();
+        assertTrue(Config.isTablet() && course.isTwoScreen());
+        BookmarkDetailsTest.refreshDetail(course);
+        AppFlow.waitFor(() -> course.findViewById(R.id.listView_bookmarks) != null, 30);
+        assertTrue(course.findViewById(R.id.master_list_view).isShown());
+        assertTrue(course.findViewById(R.id.listView_bookmarks).isShown());
+    }
 }
