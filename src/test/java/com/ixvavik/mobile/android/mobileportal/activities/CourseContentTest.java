@@ -440,7 +440,10 @@ public class CourseContentTest {
         }
     }
 
-    /** On a tablet the master list and the detail pane show side by side, the node's bookmark list among its details. */
+    /**
+     * On a tablet the master list and the detail pane show side by side, the node's bookmark list among its details;
+     * menu rows move both panes together, and back on the list asks to exit without hiding the list.
+     */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void tabletShowsMasterAndDetailTogether() throws Exception {
@@ -450,5 +453,39 @@ public class CourseContentTest {
         AppFlow.waitFor(() -> course.findViewById(R.id.listView_bookmarks) != null, 30);
         assertTrue(course.findViewById(R.id.master_list_view).isShown());
         assertTrue(course.findViewById(R.id.listView_bookmarks).isShown());
+        // the master list leaves the summary rows to the detail pane; a child row refreshes the list and shows that
+        // node's full detail (all its resources) beside it
+        assertEquals("[8:Maths 101, 7:Maths 101, 9:Lessons, 1:Algebra 1/5/3]", describe(course).toString());
+        open(course, 1, "Algebra");
+        assertEquals("[8:Maths 101, 0:Maths 101, 7:Algebra, 9:Sections, 1:Linear equations 0/1/1]",
+                describe(course).toString());
+        tabletDetail(course, "node_algebra", "Unit 1 - Algebra", 1);
+        open(course, 1, "Linear equations");
+        tabletDetail(course, "node_algebra_linear", "Linear equations", 0);
+        List<String> crumbs = new ArrayList<>();
+        for (PortalItemBaseNode node : course.updateBreadcrumbs()) {
+            crumbs.add(node.getTitle());
+        }
+        assertEquals("[Maths 101, Algebra, Linear equations]", crumbs.toString());
+
+        // the parent row goes up a level, list and detail together; back on the list asks whether to leave
+        open(course, 0, "Algebra");
+        tabletDetail(course, "node_algebra", "Unit 1 - Algebra", 1);
+        course.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(course.getString(R.string.confirm_exit_title), shadowOf(exit).getTitle().toString());
+        assertTrue(course.findViewById(R.id.master_list_view).isShown());
+    }
+
+    /** On two panes: the detail pane shows the node's full detail (filter 0, its PDFs and videos), both panes shown. */
+    static void tabletDetail(CourseContentActivity course, String nodeId, String title, int pdfs) throws Exception {
+        AppFlow.waitFor(() -> childCount(course, R.id.pdf_holder) == pdfs && childCount(course, R.id.video_holder) > 0, 30);
+        assertEquals(nodeId, course.getCurrentlyDisplayedNode().getId());
+        assertEquals(nodeId, course.getStructuralNodeId());
+        assertEquals(0, course.getCurrentDetailFilterType());
+        assertEquals(title, course.getSupportActionBar().getTitle().toString());
+        assertTrue(course.findViewById(R.id.master_list_view).isShown());
+        assertTrue(course.findViewById(R.id.fragment_detail_holder).isShown());
     }
 }
