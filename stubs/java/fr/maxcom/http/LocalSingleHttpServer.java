@@ -3,7 +3,9 @@
  * media library that no package registry serves. This is NOT the real library: it is a
  * small replacement written for this project. It serves one local file over HTTP on
  * 127.0.0.1 (an ephemeral port), decrypting it on the fly with the Cipher that the
- * CipherFactory gives (the file is streamed through a CipherInputStream). Plain GET and
+ * CipherFactory gives (the file is streamed through a CipherInputStream). It belongs to the
+ * licensed library: start() refuses while the licence (Licensing) is not granted, which the
+ * stand-in never grants, so nothing is served. Plain GET and
  * HEAD are answered; a single "Range: bytes=" request is answered with 206 when the file
  * is plain or the cipher is in CTR mode with a 16-byte IV (the factory's rebaseCipher is
  * then given the counter block where the range starts); otherwise the whole body is sent.
@@ -11,6 +13,8 @@
 package fr.maxcom.http;
 
 import android.util.Log;
+
+import fr.maxcom.libmedia.Licensing;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -87,9 +91,12 @@ public class LocalSingleHttpServer {
     /**
      * Binds to an open port on 127.0.0.1 and starts answering requests on a background thread.
      *
-     * @throws IOException if the socket cannot be bound
+     * @throws IOException if the media library's licence is not granted, or the socket cannot be bound
      */
     public synchronized void start() throws IOException {
+        if (!Licensing.isGranted()) {
+            throw new IOException("the media library's licence is not granted");
+        }
         if (mServerSocket != null) {
             return;
         }

@@ -8,18 +8,23 @@ import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 
+import com.brightcove.player.edge.Catalog;
+import com.brightcove.player.edge.VideoListener;
+import com.brightcove.player.model.Video;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Query;
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.View;
 import com.crashlytics.android.Crashlytics;
+import com.ixvavik.mobile.android.mobileportal.Constants;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
@@ -49,6 +54,8 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
     public static final String KEY_VIDEO_REMOTE_URL = "KEY_VIDEO_REMOTE_URL";
     public static final String KEY_RESOURCE_NODE_ID = "KEY_RESOURCE_NODE_ID";
     public static final String KEY_VIDEO_TRACKING_FILENAME = "KEY_VIDEO_TRACKING_FILENAME";
+    public static final String KEY_BRIGHTCOVE_ID = "KEY_BRIGHTCOVE_ID";
+    public static final String KEY_BRIGHTCOVE_ACCT = "KEY_BRIGHTCOVE_ACCT";
     private VideoView mVideoView;
     private MediaController mMediaController;
     private String mFilenameForTracking;
@@ -108,7 +115,19 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
             }
         } else {
             data = intent.getExtras().getString(KEY_VIDEO_REMOTE_URL);
-            if (data != null) { // try and play from a remote source
+            String brightcoveAcct = intent.getExtras().getString(KEY_BRIGHTCOVE_ACCT);
+            if (data != null && intent.getExtras().get(KEY_BRIGHTCOVE_ID) != null && !TextUtils.isEmpty(brightcoveAcct)) {
+                // Look up the current video url from Brightcove, as the download does
+                final String remoteUrl = data;
+                new Catalog.Builder(Utils.eventEmitter, brightcoveAcct).setPolicy(Constants.BRIGHTCOVE_POLICY_KEY).build()
+                        .findVideoByID(String.valueOf(intent.getExtras().get(KEY_BRIGHTCOVE_ID)), new VideoListener() {
+                            @Override
+                            public void onVideo(Video video) {
+                                String url = Utils.urlForVideo(video);
+                                trackAndPlayVideo(TextUtils.isEmpty(url) ? remoteUrl : url);
+                            }
+                        });
+            } else if (data != null) { // try and play from a remote source
                 trackAndPlayVideo(data);
             }
         }

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.ixvavik.mobile.android.mobileportal.DebugHandler;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 
@@ -219,8 +220,11 @@ public class SittingDownloadService extends Service {
 				mSyncer.cancelTask();
 				mSyncer.stopReplication();
 
-				// Offline is shown as a network time-out, as SyncerService does.
-				reportError(response == CouchDBSyncer.STATUS_REPLICATION_OFFLINE ? 4 : response, sitting);
+				// Offline is shown as a network time-out, as SyncerService does. Refused credentials come as
+				// access denied, since their own code 2 is the one-shot completion here, and are shown as such.
+				reportError(response == CouchDBSyncer.STATUS_REPLICATION_OFFLINE ? 4
+						: response == Errors.ERROR_ACCESS_DENIED_TO_LIVE_SERVER ? Errors.ERROR_REPLICATION_FAILED_USER_CREDENTIALS
+						: response, sitting);
 				stopIfIdle();
 			}
 		}

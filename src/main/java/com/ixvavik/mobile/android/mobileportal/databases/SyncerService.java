@@ -372,11 +372,16 @@ public class SyncerService extends Service{
 						DebugHandler.log(SyncerService.class.getSimpleName(), "Bookmarks change detected. Fire off the listener");
 						QueryEnumerator results = event.getRows();
 						try {
-							List<BookmarkedItem> bookmarkedItems = DBUtils.buildBookmarkList(results);
+							final List<BookmarkedItem> bookmarkedItems = DBUtils.buildBookmarkList(results);
 							if (bookmarkedItems != null) {
-								// Update the bookmarked items
-								IxvaVikApplication.getModel().setBookmarkedItems(bookmarkedItems);
-								sendBroadcastToFragment(LIVE_QUERY_BOOKMARKS, DATA_CHANGE);
+								// Update the bookmarked items on the main thread, where new bookmarks are added
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										IxvaVikApplication.getModel().setBookmarkedItems(bookmarkedItems);
+										sendBroadcastToFragment(LIVE_QUERY_BOOKMARKS, DATA_CHANGE);
+									}
+								});
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

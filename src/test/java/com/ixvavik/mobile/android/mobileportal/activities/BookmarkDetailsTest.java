@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.Screen;
@@ -30,13 +31,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Bookmarked questions: opened from the course's bookmark list, the star toggle, the help button. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BookmarkDetailsTest {
 
     /** The row of a list whose view with the given id shows the text; -1 when none does. */

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.Config;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
@@ -51,7 +52,6 @@ import com.ixvavik.mobile.android.mobileportal.portalselection.PortalSelectionAc
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,7 +71,7 @@ import java.util.TimeZone;
  * The course screen's jobs, each from CourseContentActivity as the app opens it (AppFlow.openCourse: login, course
  * list, download, SyncerService) on Maths 101 replicated from the stub server, in the phone layout that res has.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CourseContentTest {
 
     static List<MenuListItem> rows(CourseContentActivity course) {

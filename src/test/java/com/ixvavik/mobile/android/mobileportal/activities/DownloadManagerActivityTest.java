@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.objects.MenuListItem;
 import com.ixvavik.mobile.android.mobileportal.objects.ResourceDownload;
@@ -31,11 +32,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The Download manager screen, opened from the course's app menu. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DownloadManagerActivityTest {
 
     @After

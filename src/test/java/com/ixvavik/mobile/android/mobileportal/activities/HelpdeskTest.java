@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.Screen;
@@ -29,14 +30,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 /** Helpdesk: a query submitted from the course screen, and a ticket's screen following the server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HelpdeskTest {
 
     static String text(android.app.Activity activity, int id) {

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.Screen;
 import com.ixvavik.mobile.android.mobileportal.fragments.FragmentMasterList;
@@ -27,14 +28,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Notifications: reached from the course screen's menu, filtered, refreshed, and leading back into the course. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NotificationsTest {
 
     /** Picks the notifications item of the course screen's options menu and opens the screen it starts. */

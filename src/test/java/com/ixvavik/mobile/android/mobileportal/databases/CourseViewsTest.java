@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.QueryEnumerator;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemBaseNode;
 import com.ixvavik.mobile.android.mobileportal.objects.ResourceCounter;
@@ -15,7 +16,6 @@ import com.ixvavik.mobile.android.mobileportal.objects.ResourceCounter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ import java.util.Map;
  * IxvaVikApplication registers, what their map functions emit for the readers in DBUtils, visibility and
  * exclusion (status and the user's structural modifications), and the counts shown in the master list.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CourseViewsTest {
     private Database mCourse;
     private Database mUser;

@@ -13,19 +13,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /** The app's start: the manifest's launcher activity, resolved as Android does, shows the login screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchTest {
 
     /** Resolves and starts the launcher activity, prints its screen and returns it. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.QueryEnumerator;
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.SecurityUtils;
@@ -26,7 +27,6 @@ import com.ixvavik.mobile.android.mobileportal.persistence.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The rules the login jobs rest on: response codes, saved credentials, and the sync of the local sittings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginRulesTest {
 
     private static String[] answerTo(LoginAct login, String user, String password, String path) throws Exception {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.databases.SittingDownloadService;
@@ -24,14 +25,13 @@ import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
 /** The rules the course list rests on: the minimum sequence number and the forms of REPLICATION_COMPLETE. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PortalRulesTest {
 
     private static void broadcast(Intent intent) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.couchbase.lite.Database;
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.activities.CourseContentActivity;
@@ -40,7 +41,6 @@ import com.ixvavik.mobile.android.mobileportal.persistence.PreferenceUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The jobs of the course list, from PortalSelectionAct as the login opens it, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PortalSelectionTest {
     static final int MATHS = 0;
     static final int PHYSICS = 1;
@@ -235,7 +235,7 @@ public class PortalSelectionTest {
         AppFlow.tapRow(list(portal), PHYSICS);
         Robolectric.buildService(SittingDownloadService.class, AppFlow.nextStartedService(SittingDownloadService.class))
                 .create().startCommand(0, 1);
-        assertEquals(portal.getString(R.string.error_unknown_error), awaitAlert(before));
+        assertEquals(portal.getString(R.string.error_incorrect_login_credentials), awaitAlert(before));
         assertEquals(0, stored("Physics 201").getStatus());
         AppFlow.waitFor(() -> portal.getString(R.string.portal_course_ready).equals(state(portal, PHYSICS)), 10);
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.StubServer;
@@ -36,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Downloads from the detail pane's tiles through ResourceDownloadService, and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ResourceDownloadTest {
 
     @After
@@ -117,7 +117,7 @@ public class ResourceDownloadTest {
     }
 
     @Test
-    public void secureRecordingIsStoredEncryptedAndPlaysDecryptedFromLoopback() throws Exception {
+    public void secureRecordingIsStoredEncryptedAndNotServedWithoutTheMediaLicence() throws Exception {
         CourseContentActivity course = AppFlow.openCourse();
         MediaFlow.showResources(course, MenuListItem.VIDEO_NODE, "Algebra");
         tapDownload(course, "Worked examples", "res_video_encrypted");
@@ -133,9 +133,7 @@ public class ResourceDownloadTest {
         Intent play = shadowOf(course).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        String served = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath();
-        assertTrue(served, served.startsWith("http://127.0.0.1:"));
-        assertArrayEquals(original, MediaFlow.read(new URL(served).openStream()));
+        assertNull(shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
     }
 
     @Test
@@ -151,6 +149,21 @@ public class ResourceDownloadTest {
         MediaFlow.runDownloadService();
         MediaFlow.waitForStatus("res_video_brightcove", 8);
         MediaFlow.assertSameFile("brightcove-6300000000001.mp4", appFile("brightcove-6300000000001.mp4"));
+    }
+
+    @Test
+    public void brightcoveRecordingNotDownloadedPlaysTheUrlTheCatalogGives() throws Exception {
+        CourseContentActivity course = AppFlow.openCourse();
+        MediaFlow.showResources(course, MenuListItem.VIDEO_NODE, "Algebra");
+        tile(course, "Graphs of functions").performClick();
+        Intent play = shadowOf(course).getNextStartedActivity();
+        assertEquals(StubServer.BASE + "/_portal/files/brightcove-expired.mp4",
+                play.getStringExtra(VideoPlayerActivity.KEY_VIDEO_REMOTE_URL));
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        AppFlow.waitFor(() -> player.findViewById(R.id.video_view) != null
+                && shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath() != null, 30);
+        assertEquals(StubServer.BASE + "/_portal/files/brightcove-6300000000001.mp4",
+                shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
     }
 
     /** The limits count the course's recorded recordings and sections; the dialogs give the count, then the limit. */

@@ -26,6 +26,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.StubServer;
@@ -43,7 +44,6 @@ import com.ixvavik.mobile.android.mobileportal.views.ImageViewWithBitmapCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -69,7 +69,7 @@ import java.util.regex.Pattern;
  * row opens the test dashboard (on a phone the node's list is its detail), then tests are started, answered,
  * finished, resumed and reviewed through the screens the app opens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class QuizJobsTest {
     private static final String NODE = "node_algebra";
 

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemDefaultTestConfiguration;
@@ -20,7 +21,6 @@ import com.ixvavik.mobile.android.mobileportal.objects.Quiz;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The quiz rules of gaps/D_quiz.md §1.R: fill-in matching (through the page's Save button), score and status. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class QuizRulesTest {
 
     /** A new quiz of the given question ids, made current in the model as FragmentQuiz does. */
