@@ -604,10 +604,10 @@ public class DBUtils
 			{
 				if(TextUtils.equals((String) document.get(DOC_TYPE), DOC_TYPE_PROGRESS)) 
 				{
-					emitter.emit(document.get(DOC_PARENT_ID) != null ? document.get(DOC_PARENT_ID) : document.get("parent_id"), document.get(DOC_ID));
+					emitter.emit(document.get(DOC_PARENT_ID) != null ? document.get(DOC_PARENT_ID) : document.get("parent_id"), document.get(DOC_REV));
 				}
 			}
-		}, "2");
+		}, "3");
 	}
 
 	public static void createModificationView(Database database)
@@ -2303,6 +2303,34 @@ public class DBUtils
 		QueryEnumerator queryEnumerator = query.run();
 
 		return queryEnumerator;
+	}
+
+	//Runs the user database's progress view, the local counterpart of the server's user_data_progress/resource_progress
+	public static QueryEnumerator getUserProgressEnumerator(Database database) throws CouchbaseLiteException
+	{
+		View view = database.getView(VIEW_USER_PROGRESS);
+
+		if(view.getTotalRows() <= 0)
+		{
+			DBUtils.createUserProgressView(database);
+			view = database.getView(DBUtils.VIEW_USER_PROGRESS);
+		}
+
+		return view.createQuery().run();
+	}
+
+	//Runs the user database's test view, the local counterpart of the server's quiz_data/resource_quizzes
+	public static QueryEnumerator getUserQuizEnumerator(Database database) throws CouchbaseLiteException
+	{
+		View view = database.getView(VIEW_USER_QUIZ);
+
+		if(view.getTotalRows() <= 0)
+		{
+			DBUtils.createUserQuizView(database);
+			view = database.getView(DBUtils.VIEW_USER_QUIZ);
+		}
+
+		return view.createQuery().run();
 	}
 
 	public static QueryEnumerator getExclusionEnumerator(Database database) throws CouchbaseLiteException

@@ -464,15 +464,22 @@ public class SyncerService extends Service{
 
 					if(event.getSource().equals(mUserQuizLiveQuery)) {
 						DebugHandler.log(SyncerService.class.getSimpleName(), "QuizData change detected. Fire off the listener");
-						QueryEnumerator results = event.getRows();
-						try {
-							ConcurrentHashMap<String, PortalItemQuizData> quizDataMap = DBUtils.buildQuizMap(results);
-							IxvaVikApplication.getModel().setQuizData(quizDataMap);
-							sendBroadcastToFragment(LIVE_QUERY_QUIZDATA, DATA_CHANGE_QUIZ_DASH);
-							sendBroadcastToFragment(LIVE_QUERY_QUIZDATA_HISTORY, DATA_CHANGE_QUIZ_HISTORY);
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+						final QueryEnumerator results = event.getRows();
+						// Read the quizzes on the main thread, where a local save puts its quiz into the model:
+						// rows of an earlier change, read before that save, would bring back the older copy
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									ConcurrentHashMap<String, PortalItemQuizData> quizDataMap = DBUtils.buildQuizMap(results);
+									IxvaVikApplication.getModel().setQuizData(quizDataMap);
+									sendBroadcastToFragment(LIVE_QUERY_QUIZDATA, DATA_CHANGE_QUIZ_DASH);
+									sendBroadcastToFragment(LIVE_QUERY_QUIZDATA_HISTORY, DATA_CHANGE_QUIZ_HISTORY);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						});
 					}
 				}
 			});

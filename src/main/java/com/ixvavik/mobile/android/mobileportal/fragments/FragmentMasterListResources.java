@@ -1125,9 +1125,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 	private void addPieChart(PortalItemResourceNode node) {
 
 		// Replaces the chart content with a fresh layout whose web view loads the bundled
-		// piechart.html with JavaScript enabled. The page reaches this node's PiechartBridge under
-		// the name "Android": it calls getData for the slice data and clicked when a slice is
-		// tapped.
+		// piechart.html with JavaScript enabled once the user's progress is read (the "piechart"
+		// result). The page reaches this node's PiechartBridge under the name "Android": it calls
+		// getData for the slice data and clicked when a slice is tapped.
 		mPiechartContentHolder.removeAllViews();
 
 		View layout = mLayoutInflater.inflate(R.layout.layout_piechart, null);
@@ -1145,7 +1145,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
         // name is the property to access the object. In JS its named Android
 
 		mPiechartWebView.addJavascriptInterface(new PiechartBridge(node), "Android");
-		mPiechartWebView.loadUrl("file:///android_asset/piechart.html");
+        // Receive user data query results here
+		IxvaVikApplication.getModel().setUserDataQueryResultListener(this);
+		IxvaVikApplication.getModel().queryUserData("piechart");
 		
 		// Created on the thread running addPieChart, so the bridge's clicked can post text updates
 		// back to that thread.
@@ -1164,14 +1166,12 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
      */
 	private void addProgressBar(PortalItemResourceNode node) {
 
-		// Registers this fragment for user-data results, then handles the "progress" case at once
-		// by calling userDataQueryresults directly.
-		getString(R.string.database_design_document_user_data_progress);
-		getString(R.string.database_view_resource_progress);
+		// Registers this fragment for user-data results, then reads the progress documents
+		// (user_data_progress/resource_progress), which come back as "progress".
         // Receive user data query results here
 		IxvaVikApplication.getModel().setUserDataQueryResultListener(this);
 
-		userDataQueryresults("progress");
+		IxvaVikApplication.getModel().queryUserData("progress");
 	}
 
     /**
@@ -1179,39 +1179,44 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
      * @param node The scorecard resource
      */
 	private void addScorecard(PortalItemResourceNode node) {
-		// Saves the scorecard node, then starts a chain inside userDataQueryresults: "scorecard"
-		// calls testRequest, which passes "test", which draws the scorecards.
+		// Saves the scorecard node, then starts a chain of user-data queries: the progress
+		// documents (user_data_progress/resource_progress) come back as "scorecard", which builds
+		// the scorecard tree and calls testRequest; its tests come back as "test", which draws the
+		// scorecards.
 		mScorecardNode = node;
 
-		getString(R.string.database_design_document_user_data_progress);
-		getString(R.string.database_view_resource_progress);
         // Receive user data query results here
 		IxvaVikApplication.getModel().setUserDataQueryResultListener(this);
 
-		userDataQueryresults("scorecard");
+		IxvaVikApplication.getModel().queryUserData("scorecard");
 
 	}
 
 	/**
-	 * Registers for user-data results and passes "test", which makes userDataQueryresults draw the
+	 * Registers for user-data results and reads the user's tests (quiz_data/resource_quizzes) for
+	 * the scorecards; they come back as "test", which makes userDataQueryresults draw the
 	 * scorecards.
 	 */
 	private void testRequest() {
-		getString(R.string.database_design_document_quiz_data);
-		getString(R.string.database_view_resource_quizzes);
 		// Receive user data query results here
 		IxvaVikApplication.getModel().setUserDataQueryResultListener(this);
 
-		userDataQueryresults("test");
+		IxvaVikApplication.getModel().queryUserData("test");
 	}
     
     /**
      * Dispatches on the result name. "helpdesk" and "bookmarks" build a list into their holder,
-     * "progress" draws the question progress bar, "scorecard" moves on to testRequest, and "test"
-     * draws the scorecards. Any other name does nothing.
+     * "progress" draws the question progress bar, "piechart" loads the chart page, "scorecard"
+     * builds the scorecard tree and moves on to testRequest, and "test" draws the scorecards. Any
+     * other name does nothing.
      */
     @Override
     public void userDataQueryresults(String results) {
+
+        // Results of a query can arrive after the fragment has left its activity
+        if (getActivity() == null) {
+            return;
+        }
 
         if(results.equals("helpdesk")) {
 			// The adapter is built over its own getHelpdeskTickets call, while getView reads rows
@@ -1450,6 +1455,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			// A positive mQuestionCount shows the section and draws a bar from this node's
 			// Progress, with mQuestionCount as the total. Zero hides the section. When there is no
 			// Progress entry, the holder is shown with no bar.
+			mProgressMap = IxvaVikApplication.getModel().getProgressMap();
 			if (mQuestionCount > 0) {
 				// Set up the layout if its not there already
 				mProgressBarHolder.setVisibility(View.VISIBLE);
@@ -1465,7 +1471,17 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				// There are no questions for this node, so we don't need a progress node
 				mProgressBarHolder.setVisibility(View.GONE);
 			}
+		}else if(results.equals("piechart")){
+			// Progress is read, so the page can ask the bridge for its slices
+			mProgressMap = IxvaVikApplication.getModel().getProgressMap();
+			mPiechartWebView.loadUrl("file:///android_asset/piechart.html");
 		}else if(results.equals("scorecard")){
+			// Progress is read: build the scorecards of the root dataset keys from it
+			mProgressMap = IxvaVikApplication.getModel().getProgressMap();
+			mRootDatasetTree = IxvaVikApplication.getModel().getTree();
+			mScorecardTree = new ScorecardTree(mProgressMap, IxvaVikApplication.getModel().getDataMap(), mRootDatasetTree);
+			mScorecardTree.populateTree(mScorecardNode);
+			IxvaVikApplication.getModel().setScorecardTree(mScorecardTree);
 			testRequest();
 
 		}else if(results.equals("test")){
@@ -2336,9 +2352,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 					data.setSliced(true);
 				}
 
-                // Get progress. Contains the progress band
+                // Get progress. Contains the progress band; a node without progress yet is in band 0, not started
 				mProgress = mProgressMap.get(datasetKeys.get(i));
-				PiechartSchema progressSchema = findSchema(mProgress.getOverall_progress_band(), schema);
+				PiechartSchema progressSchema = findSchema(mProgress == null ? 0 : mProgress.getOverall_progress_band(), schema);
 
 				data.setColor(progressSchema.getColor());
 				data.setStatus(progressSchema.getLabel());
@@ -2751,20 +2767,20 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
     /**
      * Groups the quizzes of the given parent by test type.
-     * Quizzes of other parents, or without a parent, are removed from the quiz data.
+     * Quizzes of other parents, or without a parent, are left out.
      * @return One list of quizzes per test type
      */
     private List<List<PortalItemQuizData>> buildTestList(String parentID, LinearLayout tests_holder) {
 
-		// Iterates the model's own quiz map and removes, through the iterator, every quiz with no
-		// parent or a different parent. Afterwards the model holds only this parent's quizzes.
+		// Iterates a copy of the tests read for the scorecards and removes, through the iterator,
+		// every quiz with no parent or a different parent; the other scorecards still find theirs.
 		// Each distinct test type then gets the remaining quizzes of that type, so no group is
 		// empty. Types are collected in a HashSet, so the group order is not fixed.
 		List<List<PortalItemQuizData>> quizList = new ArrayList<List<PortalItemQuizData>>();
 
         Set<String> testTypes = new HashSet<String>();
 
-		ConcurrentHashMap<String, PortalItemQuizData> allQuiz = IxvaVikApplication.getModel().getQuizData();
+		ConcurrentHashMap<String, PortalItemQuizData> allQuiz = new ConcurrentHashMap<>(IxvaVikApplication.getModel().getScorecardQuizData());
 
 		// Loops through all quizes that are part of the user data. This includes quiz for all nodes
 		Iterator<PortalItemQuizData> iterator = allQuiz.values().iterator();
@@ -2914,8 +2930,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 	/**
 	 * Redraws the whole detail from a holder. Every section is emptied and hidden first, so
-	 * nothing from a previous node remains. Then web items, text items, videos, PDFs and the
-	 * question section are drawn in that order.
+	 * nothing from a previous node remains. Then web items, text items, videos, PDFs, the
+	 * question section, pie charts, progress bars and scorecards are drawn in that order.
 	 */
 	private void renderDetail(DetailHolder detailHolder) {
 
@@ -2965,6 +2981,21 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		renderPdfs(detailHolder);
 
 		renderTests(detailHolder);
+
+		// Charts, progress bars and scorecards are drawn once the user's data is read
+		mQuestionCount = detailHolder.questions;
+		for (DetailListItem detailListItem : detailHolder.piecharts) {
+			mDatasetKeys = detailListItem.getDatasetKeys();
+			addPieChart(detailListItem.getResource1());
+		}
+
+		for (DetailListItem detailListItem : detailHolder.progressbars) {
+			addProgressBar(detailListItem.getResource1());
+		}
+
+		for (DetailListItem detailListItem : detailHolder.scorecards) {
+			addScorecard(detailListItem.getResource1());
+		}
 
 		// The full detail also lists the node's helpdesk tickets and bookmarks. The interactor
 		// gives no items for these resources, so they are found among the model's nodes.

@@ -49,6 +49,7 @@ import com.ixvavik.mobile.android.mobileportal.objects.SearchDataHolder;
 import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 import com.ixvavik.mobile.android.mobileportal.resources.ResourceDownloadManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,6 +125,7 @@ public class Model {
     private List<PortalItemDefaultTestConfiguration> mDefaultTestConfigurationList;
     private QuizSetupData mQuizSetupData;
     private ScorecardTree mScorecardTree;
+    private ConcurrentHashMap<String,PortalItemQuizData> mScorecardQuizData; //the tests the scorecards are drawn from
     private Map<String,FragmentTestDashboard.TestData> mTestDataMap;
     private String mEktorpUrl;
     private List<ResourceDownload> mDownloadList;
@@ -491,6 +493,51 @@ public class Model {
     public void setUserDataQueryResultListener(UserDataQueryResultListener pUserDataQueryResultListener)
     {
         mUserDataQueryResultListener = pUserDataQueryResultListener;
+    }
+
+    /**
+     * Runs a user-data query on the selected sitting's user database in the background: "test" reads
+     * the tests that the scorecards are drawn from, any other query the progress documents into the
+     * progress map. The query name then goes to the UserDataQueryResultListener.
+     */
+    public void queryUserData(String pQueryName)
+    {
+        new AsyncTask<String,Void,String>()
+        {
+            private ConcurrentHashMap<String,PortalItemQuizData> mQuizzes;
+            private Map<String,Progress> mProgress;
+
+            @Override
+            protected String doInBackground(String... pNames) {
+                try {
+                    Database database = IxvaVikApplication.getDatabase(mSelectedSitting.getUserData_database_name());
+                    if(pNames[0].equals("test")) {
+                        mQuizzes = DBUtils.buildQuizMap(DBUtils.getUserQuizEnumerator(database));
+                    } else {
+                        mProgress = DBUtils.buildProgressMap(DBUtils.getUserProgressEnumerator(database));
+                    }
+                    return pNames[0];
+                } catch (CouchbaseLiteException | IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String pName) {
+                if(pName == null) {
+                    return;
+                }
+                if(mQuizzes != null) {
+                    mScorecardQuizData = mQuizzes;
+                } else {
+                    setProgressMap(mProgress);
+                }
+                if(mUserDataQueryResultListener != null) {
+                    mUserDataQueryResultListener.userDataQueryresults(pName);
+                }
+            }
+        }.execute(pQueryName);
     }
     public void setHelpdeskDataChangedListener(HelpdeskDataChangedListener pHelpdeskDataChangedListener)
     {
@@ -924,6 +971,10 @@ public class Model {
 
     public void setScorecardTree(ScorecardTree mScorecardTree) {
         this.mScorecardTree = mScorecardTree;
+    }
+
+    public ConcurrentHashMap<String,PortalItemQuizData> getScorecardQuizData() {
+        return mScorecardQuizData;
     }
 
     public Map<String,FragmentTestDashboard.TestData> getTestDataMap() {

@@ -92,6 +92,10 @@ public class DetailListItem implements Comparable<DetailListItem> {
 		return mTimestamp2;
 	}
 	
+	public HashMap<String, PortalItemBaseNode> getDatasetKeys() {
+		return mDatasetKeys;
+	}
+	
 	public void setResource2(PortalItemResourceNode resource2) {
 		mResource2 = resource2;
 	}

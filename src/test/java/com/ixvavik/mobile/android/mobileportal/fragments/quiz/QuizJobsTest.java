@@ -417,6 +417,13 @@ public class QuizJobsTest {
     public void timedTestTimesEachQuestionAndIsResumedAsDraftFromHistory() throws Exception {
         CourseContentActivity course = openDashboard();
         int drafts = stored("timed", "draft");
+        // a timed test submitted on another device reaches the shown dashboard through the sync
+        int submitted = stored("timed", "submitted");
+        putServerDoc("{\"test_type\":\"timed\",\"device\":\"Android\",\"parent_ID\":\"" + NODE + "\",\"test_status\":\"submitted\","
+                + "\"start_time\":\"2024-06-01T10:00:00\",\"end_time\":\"2024-06-01T10:01:00\",\"score\":100,\"test_name\":\"\","
+                + "\"questions\":[{\"question_id\":\"q_mc_2\",\"sort_order\":0,\"view_duration\":60,\"answer_time\":\"2024-06-01T10:01:00\","
+                + "\"answer_index\":2,\"answer_result\":true}]}");
+        AppFlow.waitFor(() -> String.valueOf(submitted + 1).equals(text(dashRow(course, 1), R.id.dashboard_item_value_completed)), 30);
         FragmentQuiz quiz = start(course, 1, 2);
         // the timed configuration names the node: 2 different questions of its 3
         List<String> ids = questionIds();
@@ -459,13 +466,6 @@ public class QuizJobsTest {
             assertEquals(stored.get("question_id").equals(ids.get(0)) ? 7.0 : 3.0, ((Number) stored.get("view_duration")).doubleValue(), 0.1);
         }
         assertEquals(String.valueOf(drafts + 1), text(dashRow(course, 1), R.id.dashboard_item_value_unsubmitted));
-        // a timed test submitted on another device reaches the shown dashboard through the sync
-        int submitted = stored("timed", "submitted");
-        putServerDoc("{\"test_type\":\"timed\",\"device\":\"Android\",\"parent_ID\":\"" + NODE + "\",\"test_status\":\"submitted\","
-                + "\"start_time\":\"2024-06-01T10:00:00\",\"end_time\":\"2024-06-01T10:01:00\",\"score\":100,\"test_name\":\"\","
-                + "\"questions\":[{\"question_id\":\"q_mc_2\",\"sort_order\":0,\"view_duration\":60,\"answer_time\":\"2024-06-01T10:01:00\","
-                + "\"answer_index\":2,\"answer_result\":true}]}");
-        AppFlow.waitFor(() -> String.valueOf(submitted + 1).equals(text(dashRow(course, 1), R.id.dashboard_item_value_completed)), 30);
 
         // the unsubmitted tests list it first; tapping it resumes the same test with its answer
         dashRow(course, 1).findViewById(R.id.dashboard_layout_unsubmitted).performClick();
