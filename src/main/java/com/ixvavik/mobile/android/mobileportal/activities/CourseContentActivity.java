@@ -798,8 +798,9 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             }
         } else if (mDetailFragmentType.equals(TYPE_TEST_HISTORY)) {
             // The history screen returns to whichever screen loadTestHistory or
-            // onQuizReviewBackPress recorded for it.
-            if (mBackpressDestination.get(TYPE_TEST_HISTORY).equals(TYPE_TEST_DASH)) {
+            // onQuizReviewBackPress recorded for it, and to the resources when none is recorded
+            // (the map is new after the process was killed).
+            if (TYPE_TEST_DASH.equals(mBackpressDestination.get(TYPE_TEST_HISTORY))) {
                 loadTestDashboard(mStructuralNodeId, true, isTwoScreen());
             } else {
                 reloadResourceFragment(mStructuralNodeId, isTwoScreen());
@@ -850,13 +851,13 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
     }
 
     /**
-     * History when the quiz came from history; any other recorded destination reloads the test
-     * dashboard.
+     * History when the quiz came from history; any other recorded destination, or none (the map
+     * is new after the process was killed), reloads the test dashboard.
      */
     public void onQuizBackpress() {
-        if (mBackpressDestination.get(TYPE_QUIZ).equals(TYPE_TEST_HISTORY)) {
+        if (TYPE_TEST_HISTORY.equals(mBackpressDestination.get(TYPE_QUIZ))) {
             loadTestHistory(mStructuralNodeId, null, false, null, true, null, IxvaVikApplication.getModel().getQuizSetupData().isNodeRelatedTests());
-        } else if (mBackpressDestination.get(TYPE_QUIZ).equals(TYPE_QUIZ)) {
+        } else if (TYPE_QUIZ.equals(mBackpressDestination.get(TYPE_QUIZ))) {
             loadTestDashboard(mStructuralNodeId, true, isTwoScreen());
         } else {
             loadTestDashboard(mStructuralNodeId, true, isTwoScreen());

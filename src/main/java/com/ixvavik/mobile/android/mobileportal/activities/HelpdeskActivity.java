@@ -60,6 +60,11 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
                 ticket = helpdeskTickets;
             }
         }
+        // no ticket with this id (none given, or no longer in the model): nothing to show
+        if (ticket == null) {
+            finish();
+            return;
+        }
 
         mPreviousHelpdeskListener = IxvaVikApplication.getModel().getHelpdeskDataChangedListener();
         IxvaVikApplication.getModel().setHelpdeskDataChangedListener(this);

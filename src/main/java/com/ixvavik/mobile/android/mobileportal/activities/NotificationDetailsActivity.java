@@ -188,14 +188,14 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	   	    	      //Retrieve the text of the selected entry.
 	   	    	      String currSelection = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
 	   	    	      
-	   	    	      if (currSelection.contains("Navigate to: Helpdesk ("))
+	   	    	      if (currSelection.startsWith("Navigate to: Helpdesk ("))
 	   	    	      {
 	   	    	    	 Intent helpdeskActivityIntent = new Intent(NotificationDetailsActivity.this, HelpdeskActivity.class);
 	   	    	    	 helpdeskActivityIntent.putExtra("DOCID", lsSelectedDocIds.get(position));
 	   	    	    	 startActivity(helpdeskActivityIntent); 
 	   	    	      }
 	   	    	      
-	   	    	      if (currSelection.contains("Menu"))
+	   	    	      if (currSelection.startsWith("Navigate to: Menu ("))
 	   	    	      {
 	   	    	    	  	 Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
 	   	    	             // bring the course screen already under this one to the front, so the calls below reach it
@@ -205,7 +205,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	   	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(lsSelectedDocIds.get(position), false);
 	   	    	      }
 	   	    	      
-	   	    	      if (currSelection.contains("Section"))
+	   	    	      if (currSelection.startsWith("Navigate to: Section ("))
 	   	    	      {
  	    	    	  	 Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
  	    	             // bring the course screen already under this one to the front, so the calls below reach it
@@ -215,7 +215,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
  	    	    		 IxvaVikApplication.getModel().getmCurrCourseContentActivity().setCurrentNode(lsSelectedDocIds.get(position), false);
 	   	    	      }
 	   	    	      
-	   	    	      if (currSelection.contains("Recording"))
+	   	    	      if (currSelection.startsWith("Navigate to: Recording ("))
 	   	    	      {
 	    			         Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
 	    		             // bring the course screen already under this one to the front, so the calls below reach it
@@ -237,7 +237,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	   	    	      }
 	   	    	      
 	   	    	      
-	   	    	      if (currSelection.contains("PDF"))
+	   	    	      if (currSelection.startsWith("Navigate to: PDF ("))
 	   	    	      {
 	    			          Intent courseContentIntent = new Intent(NotificationDetailsActivity.this, CourseContentActivity.class);
 	    		              // bring the course screen already under this one to the front, so the calls below reach it

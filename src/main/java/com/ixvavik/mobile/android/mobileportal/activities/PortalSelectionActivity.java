@@ -172,6 +172,12 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 			if (error >= 0) {
 				showError(error);
 				IxvaVikApplication.getModel().setError(-1);
+				// the replication ended with the error: no sitting is loading any more
+				for (Sitting sitting : IxvaVikApplication.getModel().getSittings()) {
+					sitting.setLoading(false);
+				}
+				mAdapter.notifyDataSetChanged();
+				mProgressBar.setVisibility(View.INVISIBLE);
 			} else {
 				if (mIsPaused) {
 					return;

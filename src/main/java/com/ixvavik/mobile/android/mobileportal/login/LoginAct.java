@@ -365,7 +365,8 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     }
 
     private void tryToAutoLogin() {
-        if (PreferenceUtils.hasKey(this, "c")) {
+        /* A user returning here (the "return" extra) logs in again only by choice */
+        if (PreferenceUtils.hasKey(this, "c") && !isReturningToActivity) {
             loadCredentials();
             login();
         }

@@ -14,12 +14,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -336,6 +338,46 @@ public class CourseContentTest {
         assertEquals(CourseContentActivity.TYPE_RESOURCES, course.getDetailFragmentType());
         assertTrue(detailShown(course));
         AppFlow.waitFor(() -> childCount(course, R.id.pdf_holder) == 1, 30);
+    }
+
+    /** The test dashboard's rows, once it shows them. */
+    static ViewGroup dashboard(CourseContentActivity course) throws Exception {
+        AppFlow.waitFor(() -> course.getSupportFragmentManager().findFragmentByTag("FragmentTestDashboard") != null
+                && ((ViewGroup) course.findViewById(R.id.test_result_layout)).getChildCount() == 2, 30);
+        return course.findViewById(R.id.test_result_layout);
+    }
+
+    /** The screen as the system rebuilds it from its saved state after killing the process (whose model was new). */
+    static CourseContentActivity restoredAfterProcessDeath(CourseContentActivity course) {
+        Bundle state = new Bundle();
+        course.onSaveInstanceState(state);
+        IxvaVikApplication.getModel().setBackpressDestination(null);
+        return Robolectric.buildActivity(CourseContentActivity.class, course.getIntent()).setup(state).get();
+    }
+
+    @Test
+    public void backFromTestScreensRestoredAfterTheProcessWasKilled() throws Exception {
+        CourseContentActivity course = AppFlow.openCourse();
+        open(course, 1, "Algebra");
+        tap(course, 4, null);
+        ViewGroup tests = dashboard(course);
+        ((SeekBar) tests.getChildAt(0).findViewById(R.id.dashboard_item_questions_seekbar)).setProgress(2);
+        tests.getChildAt(0).findViewById(R.id.dashboard_item_start_test).performClick();
+        AppFlow.waitFor(() -> course.getSupportFragmentManager().findFragmentByTag("FragmentQuiz") != null, 10);
+
+        // back on a quiz restored without its back route leads to the dashboard
+        CourseContentActivity restored = restoredAfterProcessDeath(course);
+        assertEquals(CourseContentActivity.TYPE_QUIZ, restored.getDetailFragmentType());
+        restored.onBackPressed();
+        assertEquals(CourseContentActivity.TYPE_TEST_DASH, restored.getDetailFragmentType());
+
+        // back on the dashboard's history restored likewise leads to the resources
+        dashboard(restored).getChildAt(0).findViewById(R.id.dashboard_layout_completed).performClick();
+        AppFlow.waitFor(() -> restored.getSupportFragmentManager().findFragmentByTag("FragmentQuizHistory") != null, 10);
+        CourseContentActivity again = restoredAfterProcessDeath(restored);
+        assertEquals(CourseContentActivity.TYPE_TEST_HISTORY, again.getDetailFragmentType());
+        again.onBackPressed();
+        assertEquals(CourseContentActivity.TYPE_RESOURCES, again.getDetailFragmentType());
     }
 
     @Test

@@ -167,5 +167,10 @@ public class HelpdeskTest {
         assertTrue(screen.findViewById(R.id.textViewMessage).isShown());
         assertEquals(screen.getString(R.string.alert_message), text(screen, R.id.textViewMessage));
         assertEquals(0, ((ListView) screen.findViewById(R.id.listViewComments)).getAdapter().getCount());
+
+        // an id naming no ticket (an empty row gives "") closes the screen
+        HelpdeskActivity none = Robolectric.buildActivity(HelpdeskActivity.class,
+                new Intent(question, HelpdeskActivity.class).putExtra("DOCID", "")).setup().get();
+        assertTrue(none.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
 import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
+import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.Screen;
 import com.ixvavik.mobile.android.mobileportal.fragments.FragmentMasterList;
@@ -131,6 +132,18 @@ public class NotificationsTest {
         List<Intent> ticket = follow(openDetail(notifications, "New reply to ticket 1001"), "Navigate to: Helpdesk (Rearranging equations)");
         assertEquals(HelpdeskActivity.class.getName(), ticket.get(0).getComponent().getClassName());
         assertEquals("hd_ticket_open", ticket.get(0).getStringExtra("DOCID"));
+
+        // a ticket summary holding another link's word (PDF) leads to the ticket alone
+        AppFlow.serverRequest("PUT", "user_alice_maths_101/hd_ticket_open", serverDoc("hd_ticket_open").put("summary", "PDF notes").toString());
+        try {
+            AppFlow.waitFor(() -> IxvaVikApplication.getModel().getHelpdeskTickets().stream().anyMatch(t -> "PDF notes".equals(t.getSummary())), 30);
+            ticket = follow(openDetail(notifications, "New reply to ticket 1001"), "Navigate to: Helpdesk (PDF notes)");
+            assertEquals(1, ticket.size());
+            assertEquals(HelpdeskActivity.class.getName(), ticket.get(0).getComponent().getClassName());
+        } finally {
+            AppFlow.serverRequest("PUT", "user_alice_maths_101/hd_ticket_open",
+                    serverDoc("hd_ticket_open").put("summary", "Rearranging equations").toString());
+        }
 
         // a notification arriving from the server shows up in the open list
         JSONObject arriving = new JSONObject().put("type", "notification").put("notification_type", "helpdesks")

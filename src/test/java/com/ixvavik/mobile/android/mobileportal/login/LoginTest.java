@@ -193,6 +193,20 @@ public class LoginTest {
     }
 
     @Test
+    public void returnFromTheOnlyCourseShowsSavedCredentialsWithoutLoggingIn() throws Exception {
+        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
+        // as the course screen's exit opens it when the user has a single course
+        LoginAct login = Robolectric.buildActivity(LoginAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                LoginAct.class).putExtra(LoginAct.KEY_RETURN, true)).setup().get();
+        assertFalse(login.findViewById(R.id.login_progress_bar).isShown());
+        assertEquals("alice", ((EditText) login.findViewById(R.id.username)).getText().toString());
+        login.findViewById(R.id.login_button).performClick();
+        AppFlow.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 30);
+        assertEquals(PortalSelectionAct.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void fingerprintGateAutoLogsInOnlyAfterAuthentication() throws Exception {
         AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
         Context app = RuntimeEnvironment.getApplication();

@@ -30,6 +30,7 @@ import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.activities.CourseContentActivity;
+import com.ixvavik.mobile.android.mobileportal.activities.PortalSelectionActivity;
 import com.ixvavik.mobile.android.mobileportal.databases.DBUtils;
 import com.ixvavik.mobile.android.mobileportal.databases.SittingDownloadService;
 import com.ixvavik.mobile.android.mobileportal.databases.SyncerService;
@@ -224,6 +225,28 @@ public class PortalSelectionTest {
         assertEquals(portal.getString(R.string.login_error_msg_no_connection), awaitAlert(before));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(portal.getString(R.string.portal_course_ready), state(portal, MATHS));
+    }
+
+    @Test
+    public void sittingListEndsLoadingWhenItsReplicationFails() throws Exception {
+        AppFlow.login(AppFlow.USER, AppFlow.PASSWORD);
+        PortalSelectionActivity sittings = Robolectric.buildActivity(PortalSelectionActivity.class).setup().get();
+        RecyclerView list = sittings.findViewById(R.id.list_view);
+        AppFlow.waitFor(() -> list.getChildCount() == 2, 10);
+        AppFlow.tapRow(list, MATHS);
+        View progress = sittings.findViewById(R.id.portal_selection_progress_bar);
+        assertTrue(progress.isShown());
+        assertEquals("oneshot", AppFlow.nextStartedService(SyncerService.class).getStringExtra("mode"));
+
+        // the one-shot replication times out: its error shows and the row can be loaded again
+        IxvaVikApplication.getModel().setError(4);
+        sittings.sendBroadcast(new Intent(SyncerService.REPLICATION_COMPLETE).setPackage(sittings.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sittings.getString(R.string.error_network_time_out),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(progress.isShown());
+        AppFlow.waitFor(() -> sittings.getString(R.string.sitting_message_needs_loading).equals(((TextView) list
+                .getLayoutManager().findViewByPosition(MATHS).findViewById(R.id.sitting_message)).getText().toString()), 5);
     }
 
     @Test
