@@ -34,7 +34,7 @@ public interface OnDownloadListener {
     public void onDatabaseUpdated(PortalItemResourceNode resource);
 
     /**
-     * The device is offline; nothing was recorded.
+     * The device is offline, or the download database could not be read or written; nothing was recorded.
      *
      * @param resource the resource that was asked for.
      */

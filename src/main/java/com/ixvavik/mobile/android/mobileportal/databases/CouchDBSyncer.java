@@ -172,6 +172,8 @@ public class CouchDBSyncer {
 		if(mCouchServiceConnection == null) {
 			DebugHandler.log(this, "---------------------------------------------> startDB - Starting DB");
 			startupListener = listener;
+			// Couchbase Lite opens its databases in this process: there is no service to wait for.
+			listener.dbStarted();
 		} else {
 			DebugHandler.log(this, "---------------------------------------------> startDB - Already started");
 			listener.dbStarted();
@@ -417,7 +419,7 @@ public class CouchDBSyncer {
 			Document doc;
 			try {
 				doc = IxvaVikApplication.getDatabase(dbName).getDocument(documentId);
-				Attachment attachment = doc.getCurrentRevision().getAttachment(attachmentName);
+				Attachment attachment = doc.getCurrentRevision() == null ? null : doc.getCurrentRevision().getAttachment(attachmentName);
 				if(attachment != null){
 					attachmentIS =  attachment.getContent();
 				}
@@ -447,7 +449,9 @@ public class CouchDBSyncer {
 	 */
 
 	public void cleanUp(Context packageContext, boolean unbindCouch) {
-		mReplicationTask.cancel(true);
+		if (mReplicationTask != null) {
+			mReplicationTask.cancel(true);
+		}
 		stopReplication();
 		mIsAlreadyReplicating = false;
         DebugHandler.log(this, "Cleaned Up");

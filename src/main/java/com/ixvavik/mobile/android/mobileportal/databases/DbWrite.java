@@ -29,6 +29,7 @@ public class DbWrite extends AsyncTask<CouchUserDocument, Void, CouchUserDocumen
 			}
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return doc;
 	}

@@ -150,6 +150,9 @@ public class SyncerService extends Service{
 			IxvaVikApplication.createUserViews(sitting.getUserData_database_name());
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
+			// Report the failed setup the way a failed replication setup is reported.
+			dbResponseHandler.handleDBResponse(4, sitting);
+			return Service.START_NOT_STICKY;
 		}
 		
 		startContinuousReplicationTask(sitting);

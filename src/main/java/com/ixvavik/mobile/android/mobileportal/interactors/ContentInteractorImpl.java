@@ -328,15 +328,21 @@ public class ContentInteractorImpl implements ContentInteractor{
                     DebugHandler.log(TAG_SPEEDTEST,"Add offsets: " + (Calendar.getInstance().getTimeInMillis() - time));
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return temporaryList;
             }
 
             @Override
             protected void onPostExecute(List<MenuListItem> menuListItems) {
-                listener.onRefreshSuccess(menuListItems);
+                if(menuListItems == null){
+                    listener.onEmpty();
+                } else {
+                    listener.onRefreshSuccess(menuListItems);
+                }
             }
         }.execute();
     }
@@ -438,8 +444,10 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 return adapterList;

@@ -275,8 +275,10 @@ public class DetailInteractorImpl implements DetailInteractor {
 
                 } catch (CouchbaseLiteException e) {
                     e.printStackTrace();
+                    return -1;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return -1;
                 }
 
                 return downloadList.size();

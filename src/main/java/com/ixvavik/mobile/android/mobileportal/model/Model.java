@@ -246,6 +246,7 @@ public class Model {
                 }
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
+                return null;
             }
             return couchUserDocument;
         }
@@ -755,6 +756,7 @@ public class Model {
 
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
+            return;
         }
 
         if(existingTS == null) //doesnt exist, so create new one
