@@ -147,8 +147,6 @@ public class AppMenuFragment extends Fragment implements AdapterView.OnItemClick
         mAppMenuList.add(new AppListItem(getString(R.string.app_info_item)));
         mAppMenuList.add(new AppListItem(getString(R.string.need_help_pm)));
 
-        mAdapter = new AppMenuAdapter(getActivity(), R.layout.item_app_menu, mAppMenuList);
-
         // This is to make sure all of the listeners do not get set to null when
         // this view is destroyed.
         setRetainInstance(true);
@@ -162,6 +160,7 @@ public class AppMenuFragment extends Fragment implements AdapterView.OnItemClick
 
         // Set the adapter
         mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mAdapter = new AppMenuAdapter(getActivity(), R.layout.item_app_menu, mAppMenuList);
         ((AdapterView<ListAdapter>) mListView).setAdapter(mAdapter);
 
         mChangeCourseLayout = ((RelativeLayout) view.findViewById(R.id.change_course_layout));

@@ -99,8 +99,7 @@ public class FragmentAboutDialog extends DialogFragment {
 
     @Override
     public void dismissAllowingStateLoss() {
-        // Calls plain dismiss, so this path behaves exactly like dismiss().
-        dismiss();
+        super.dismissAllowingStateLoss();
     }
 
     @Override

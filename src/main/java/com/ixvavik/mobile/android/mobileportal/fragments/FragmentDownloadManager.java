@@ -559,7 +559,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
 
         @Override
         protected List<ResourceDownload> doInBackground(Void... params) {
-            List<ResourceDownload> downloads = null;
+            List<ResourceDownload> downloads = new ArrayList<>();
             try {
                 Database downloadDb = IxvaVikApplication.getDatabase("download");
                 Database userDataDb = IxvaVikApplication.getDatabase(IxvaVikApplication.getModel().
@@ -659,7 +659,11 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
          * @param value
          */
         public void selectView(String id, boolean value) {
-            mSelectedItemIds.put(id, value);
+            if (value) {
+                mSelectedItemIds.put(id, value);
+            } else {
+                mSelectedItemIds.remove(id);
+            }
             notifyDataSetChanged();
         }
 

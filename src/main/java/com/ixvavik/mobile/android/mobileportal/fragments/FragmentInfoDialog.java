@@ -183,7 +183,7 @@ public class FragmentInfoDialog extends DialogFragment {
 	
     @Override
     public void dismissAllowingStateLoss() {
-        dismiss();
+        super.dismissAllowingStateLoss();
     }
     
     @Override

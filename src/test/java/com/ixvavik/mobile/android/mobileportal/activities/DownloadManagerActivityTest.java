@@ -7,6 +7,8 @@ import static com.ixvavik.mobile.android.mobileportal.resources.MediaFlow.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,9 +25,11 @@ import android.widget.VideoView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
 import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
+import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.objects.MenuListItem;
 import com.ixvavik.mobile.android.mobileportal.objects.ResourceDownload;
+import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 import com.ixvavik.mobile.android.mobileportal.resources.MediaFlow;
 
 import org.junit.After;
@@ -33,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /** The Download manager screen, opened from the course's app menu. */
 @RunWith(AppTestRunner.class)
@@ -158,5 +165,40 @@ public class DownloadManagerActivityTest {
         assertNull(record("res_video_lecture"));
         assertFalse(appFile("algebra-lecture.mp4").exists());
         assertEquals(1, rows(manager));
+    }
+
+    @Test
+    public void showsNoDownloadsWhenTheyCannotBeRead() throws Exception {
+        CourseContentActivity course = AppFlow.openCourse();
+        Sitting sitting = IxvaVikApplication.getModel().getSelectedSitting();
+        String userData = sitting.getUserData_database_name();
+        // A file where the user database's folder belongs: opening that database fails.
+        assertTrue(new File(course.getFilesDir(), "user_unreadable.cblite2").createNewFile());
+        sitting.setUserData_database_name("user_unreadable");
+        try {
+            DownloadManagerActivity manager = openDownloadManager(course);
+            ListView list = manager.findViewById(R.id.dm_recycler_view);
+            AppFlow.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getAdapter() != null;
+            }, 30);
+            assertEquals(0, rows(manager));
+            assertEquals(View.VISIBLE, manager.findViewById(R.id.dm_placeholder).getVisibility());
+        } finally {
+            sitting.setUserData_database_name(userData);
+        }
+    }
+
+    @Test
+    public void theAppMenuOfARecreatedCourseScreenBelongsToIt() throws Exception {
+        CourseContentActivity course = AppFlow.openCourse();
+        ActivityController<CourseContentActivity> controller =
+                Robolectric.buildActivity(CourseContentActivity.class, course.getIntent()).setup();
+        CourseContentActivity rotated = controller.recreate().get();
+        AbsListView menu = rotated.findViewById(android.R.id.list);
+        menu.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(rotated, menu.getChildAt(0).getContext());
+        openDownloadManager(rotated);
     }
 }
