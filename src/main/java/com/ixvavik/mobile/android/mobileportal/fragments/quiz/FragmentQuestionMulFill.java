@@ -987,8 +987,10 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
             }
             else if(checkIfCommaExist >= 1 && previousNumberVal.contains(".")) {
+                // With all three marks the apostrophe groups digits, and so does a comma before the dot
+                previousNumberVal = previousNumberVal.replace("'", "");
                 List<String> checkForIncorrectDecima = Arrays.asList(String.valueOf(previousNumberVal).split(","));
-                if(checkForIncorrectDecima.size() > 1) {
+                if(checkForIncorrectDecima.size() > 1 && !checkForIncorrectDecima.get(1).contains(".")) {
                     if(Integer.parseInt(checkForIncorrectDecima.get(1)) == 0) {
                         previousNumberVal = checkForIncorrectDecima.get(0);
                     }

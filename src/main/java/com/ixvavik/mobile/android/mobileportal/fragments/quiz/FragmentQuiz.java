@@ -143,7 +143,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
     private long mTestTimeLimit;
     /**
      * Set after a restore so that the next onTabChanged leaves the just-restored question timer
-     * alone. That call then clears it.
+     * alone. That call, or else onResume, then clears it.
      */
     private boolean mOrientationChanged;
     /**
@@ -493,6 +493,8 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 mTestTimer.start();
             }
         }
+        // The question timer was just rebased, so a restore that selected no page leaves no guard
+        mOrientationChanged = false;
 
         displayTimerViews();
     }
@@ -651,7 +653,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
 
     /**
      * Database work runs in doInBackground and the view updates in onPostExecute on the main
-     * thread. The returned list is always null and is not read.
+     * thread. The returned list is the bookmarks, or null when the load failed.
      */
     private class DataLoadTask extends AsyncTask<Bundle, Void, List<BookmarkedItem>> {
 
@@ -767,6 +769,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 DebugHandler.log(TAG, "Start load quiz data");
                 DBUtils.loadQuizData(userDatabase);
                 DebugHandler.log(TAG, "End load quiz data");
+                return bookmarked;
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -776,6 +779,16 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         }
 
         protected void onPostExecute(List<BookmarkedItem> l) {
+            if (!isAdded()) {
+                // The user left the quiz screen before the load finished
+                return;
+            }
+            if (l == null) {
+                // The load failed (printed above): leave the quiz screen as Back does
+                getParentActivity().getProgressBar().setVisibility(View.INVISIBLE);
+                getParentActivity().onBackPressed();
+                return;
+            }
             // Hides the timer layout for untimed quizzes.
             if (!getCurrentQuiz().isTimed()) {
                 mTimerLayout.setVisibility(View.GONE);

@@ -149,6 +149,9 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 
 	private class FetchQuizHistory extends
 			AsyncTask<Void, Void, List<SortableQuizHistoryItem>> {
+		// Read when the task is made, for a refresh with no setup
+		private final Quiz mCurrentQuiz = IxvaVikApplication.getModel().getCurrentQuiz();
+
 		@Override
 		protected List<SortableQuizHistoryItem> doInBackground(Void... params) {
 
@@ -169,7 +172,11 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 					// test configuration's id. The status is "submitted" for completed tests and
 					// "draft" otherwise. For example, a completed setup that is not node-related
 					// calls buildQuizHistoryListMap with "submitted", the test type and the config
-					// id.
+					// id. With no setup, refresh's fallback applies: the current quiz's node and type,
+					// and its unsubmitted tests, as the title says.
+					if (mQuizSetupData == null) {
+						return DBUtils.buildQuizHistoryMap(queryEnumerator, "draft", mCurrentQuiz.getPortalItemQuizData().getTest_type(), mCurrentQuiz.getPortalItemQuizData().getParent_ID());
+					}
 					if (mQuizSetupData
 							.isNodeRelatedTests()) {
                     	if(mQuizSetupData.isCompletedTest()) {
@@ -194,12 +201,16 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 				e.printStackTrace();
 			}
 			// This line is reached only after a CouchbaseLiteException or IOException has been
-			// caught and printed.
-			return null;
+			// caught and printed; the history then counts as empty.
+			return new ArrayList<SortableQuizHistoryItem>();
 		}
 
 		@Override
 		protected void onPostExecute(List<SortableQuizHistoryItem> result) {
+			if (!isAdded()) {
+				// The user left the screen before the load finished
+				return;
+			}
 			mDataForThisNode = result;
 			// An empty history makes the parent activity go back. The method then carries on and
 			// still sorts the list and attaches an adapter.
@@ -225,7 +236,7 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 					// The current quiz is set before historicQuizClicked is called, so the next
 					// screen finds it in the model.
 					IxvaVikApplication.getModel().setCurrentQuiz(quiz);
-					getParentActivity().historicQuizClicked(selectedHistory.getParent_ID(), mQuizSetupData.isCompletedTest(), false, "FragmentTypeTestHistory", selectedHistory.getTest_type(), selectedHistory.getQuestionsArray().size(), quiz, mTestConfig, false);
+					getParentActivity().historicQuizClicked(selectedHistory.getParent_ID(), mQuizSetupData != null && mQuizSetupData.isCompletedTest(), false, "FragmentTypeTestHistory", selectedHistory.getTest_type(), selectedHistory.getQuestionsArray().size(), quiz, mTestConfig, false);
 				}
 			});
 			getParentActivity().getProgressBar().setVisibility(View.INVISIBLE);

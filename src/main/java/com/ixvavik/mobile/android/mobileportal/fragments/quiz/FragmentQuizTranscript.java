@@ -178,6 +178,10 @@ public class FragmentQuizTranscript extends Fragment {
 		}
 
 		protected void onPostExecute(Void result) {
+			if (!isAdded()) {
+				// The user left the screen before the questions were loaded
+				return;
+			}
 
 			ResultArrayAdapter adapter = new ResultArrayAdapter(getActivity(), 0, IxvaVikApplication.getModel().getCurrentQuiz()
 					.getQuestions());

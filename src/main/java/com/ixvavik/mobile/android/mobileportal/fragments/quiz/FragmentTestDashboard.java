@@ -391,7 +391,9 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                 unsubmittedLayout.setVisibility(View.GONE);
             }
 
-            ((TextView) parentView.findViewById(R.id.dashboard_item_text)).setText(mDescriptionMap.get(testData.getTestType()).intValue());
+            // Types with no description entry show the row's own descriptive text
+            Integer description = mDescriptionMap.get(testData.getTestType());
+            ((TextView) parentView.findViewById(R.id.dashboard_item_text)).setText(description != null ? getString(description) : testData.getDescriptiveText());
             //dashboard_divider_unsubmitted
             View divider = parentView.findViewById(R.id.dashboard_divider_unsubmitted);
             // The divider is hidden only when both sections show. For example, completed 2 and

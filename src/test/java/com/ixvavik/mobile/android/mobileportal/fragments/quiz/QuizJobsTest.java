@@ -46,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -178,6 +180,15 @@ public class QuizJobsTest {
         dashRow(course, 0).findViewById(R.id.dashboard_item_start_test).performClick();
         AppFlow.waitFor(() -> true, 1);
         assertNull(course.getSupportFragmentManager().findFragmentByTag("FragmentQuiz"));
+
+        // a row of a type with no description string of its own shows the row's descriptive text
+        FragmentTestDashboard.TestData hurdle = new FragmentTestDashboard.TestData(0, 0);
+        hurdle.setTestType("hurdle");
+        hurdle.setNodeId(NODE);
+        hurdle.setDescriptiveText("Pass it to go on.");
+        ((FragmentTestDashboard) course.getSupportFragmentManager().findFragmentByTag("FragmentTestDashboard"))
+                .testDataFetched(Arrays.asList(hurdle));
+        assertEquals("Pass it to go on.", text(dashRow(course, 0), R.id.dashboard_item_text));
     }
 
     private static ListView list(CourseContentActivity course, int id, int rows) throws Exception {
@@ -348,6 +359,53 @@ public class QuizJobsTest {
         assertEquals(2, found);
     }
 
+    /** Opens a screen (tag) with the background loads held back, runs between, then lets the held loads finish. */
+    private static void holdLoads(CourseContentActivity course, Runnable open, String tag, Runnable between) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        open.run();
+        AppFlow.waitFor(() -> course.getSupportFragmentManager().findFragmentByTag(tag) != null && !held.isEmpty(), 10);
+        between.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+    }
+
+    @Test
+    public void screensLeftWhileLoadingOrFailingToLoadGoBack() throws Exception {
+        CourseContentActivity course = openDashboard();
+        View start = dashRow(course, 0).findViewById(R.id.dashboard_item_start_test);
+        ((SeekBar) dashRow(course, 0).findViewById(R.id.dashboard_item_questions_seekbar)).setProgress(2);
+        // Back before the quiz, the completed tests or a transcript has loaded
+        holdLoads(course, start::performClick, "FragmentQuiz", course::onBackPressed);
+        awaitDashboard(course);
+        holdLoads(course, dashRow(course, 0).findViewById(R.id.dashboard_layout_completed)::performClick,
+                "FragmentQuizHistory", course::onBackPressed);
+        awaitDashboard(course);
+        dashRow(course, 0).findViewById(R.id.dashboard_layout_completed).performClick();
+        ListView history = list(course, R.id.test_results_holder, 1);
+        holdLoads(course, () -> click(history, 0), "FragmentQuizTranscript", course::onBackPressed);
+        list(course, R.id.test_results_holder, 1);
+        course.onBackPressed();
+        awaitDashboard(course);
+
+        // the user database cannot be opened while the quiz or the completed tests load
+        Sitting sitting = IxvaVikApplication.getModel().getSelectedSitting();
+        String userDb = sitting.getUserData_database_name();
+        File dir = IxvaVikApplication.getDatabase(userDb).getManager().getDirectory();
+        assertTrue(new File(dir, "unreadable.cblite2").createNewFile());
+        for (int open : new int[] {R.id.dashboard_item_start_test, R.id.dashboard_layout_completed}) {
+            ((SeekBar) dashRow(course, 0).findViewById(R.id.dashboard_item_questions_seekbar)).setProgress(2);
+            sitting.setUserData_database_name("unreadable");
+            holdLoads(course, dashRow(course, 0).findViewById(open)::performClick,
+                    open == R.id.dashboard_item_start_test ? "FragmentQuiz" : "FragmentQuizHistory", () -> { });
+            sitting.setUserData_database_name(userDb);
+            awaitDashboard(course);
+        }
+    }
+
     @Test
     public void practiceTestIsAnsweredChangedFlaggedAndFinishedAsSubmittedOnTheServer() throws Exception {
         CourseContentActivity course = openDashboard();
@@ -480,5 +538,22 @@ public class QuizJobsTest {
         assertEquals(0, answer(mcId).getMultiple_choice_answer_index());
         answers = page(course, resumed, ids.indexOf(mcId)).findViewById(R.id.answer_holder);
         assertEquals("circle_grey", background(answers.getChildAt(0).findViewById(R.id.question_number)));
+    }
+
+    @Test
+    public void timedTestKeepsQuestionTimesAcrossARotation() throws Exception {
+        CourseContentActivity course = openDashboard();
+        FragmentQuiz quiz = start(course, 1, 2);
+        List<String> ids = questionIds();
+        // 5 s on the first question, rotated, 2 s more; then 3 s on the second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        course.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CourseContentActivity rotated = (CourseContentActivity) quiz.getActivity();
+        page(rotated, quiz, 1);
+        assertEquals(7.0, answer(ids.get(0)).getView_duration(), 0.1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        page(rotated, quiz, 0);
+        assertEquals(3.0, answer(ids.get(1)).getView_duration(), 0.1);
     }
 }

@@ -107,6 +107,7 @@ public class QuizRulesTest {
         expect("2.5", false, false, "", 0.1, "2.45 2,5 2.55", "2.44 2.56");
         expect("3,14", false, false, ",", 0, "3,14 3.14 3'14", "314");
         expect("1,000", false, false, "", 0, "1000 1,000 1.000 1'000", "1");
+        expect("1000000.5", false, false, "", 0, "1'000,000.5", "1'000,000.4");
         // symbols unchecked: any symbol or sign is ignored
         expect("$100", false, false, "", 0, "$100 100 €100", "99");
         expect("-5", false, false, "", 0, "-5 5", "6");
