@@ -73,7 +73,7 @@ public class BookmarkedItem extends CouchUserDocument {
 	}
 	
 	public boolean getActive(){
-		return this.active;
+		return this.active != null && this.active;
 	}
 	
 	public void setActive(boolean active){

@@ -142,7 +142,7 @@ public class HelpdeskTickets extends CouchUserDocument {
 	}	
 	
 	public boolean getNew_message(){
-		return this.new_message;
+		return this.new_message != null && this.new_message;
 	}
 	
 	public void setNew_message(boolean new_message){
@@ -233,7 +233,7 @@ public class HelpdeskTickets extends CouchUserDocument {
 		}
 		
 		public boolean getNew(){
-			return this.isNew;
+			return this.isNew != null && this.isNew;
 		}
 		
 		public void setNew(boolean isNew){

@@ -82,7 +82,8 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 		short_description = (String) prop.get(SHORT_DESCRIPTION);
         setStatus((List<String>) prop.get(STATUS));
 		LinkedHashMap<String, LinkedHashMap<String, Object>> m = new LinkedHashMap<>();
-		m.putAll((Map<? extends String, ? extends LinkedHashMap<String, Object>>) prop.get(METADATA));
+		if (prop.get(METADATA) != null)
+			m.putAll((Map<? extends String, ? extends LinkedHashMap<String, Object>>) prop.get(METADATA));
         setMetadata(m);
         weight = storeWeight(prop.get(WEIGHT));
 		total_questions = (prop.get(TOTAL_QUESTIONS) == null ? 0 : (int) prop.get(TOTAL_QUESTIONS));
@@ -107,7 +108,7 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 	}
 
 	public int getSort_order() {
-		return sort_order;
+		return sort_order == null ? 0 : sort_order;
 	}
 
 	public void setSort_order(int sort_order) {

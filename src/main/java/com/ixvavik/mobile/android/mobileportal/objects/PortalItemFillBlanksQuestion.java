@@ -53,7 +53,7 @@ public class PortalItemFillBlanksQuestion extends PortalItemResourceNode {
 				.getProperties();
 
         mCorrectAnswer = (String) map.get(ANSWER);
-        mAnswers = Double.parseDouble(String.valueOf(map.get(ANSWER_TOLERANCE)));
+        mAnswers = map.get(ANSWER_TOLERANCE) == null ? 0d : Double.parseDouble(String.valueOf(map.get(ANSWER_TOLERANCE)));
         mCheckSymbols = (Boolean) map.get(ANSWER_CHECK_SYMBOLS);
         mCheckSeparators = (Boolean) map.get(ANSWER_CHECK_SEPARATORS);
         mJustification = (String) map.get(JUSTIFICATION);

@@ -275,10 +275,10 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 		}
 
 		final Enumeration<String> e = mAnswerMap.keys();
-		do {
+		while (e.hasMoreElements()) {
 			final String currKey = e.nextElement();
 			mQuestionArray.add(mAnswerMap.get(currKey).populateHashMap());
-		} while (e.hasMoreElements());
+		}
 
 		return mQuestionArray;
 	}
@@ -290,7 +290,7 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 	}
 
 	public int getScore() {
-		return (int) Math.floor((getTotalScore() * 100) / getQuestionsArray().size());
+		return getQuestionsArray().isEmpty() ? 0 : (int) Math.floor((getTotalScore() * 100) / getQuestionsArray().size());
 	}
 
 	@JsonIgnore
@@ -299,7 +299,7 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 		final Enumeration<String> e = mAnswerMap.keys();
 		int mCurrentQuizScore = 0;
 
-		do {
+		while (e.hasMoreElements()) {
 			final String currKey = e.nextElement();
 			final Boolean iAnswerResult = mAnswerMap.get(currKey)
 					.isAnswer_result();
@@ -307,7 +307,7 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 				mCurrentQuizScore += iAnswerResult ? 1 : 0; // if true, add 1,
 														// else 0
 			}
-		} while (e.hasMoreElements());
+		}
 
 		return mCurrentQuizScore;
 	}
@@ -323,11 +323,11 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 
 		if (mAnswerMap != null) {
 			final Enumeration<String> e = mAnswerMap.keys();
-			do {
+			while (e.hasMoreElements()) {
 				final String currKey = e.nextElement();
 				mTotalTimeRaw += mAnswerMap.get(currKey).getView_duration();
 
-			} while (e.hasMoreElements());
+			}
 		}
 		return mTotalTimeRaw;
 	}

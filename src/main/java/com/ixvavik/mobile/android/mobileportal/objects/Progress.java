@@ -40,8 +40,8 @@ public class Progress extends CouchUserDocument {
                 doc.getCurrentRevision().getProperties();
 
         type = (String) properties.get(TYPE);
-        completion = (Double) properties.get(COMPLETION);
-        score = (Double) properties.get(SCORE);
+        completion = properties.get(COMPLETION) == null ? null : ((Number) properties.get(COMPLETION)).doubleValue();
+        score = properties.get(SCORE) == null ? null : ((Number) properties.get(SCORE)).doubleValue();
         updated_on = (String) properties.get(UPDATED_ON);
 
         answered_questions = (Integer) properties.get(ANSWERED_QUESTIONS);
@@ -60,7 +60,7 @@ public class Progress extends CouchUserDocument {
     }
 
     public double getCompletion() {
-        return completion;
+        return completion == null ? 0 : completion;
     }
 
     public void setCompletion(double completion) {
@@ -68,7 +68,7 @@ public class Progress extends CouchUserDocument {
     }
 
     public double getScore() {
-        return score;
+        return score == null ? 0 : score;
     }
 
     public void setScore(double score) {
@@ -84,21 +84,21 @@ public class Progress extends CouchUserDocument {
     }
 
     public int getAnswered_questions() {
-        return answered_questions;
+        return answered_questions == null ? 0 : answered_questions;
     }
 
     public void setAnswered_questions(int answered_questions) {
         this.answered_questions = answered_questions;
     }
 
-    public int getOverall_progress_band() { return overall_progress_band;   }
+    public int getOverall_progress_band() { return overall_progress_band == null ? 0 : overall_progress_band;   }
 
     public void setOverall_progress_band(int overall_progress_band) {
         this.overall_progress_band = overall_progress_band;
     }
 
     public int getScorecard_progress_band() {
-        return scorecard_progress_band;
+        return scorecard_progress_band == null ? 0 : scorecard_progress_band;
     }
 
     public void setScorecard_progress_band(int scorecard_progress_band) {
@@ -106,7 +106,7 @@ public class Progress extends CouchUserDocument {
     }
 
     public int getCorrect_answers() {
-        return correct_answers;
+        return correct_answers == null ? 0 : correct_answers;
     }
 
     public void setCorrect_answers(int correct_answers) {
