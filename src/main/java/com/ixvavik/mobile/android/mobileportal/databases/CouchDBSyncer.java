@@ -219,7 +219,7 @@ public class CouchDBSyncer {
 					replicateStructuralDB(dbName, url, continuous, sitting);
 				} catch (Exception e) {
 					DebugHandler.error(this, e.getMessage(), e);
-					return 4;
+					return Errors.ERROR_NETWORK_ERROR;
 				}
 				
 				try {

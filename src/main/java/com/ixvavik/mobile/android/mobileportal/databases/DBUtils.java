@@ -1070,7 +1070,7 @@ public class DBUtils
 		return downloads;
 	}
 
-	public static ArrayList<ResourceDownload> buildDownloadList(QueryEnumerator queryEnumerator, Sitting sitting, List<PortalItemResourceNode> pdfs, int type) throws IOException 
+	public static ArrayList<ResourceDownload> buildDownloadList(QueryEnumerator queryEnumerator, Sitting sitting, List<PortalItemResourceNode> resources, int type) throws IOException 
 	{
 		ArrayList<ResourceDownload> downloads = new ArrayList<>();
 
@@ -1080,14 +1080,14 @@ public class DBUtils
 
 			ResourceDownload download = new ResourceDownload(row.getDocument());
 
-			for(PortalItemResourceNode pdf : pdfs)
+			for(PortalItemResourceNode resource : resources)
 			{
 				switch(type)
 				{
 				//PDF downloads only
 				case 4:
 				{
-					if(TextUtils.equals(download.getResourceID(), pdf.getId()) && TextUtils.equals(download.getFileType(), DOC_RESOURCE_TYPE_PDF) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
+					if(TextUtils.equals(download.getResourceID(), resource.getId()) && TextUtils.equals(download.getFileType(), DOC_RESOURCE_TYPE_PDF) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
 					{
 						downloads.add(download);
 					}
@@ -1097,7 +1097,7 @@ public class DBUtils
 				//Recording downloads only
 				case 3:
 				{
-					if(TextUtils.equals(download.getResourceID(), pdf.getId()) && TextUtils.equals(download.getFileType(), DOC_RESOURCE_TYPE_RECORDING) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
+					if(TextUtils.equals(download.getResourceID(), resource.getId()) && TextUtils.equals(download.getFileType(), DOC_RESOURCE_TYPE_RECORDING) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
 					{
 						downloads.add(download);
 					}
@@ -1107,7 +1107,7 @@ public class DBUtils
 				//Downloads of any file type
 				case 0:
 				{
-					if(TextUtils.equals(download.getResourceID(), pdf.getId()) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
+					if(TextUtils.equals(download.getResourceID(), resource.getId()) && TextUtils.equals(download.getSitting(), sitting.getReadableName()))
 					{
 						downloads.add(download);
 					}
@@ -1715,9 +1715,9 @@ public class DBUtils
 		{
 			QueryRow row = queryEnumerator.next();
 			Map<String, Object> document = row.getDocument().getProperties();
-			List<Object> keys = (List<Object>)row.getValue();
+			List<Object> values = (List<Object>)row.getValue();
 
-			if(!CollectionUtils.isEmpty(keys) && TextUtils.equals((String)keys.get(0), status)&&
+			if(!CollectionUtils.isEmpty(values) && TextUtils.equals((String)values.get(0), status)&&
 					TextUtils.equals((String) document.get(DOC_TEST_TYPE), type) &&
 					TextUtils.equals((String) document.get(DOC_PARENT_ID), id))
 			{
@@ -1736,9 +1736,9 @@ public class DBUtils
 		{
 			QueryRow row = queryEnumerator.next();
 			Map<String, Object> document = row.getDocument().getProperties();
-			List<Object> keys = (List<Object>)row.getValue();
+			List<Object> values = (List<Object>)row.getValue();
 
-			if(!CollectionUtils.isEmpty(keys) && TextUtils.equals((String)keys.get(0), status)&&
+			if(!CollectionUtils.isEmpty(values) && TextUtils.equals((String)values.get(0), status)&&
 					TextUtils.equals((String) document.get(DOC_TEST_TYPE), type) &&
 					TextUtils.equals((String) document.get(DOC_TEST_CONFIG_ID), id))
 			{
@@ -1962,57 +1962,57 @@ public class DBUtils
 		
 		Query query = view.createQuery();
 		QueryEnumerator queryEnumerator = query.run();
-		List<Object> buildQuestionList = DBUtils.buildQuestionList(queryEnumerator);
-		ConcurrentHashMap<String, ArrayList<String>> map = new ConcurrentHashMap<String, ArrayList<String>>();
-		ConcurrentHashMap<String, Object> map2 = new ConcurrentHashMap<String,Object>();
+		List<Object> questionList = DBUtils.buildQuestionList(queryEnumerator);
+		ConcurrentHashMap<String, ArrayList<String>> questions = new ConcurrentHashMap<String, ArrayList<String>>();
+		ConcurrentHashMap<String, Object> questionsDataMap = new ConcurrentHashMap<String,Object>();
 		
-		if(buildQuestionList != null)
+		if(questionList != null)
 		{
-			for(Object object : buildQuestionList)
+			for(Object object : questionList)
 			{
 				if(object instanceof PortalItemMultipleChoiceQuestion)
 				{
 					PortalItemMultipleChoiceQuestion question = (PortalItemMultipleChoiceQuestion)object;
-					map2.put(question.getId(), object);
+					questionsDataMap.put(question.getId(), object);
 					
 					for(String parentID : question.getParent_IDs())
 					{
-						if(!map.containsKey(parentID))
+						if(!questions.containsKey(parentID))
 						{
 							ArrayList<String> list = new ArrayList<>();
 							list.add(question.getId());
-							map.put(parentID, list);
+							questions.put(parentID, list);
 						}
 						else
 						{
-							map.get(parentID).add(question.getId());
+							questions.get(parentID).add(question.getId());
 						}
 					}
 				}
 				else if(object instanceof PortalItemFillBlanksQuestion)
 				{
 					PortalItemFillBlanksQuestion question = (PortalItemFillBlanksQuestion)object;
-					map2.put(question.getId(), object);
+					questionsDataMap.put(question.getId(), object);
 					
 					for(String parentID : question.getParent_IDs())
 					{
-						if(!map.containsKey(parentID))
+						if(!questions.containsKey(parentID))
 						{
 							ArrayList<String> list = new ArrayList<>();
 							list.add(question.getId());
-							map.put(parentID, list);
+							questions.put(parentID, list);
 						}
 						else
 						{
-							map.get(parentID).add(question.getId());
+							questions.get(parentID).add(question.getId());
 						}
 					}
 				}
 			}
 		}
 		
-		IxvaVikApplication.getModel().setQuestions(map);
-		IxvaVikApplication.getModel().setQuestionsDataMap(map2);
+		IxvaVikApplication.getModel().setQuestions(questions);
+		IxvaVikApplication.getModel().setQuestionsDataMap(questionsDataMap);
 	}
 
 	public static void loadHurdleQuestionData(Database database, List<String> compulsorys, List<String> hurdles) throws CouchbaseLiteException, IOException
@@ -2028,73 +2028,73 @@ public class DBUtils
 
 		Query query = view.createQuery();
 		QueryEnumerator queryEnumerator = query.run();
-		List<Object> buildQuestionList = DBUtils.buildHurdleQuestionList(queryEnumerator, new TreeSet<>(hurdles));
+		List<Object> questionList = DBUtils.buildHurdleQuestionList(queryEnumerator, new TreeSet<>(hurdles));
 		
 		for(String id : compulsorys)
 		{
-			Document docRev = database.getDocument(id);
+			Document document = database.getDocument(id);
 			
-			if (TextUtils.equals((String)docRev.getProperty(DOC_QUESTION_TYPE), DOC_QUESTION_TYPE_FILL_IN_BLANK))
+			if (TextUtils.equals((String)document.getProperty(DOC_QUESTION_TYPE), DOC_QUESTION_TYPE_FILL_IN_BLANK))
 			{
-				buildQuestionList.add(new PortalItemFillBlanksQuestion(docRev));
+				questionList.add(new PortalItemFillBlanksQuestion(document));
 			}
 			else
 			{
-				buildQuestionList.add(new PortalItemMultipleChoiceQuestion(docRev));
+				questionList.add(new PortalItemMultipleChoiceQuestion(document));
 			}
 		}
 		
 		
-		ConcurrentHashMap<String, ArrayList<String>> map = new ConcurrentHashMap<String, ArrayList<String>>();
-		ConcurrentHashMap<String, Object> map2 = new ConcurrentHashMap<String,Object>();
+		ConcurrentHashMap<String, ArrayList<String>> questions = new ConcurrentHashMap<String, ArrayList<String>>();
+		ConcurrentHashMap<String, Object> questionsDataMap = new ConcurrentHashMap<String,Object>();
 		
-		if(buildQuestionList != null)
+		if(questionList != null)
 		{
-			for(Object object : buildQuestionList)
+			for(Object object : questionList)
 			{
 				if(object instanceof PortalItemMultipleChoiceQuestion)
 				{
 					PortalItemMultipleChoiceQuestion question = (PortalItemMultipleChoiceQuestion)object;
-					map2.put(question.getId(), object);
+					questionsDataMap.put(question.getId(), object);
 					
 					for(String parentID : question.getParent_IDs())
 					{
-						if(!map.containsKey(parentID))
+						if(!questions.containsKey(parentID))
 						{
 							ArrayList<String> list = new ArrayList<>();
 							list.add(question.getId());
-							map.put(parentID, list);
+							questions.put(parentID, list);
 						}
 						else
 						{
-							map.get(parentID).add(question.getId());
+							questions.get(parentID).add(question.getId());
 						}
 					}
 				}
 				else if(object instanceof PortalItemFillBlanksQuestion)
 				{
 					PortalItemFillBlanksQuestion question = (PortalItemFillBlanksQuestion)object;
-					map2.put(question.getId(), object);
+					questionsDataMap.put(question.getId(), object);
 					
 					for(String parentID : question.getParent_IDs())
 					{
-						if(!map.containsKey(parentID))
+						if(!questions.containsKey(parentID))
 						{
 							ArrayList<String> list = new ArrayList<>();
 							list.add(question.getId());
-							map.put(parentID, list);
+							questions.put(parentID, list);
 						}
 						else
 						{
-							map.get(parentID).add(question.getId());
+							questions.get(parentID).add(question.getId());
 						}
 					}
 				}
 			}
 		}
 		
-		IxvaVikApplication.getModel().setQuestions(map);
-		IxvaVikApplication.getModel().setQuestionsDataMap(map2);
+		IxvaVikApplication.getModel().setQuestions(questions);
+		IxvaVikApplication.getModel().setQuestionsDataMap(questionsDataMap);
 	}
 	
 	public static FragmentTestDashboard.TestData countQuizHistory(Database database, String type, String id) throws IOException, CouchbaseLiteException
@@ -2120,15 +2120,15 @@ public class DBUtils
 		{
 			QueryRow row = queryEnumerator.next();
 			Map<String, Object> document = row.getDocument().getProperties();
-			List<Object> keys = (List<Object>)row.getValue();
+			List<Object> values = (List<Object>)row.getValue();
 
-			if(!CollectionUtils.isEmpty(keys) && TextUtils.equals((String) document.get(DOC_TEST_TYPE), type))
+			if(!CollectionUtils.isEmpty(values) && TextUtils.equals((String) document.get(DOC_TEST_TYPE), type))
 			{
-				if(TextUtils.equals((String)keys.get(0), DOC_TEST_STATUS_SUBMITTED))
+				if(TextUtils.equals((String)values.get(0), DOC_TEST_STATUS_SUBMITTED))
 				{
 					submitted++;
 				}
-				else if(TextUtils.equals((String)keys.get(0), DOC_TEST_STATUS_DRAFT))
+				else if(TextUtils.equals((String)values.get(0), DOC_TEST_STATUS_DRAFT))
 				{
 					draft++;
 				}
@@ -2150,16 +2150,16 @@ public class DBUtils
 		{
 			QueryRow row = rows.next();
 			Map<String, Object> document = row.getDocument().getProperties();
-			List<Object> keys = (List<Object>)row.getValue();
+			List<Object> values = (List<Object>)row.getValue();
 
-			if(!CollectionUtils.isEmpty(keys) && TextUtils.equals((String) document.get(DOC_TEST_TYPE), testType) && 
+			if(!CollectionUtils.isEmpty(values) && TextUtils.equals((String) document.get(DOC_TEST_TYPE), testType) && 
 					TextUtils.equals((String)row.getKey(), key))
 			{
-				if(TextUtils.equals((String)keys.get(0), DOC_TEST_STATUS_SUBMITTED))
+				if(TextUtils.equals((String)values.get(0), DOC_TEST_STATUS_SUBMITTED))
 				{
 					submitted++;
 				}
-				else if(TextUtils.equals((String)keys.get(0), DOC_TEST_STATUS_DRAFT))
+				else if(TextUtils.equals((String)values.get(0), DOC_TEST_STATUS_DRAFT))
 				{
 					draft++;
 				}
@@ -2268,9 +2268,8 @@ public class DBUtils
 		}
 
 		Query query = view.createQuery();
-		QueryEnumerator queryEnumerator = query.run();
 
-		return queryEnumerator;
+		return query.run();
 	}
 
 	public static QueryEnumerator getResourceEnumerator(Database database) throws CouchbaseLiteException
@@ -2284,9 +2283,8 @@ public class DBUtils
 		}
 
 		Query query = view.createQuery();
-		QueryEnumerator queryEnumerator = query.run();
 
-		return queryEnumerator;
+		return query.run();
 	}
 
 	public static QueryEnumerator getQuestionEnumerator(Database database) throws CouchbaseLiteException
@@ -2300,9 +2298,8 @@ public class DBUtils
 		}
 
 		Query query = view.createQuery();
-		QueryEnumerator queryEnumerator = query.run();
 
-		return queryEnumerator;
+		return query.run();
 	}
 
 	//Runs the user database's progress view, the local counterpart of the server's user_data_progress/resource_progress
@@ -2350,9 +2347,8 @@ public class DBUtils
 		}, "2");
 
 		Query query = view.createQuery();
-		QueryEnumerator queryEnumerator = query.run();
 
-		return queryEnumerator;
+		return query.run();
 	}
 
 	public static boolean isExcluded(QueryEnumerator exclusions, String id) throws CouchbaseLiteException

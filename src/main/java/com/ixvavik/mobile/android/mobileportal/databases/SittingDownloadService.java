@@ -222,7 +222,7 @@ public class SittingDownloadService extends Service {
 
 				// Offline is shown as a network time-out, as SyncerService does. Refused credentials come as
 				// access denied, since their own code 2 is the one-shot completion here, and are shown as such.
-				reportError(response == CouchDBSyncer.STATUS_REPLICATION_OFFLINE ? 4
+				reportError(response == CouchDBSyncer.STATUS_REPLICATION_OFFLINE ? Errors.ERROR_NETWORK_ERROR
 						: response == Errors.ERROR_ACCESS_DENIED_TO_LIVE_SERVER ? Errors.ERROR_REPLICATION_FAILED_USER_CREDENTIALS
 						: response, sitting);
 				stopIfIdle();

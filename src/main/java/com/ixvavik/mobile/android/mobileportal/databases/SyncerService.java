@@ -23,6 +23,7 @@ import com.couchbase.lite.Query;
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.View;
 import com.ixvavik.mobile.android.mobileportal.DebugHandler;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
@@ -44,6 +45,7 @@ import com.ixvavik.mobile.android.mobileportal.objects.ResourceDownload;
 import com.ixvavik.mobile.android.mobileportal.objects.SearchDataHolder;
 import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 import com.ixvavik.mobile.android.mobileportal.persistence.PreferenceUtils;
+import com.ixvavik.mobile.android.mobileportal.resources.ResourceDownloadManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,8 +140,6 @@ public class SyncerService extends Service{
 		
 		mListPosition = intent.getIntExtra(LIST_POSITION, 0);
 		
-		intent.getStringExtra(SyncerService.REPLICATION_MODE);
-		
 		Sitting sitting = null;
 		String sittingID = intent.getStringExtra(SyncerService.SITTING_ID);
 		Database db;
@@ -151,7 +151,7 @@ public class SyncerService extends Service{
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
 			// Report the failed setup the way a failed replication setup is reported.
-			dbResponseHandler.handleDBResponse(4, sitting);
+			dbResponseHandler.handleDBResponse(Errors.ERROR_NETWORK_ERROR, sitting);
 			return Service.START_NOT_STICKY;
 		}
 		
@@ -172,7 +172,6 @@ public class SyncerService extends Service{
 		}else {
 			CouchDBSyncer oldSyncer = IxvaVikApplication.getModel().getDownloadSyncQueue().poll();
 			oldSyncer.cancelTask();
-			oldSyncer.getSitting();
 			
 			IxvaVikApplication.getModel().getDownloadSyncQueue().add(new CouchDBSyncer(getApplicationContext(), dbResponseHandler));
 			IxvaVikApplication.getModel().getDownloadSyncQueue().peek().replicatePortalAndUserDatabases(sitting.getDatabaseName(), false, sitting);
@@ -210,11 +209,11 @@ public class SyncerService extends Service{
 
 		@Override
 		public void handleDBResponse(int responseType, Sitting sitting) {
-			if(responseType == 1){
+			if(responseType == CouchDBSyncer.STATUS_REPLICATION_STARTED){
 				// set the time we resynced everything
 				PreferenceUtils.saveString(SyncerService.this, SyncerService.REPLICATION_COMPLETE_TIME, Utils.getNowAsString());
 
-			}else if(responseType == 2){
+			}else if(responseType == CouchDBSyncer.STATUS_REPLICATION_ONESHOT_COMPLETED){
 
 				Intent intent = new Intent();
 				intent.setAction(REPLICATION_COMPLETE);
@@ -223,14 +222,14 @@ public class SyncerService extends Service{
 				intent.putExtra(SITTING_ID, sitting.get_id());
 				sendBroadcast(intent);
 				stopSelf();
-			} else if(responseType == 3) {
+			} else if(responseType == CouchDBSyncer.STATUS_REPLICATION_OFFLINE) {
 				// Register the error so this can be detected at "load".
-				IxvaVikApplication.getModel().setError(4);
+				IxvaVikApplication.getModel().setError(Errors.ERROR_NETWORK_ERROR);
 				// Send an intent update about the download being finished/loaded... In order to update the UI
 				Intent intent = new Intent();
 				intent.setAction(REPLICATION_COMPLETE);
 				sendBroadcast(intent);
-				showNotification(4);
+				showNotification(Errors.ERROR_NETWORK_ERROR);
 				stopSelf();
 			} else {
 				// Save the error code in order to handle it properly later.
@@ -334,8 +333,8 @@ public class SyncerService extends Service{
 				resourceTimestampViews = userDB.getView("resource_timestamps");
 			}
 
-			Query build = resourceTimestampViews.createQuery();
-			this.mUserTimestampLiveQuery = build.toLiveQuery();
+			Query query = resourceTimestampViews.createQuery();
+			this.mUserTimestampLiveQuery = query.toLiveQuery();
 
 			this.mUserTimestampLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
@@ -537,8 +536,8 @@ public class SyncerService extends Service{
 	 */
 	public void setupProgressLiveQuery(Database userDB) {
 		if (this.mUserProgressLiveQuery == null) {
-			Query bookmarkViews = userDB.getView("progressviews").createQuery();
-			this.mUserProgressLiveQuery = bookmarkViews.toLiveQuery();
+			Query progressViews = userDB.getView("progressviews").createQuery();
+			this.mUserProgressLiveQuery = progressViews.toLiveQuery();
 
 			this.mUserProgressLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
@@ -665,11 +664,11 @@ public class SyncerService extends Service{
 								
 								if (downloadMap != null) {
 									// Update the downloads list in the UI
-									Intent dmIntent = new Intent("BroadcastDM");
+									Intent dmIntent = new Intent(ResourceDownloadManager.BROADCAST_DM);
 									LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(dmIntent);
 									// Update detail view
-									Intent intent = new Intent("BroadcastDetail");
-									intent.putExtra("BroadcastType", UPDATE_LIVEQUERY);
+									Intent intent = new Intent(ResourceDownloadManager.BROADCAST_DETAIL);
+									intent.putExtra(ResourceDownloadManager.EXTRA_BROADCAST_TYPE, UPDATE_LIVEQUERY);
 									LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 								}
 							} catch (IOException e) {
@@ -732,7 +731,6 @@ public class SyncerService extends Service{
 				public void changed(LiveQuery.ChangeEvent event) {
 					if(event.getSource().equals(mStructQuestionLiveQuery)) {
 						DebugHandler.log(SyncerService.class.getSimpleName(), "Question change detected. Fire off the listener");
-						event.getRows();
 					}
 				}
 			});
@@ -776,8 +774,6 @@ public class SyncerService extends Service{
 			protected Void doInBackground(Void... params) {
 				
 				try {
-					System.currentTimeMillis();
-					
 					// these will hold the objects that wil be saved to the model
 					ConcurrentHashMap<String, PortalItemBaseNode> allNodes = new ConcurrentHashMap<String, PortalItemBaseNode>();
 					ConcurrentHashMap<String, PortalItemResourceTimestamp> timestampMap = new ConcurrentHashMap<String, PortalItemResourceTimestamp>();
@@ -898,7 +894,7 @@ public class SyncerService extends Service{
 										
 											if (downloadMap != null) {
 												// Update the downloads list in the UI
-												Intent dmIntent = new Intent("BroadcastDM");
+												Intent dmIntent = new Intent(ResourceDownloadManager.BROADCAST_DM);
 												LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(dmIntent);
 											}
 									} catch (IOException e) {
@@ -1257,7 +1253,7 @@ public class SyncerService extends Service{
 							
 				} catch (Exception e) {
 					e.printStackTrace();
-					mError = 4;
+					mError = Errors.ERROR_NETWORK_ERROR;
 				}
 				
 				updateProgress(100);
@@ -1281,10 +1277,10 @@ public class SyncerService extends Service{
 			private boolean isVisible(PortalItemBaseNode node, PortalItemStructuralModificationNode exclusions) {
 				// Check for modifications
 				if ( exclusions != null ) {
-					HashMap<String, OverwriteDocument> olls = exclusions.getOverwrite_documents();
-					if ( olls.containsKey(node.getId()) ) {
+					HashMap<String, OverwriteDocument> overwriteDocuments = exclusions.getOverwrite_documents();
+					if ( overwriteDocuments.containsKey(node.getId()) ) {
 						if (exclusions.getModification_action().equals("overwrite") ) {
-							node.setStatus(Arrays.asList(olls.get(node.getId()).getStatus()));
+							node.setStatus(Arrays.asList(overwriteDocuments.get(node.getId()).getStatus()));
 						}
 					}
 				}
@@ -1318,7 +1314,7 @@ public class SyncerService extends Service{
 				new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 		mBuilder.setContentTitle(getString(R.string.app_name));
 		// Set notification parameters differently depending on what kind of message we got this time
-		if (error == 4) {
+		if (error == Errors.ERROR_NETWORK_ERROR) {
 			mBuilder.setContentText(getString(R.string.network_error));
 			mBuilder.setSmallIcon(R.drawable.ic_notification_ixvavik_error);
 			// Blink red

@@ -5,7 +5,7 @@ import com.ixvavik.mobile.android.mobileportal.objects.MenuListItem;
 import com.ixvavik.mobile.android.mobileportal.objects.Sitting;
 
 public interface ContentInteractor {
-    void buildList(Sitting selectedSitting, String currentCategoryId, OnListBuiltListener listener, String courseName, boolean fromSearchExpand);
+    void buildList(Sitting selectedSitting, String currentCategoryId, OnListBuiltListener listener, String courseName, boolean isTwoScreen);
 
-    void refreshList(Sitting selectedSitting, MenuListItem selectedItem, OnListBuiltListener listener, String courseName, boolean fromSearchExpand, String startNodeId);
+    void refreshList(Sitting selectedSitting, MenuListItem selectedItem, OnListBuiltListener listener, String courseName, boolean isTwoScreen, String startNodeId);
 }

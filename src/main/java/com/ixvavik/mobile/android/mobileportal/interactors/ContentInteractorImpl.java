@@ -45,7 +45,7 @@ public class ContentInteractorImpl implements ContentInteractor{
     @Override
     public void refreshList(final Sitting sitting, final MenuListItem tappedItem,
                             final OnListBuiltListener listener, final String courseTitle,
-                            final boolean fromDetailScreen, final String startNodeId) {
+                            final boolean isTwoScreen, final String startNodeId) {
         new AsyncTask<Void, Void, List<MenuListItem>>(){
 
             @Override
@@ -71,7 +71,7 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                     time = Calendar.getInstance().getTimeInMillis();
                     // add the title of this tree at the very top
-                    temporaryList.add(0, new MenuListItem(courseTitle, 8));
+                    temporaryList.add(0, new MenuListItem(courseTitle, MenuListItem.ROOT_NODE));
 
                     // get the nodes of the parent to the clicked one
                     PortalItemBaseNode currentMenuNode = null;
@@ -90,18 +90,18 @@ public class ContentInteractorImpl implements ContentInteractor{
                         // handle the top level categories. they will not have parent nodes.
                         for(PortalItemBaseNode menu : getOrphanNodes()){
 
-                            MenuListItem menuListItem = new MenuListItem(menu, 1);
-                            ResourceCounter rc2;
+                            MenuListItem menuListItem = new MenuListItem(menu, MenuListItem.CHILD_NODE);
+                            ResourceCounter resourceCounter;
                             if(IxvaVikApplication.getModel().getResourceCountMap().containsKey(menu.getId())){
-                                rc2 = IxvaVikApplication.getModel().getResourceCountMap().get(menu.getId());
+                                resourceCounter = IxvaVikApplication.getModel().getResourceCountMap().get(menu.getId());
                             } else {
 
-                                rc2 = DBUtils.countQuestionsAndResources(menuEnumerator,questionEnumerator,resEnumerator,exclusionEnumerator, menu.getId(),new ResourceCounter());
-                                IxvaVikApplication.getModel().getResourceCountMap().put(menu.getId(),rc2);
+                                resourceCounter = DBUtils.countQuestionsAndResources(menuEnumerator,questionEnumerator,resEnumerator,exclusionEnumerator, menu.getId(),new ResourceCounter());
+                                IxvaVikApplication.getModel().getResourceCountMap().put(menu.getId(),resourceCounter);
                             }
-                            menuListItem.setNumPDFs(rc2.pdfs);
-                            menuListItem.setNumQuestions(rc2.questionSet.size());
-                            menuListItem.setNumVideos(rc2.videos);
+                            menuListItem.setNumPDFs(resourceCounter.pdfs);
+                            menuListItem.setNumQuestions(resourceCounter.questionSet.size());
+                            menuListItem.setNumVideos(resourceCounter.videos);
 
                             temporaryList.add(menuListItem);
                         }
@@ -111,7 +111,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                     else if (tappedItem != null) {
 
                         // this type is used when setting the offsets for the items
-                        tappedItem.setType(7);
+                        tappedItem.setType(MenuListItem.CURRENT_NODE);
 
                         currentMenuNode = tappedItem.getNode();
 
@@ -135,7 +135,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                             currentMenuNode = null;
                         } else {
 
-                            parentCourseListItem = new MenuListItem(currentMenuNode, 7);
+                            parentCourseListItem = new MenuListItem(currentMenuNode, MenuListItem.CURRENT_NODE);
                             temporaryList.add(parentCourseListItem);
 
                         }
@@ -160,7 +160,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                         while(parentMenuNode.getParent_IDs() != null && parentMenuNode.getParent_IDs().size() > 0 &&
                                 parentMenuNode.getParent_IDs().get(0) != null){
                             // get the document
-                            Document doc = db.getDocument((String) parentMenuNode.getParent_IDs().get(0));
+                            Document doc = db.getDocument(parentMenuNode.getParent_IDs().get(0));
 
                             // make sure that the doc exists.
                             if (doc.getCurrentRevision() != null) {
@@ -168,7 +168,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                                 parentMenuNode = new PortalItemBaseNode(doc);
 
                                 // add the list item.
-                                temporaryList.add(1, new MenuListItem(parentMenuNode, 0));
+                                temporaryList.add(1, new MenuListItem(parentMenuNode, MenuListItem.PARENT_NODE));
                             } else {
                                 break;
                             }
@@ -185,13 +185,13 @@ public class ContentInteractorImpl implements ContentInteractor{
                         ResourceHolder rh = DBUtils.buildChildNodeResourceSet(resEnumerator, currentMenuNode.getId());
 
                         // add the text/html resource nodes first. this should make them appear at the top of the result rows.
-                        if (!fromDetailScreen) {
+                        if (!isTwoScreen) {
 
                             // add the text/html resource nodes.
                             for (PortalItemResourceNode child : rh.htmls) {
 
                                 // build the resource list item.
-                                MenuListItem resourceItem = new MenuListItem(child, 6);
+                                MenuListItem resourceItem = new MenuListItem(child, MenuListItem.HTML_RESOURCE);
                                 resourceItem.setParentNode(currentMenuNode);
 
                                 if(Utils.isOnline(mContext)){
@@ -213,7 +213,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                             for (PortalItemResourceNode child : rh.texts) {
 
                                 // build the resource list item.
-                                MenuListItem resourceItem = new MenuListItem(child, 2);
+                                MenuListItem resourceItem = new MenuListItem(child, MenuListItem.TEXT_RESOURCE);
                                 resourceItem.setParentNode(currentMenuNode);
                                 resourceItem.setDisplayText(child.getResource_text());
 
@@ -230,7 +230,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                         // if there are child menu nodes present, add the text header label to the list
                         if(childMenuNodes.size() > 0) {
 
-                            MenuListItem subHeader = new MenuListItem(9);
+                            MenuListItem subHeader = new MenuListItem(MenuListItem.SUBHEADER);
 
                             String tempVal = childMenuNodes.get(0).getNode_label();
 
@@ -248,7 +248,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                         for (PortalItemBaseNode child : childMenuNodes) {
 
                             // build the menu list item.
-                            MenuListItem menuListItem = new MenuListItem(child, 1);
+                            MenuListItem menuListItem = new MenuListItem(child, MenuListItem.CHILD_NODE);
                             ResourceCounter rc;
 
                             long countTime = Calendar.getInstance().getTimeInMillis();
@@ -272,12 +272,12 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                         DebugHandler.log(TAG_SPEEDTEST,"Added child node(s): " + (Calendar.getInstance().getTimeInMillis() - childTime));
                         time = Calendar.getInstance().getTimeInMillis();
-                        if (!fromDetailScreen) {
+                        if (!isTwoScreen) {
 
                             // if videos exist, add a menu item for them.
                             if (rh.videos.size() > 0) {
 
-                                MenuListItem videoListItem = new MenuListItem(5);
+                                MenuListItem videoListItem = new MenuListItem(MenuListItem.VIDEO_NODE);
                                 videoListItem.setNumVideos(rh.videos.size());
                                 videoListItem.setParentNode(currentMenuNode);
                                 temporaryList.add(videoListItem);
@@ -287,7 +287,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                             // if PDFS exist, add a menu item for them.
                             if (rh.pdfs.size() > 0) {
 
-                                MenuListItem pdfListItem = new MenuListItem(3);
+                                MenuListItem pdfListItem = new MenuListItem(MenuListItem.PDF_RESOURCE);
                                 pdfListItem.setNumPDFs(rh.pdfs.size());
                                 pdfListItem.setParentNode(currentMenuNode);
                                 temporaryList.add(pdfListItem);
@@ -299,7 +299,7 @@ public class ContentInteractorImpl implements ContentInteractor{
 
                             if (questions > 0) {
 
-                                MenuListItem questionListItem = new MenuListItem(4);
+                                MenuListItem questionListItem = new MenuListItem(MenuListItem.QUIZ_NODE);
                                 questionListItem.setNumQuestions(questions);
                                 questionListItem.setParentNode(currentMenuNode);
                                 temporaryList.add(questionListItem);
@@ -315,7 +315,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                     for(int i = 0; i < temporaryList.size(); i++){
 
                         MenuListItem item = temporaryList.get(i);
-                        if(item.getType() == 0 || item.getType() == 7 || item.getType() == 8) {
+                        if(item.getType() == MenuListItem.PARENT_NODE || item.getType() == MenuListItem.CURRENT_NODE || item.getType() == MenuListItem.ROOT_NODE) {
                             item.setOffsetMultiplier(i);
                         } else {
 
@@ -348,9 +348,7 @@ public class ContentInteractorImpl implements ContentInteractor{
     }
 
     private String extractStyling(String htmlString) {
-        StringBuffer resultValue = null;
-
-        resultValue = new StringBuffer(htmlString);
+        StringBuffer resultValue = new StringBuffer(htmlString);
 
         if(resultValue.length() > 0) {
             int styleStart = resultValue.indexOf("<style ");
@@ -382,7 +380,7 @@ public class ContentInteractorImpl implements ContentInteractor{
 
     @Override
     public void buildList(final Sitting sitting, final String categoryId,
-                          final OnListBuiltListener listener, final String sittingName, final boolean fromDetailScreen) {
+                          final OnListBuiltListener listener, final String sittingName, final boolean isTwoScreen) {
 
         mListener = listener;
         mRootNodeId = categoryId;
@@ -408,13 +406,12 @@ public class ContentInteractorImpl implements ContentInteractor{
                     QueryEnumerator exclusionEnumerator = DBUtils.getExclusionEnumerator(userDataDB);
 
                     // add the title of this tree at the very top
-                    MenuListItem titleTemp = new MenuListItem(sittingName, 8);
-                    adapterList.add(0, titleTemp);
+                    adapterList.add(0, new MenuListItem(sittingName, MenuListItem.ROOT_NODE));
 
                     // handle the top level categories. they will not have parent nodes.
                     for(PortalItemBaseNode menu : orphanNodes){
 
-                        MenuListItem menuListItem = new MenuListItem(menu, 1);
+                        MenuListItem menuListItem = new MenuListItem(menu, MenuListItem.CHILD_NODE);
 
                         // get the question and pdf counts for this node.
                         ResourceCounter rc = DBUtils.countQuestionsAndResources(menuEnumerator,questionEnumerator,resourceEnumerator, exclusionEnumerator, menu.getId(),new ResourceCounter());
@@ -431,7 +428,7 @@ public class ContentInteractorImpl implements ContentInteractor{
                     for(int i = 0; i < adapterList.size(); i++){
 
                         MenuListItem item = adapterList.get(i);
-                        if(item.getType() == 0 || item.getType() == 7 || item.getType() == 8) {
+                        if(item.getType() == MenuListItem.PARENT_NODE || item.getType() == MenuListItem.CURRENT_NODE || item.getType() == MenuListItem.ROOT_NODE) {
                             item.setOffsetMultiplier(i);
                         } else {
 
@@ -472,24 +469,24 @@ public class ContentInteractorImpl implements ContentInteractor{
         // handle the top level categories. they will not have parent nodes.
         for(PortalItemBaseNode menu : tempNodes){
 
-            MenuListItem menuListItem = new MenuListItem(menu, 1);
+            MenuListItem menuListItem = new MenuListItem(menu, MenuListItem.CHILD_NODE);
 
-            ResourceCounter rc2;
+            ResourceCounter resourceCounter;
 
             long time = Calendar.getInstance().getTimeInMillis();
             if(IxvaVikApplication.getModel().getResourceCountMap().containsKey(menu.getId())){
-                rc2 = IxvaVikApplication.getModel().getResourceCountMap().get(menu.getId());
+                resourceCounter = IxvaVikApplication.getModel().getResourceCountMap().get(menu.getId());
             } else {
 
-                rc2 = DBUtils.countQuestionsAndResources(menuEnumerator,questionEnumerator,resEnumerator, exclusionEnumerator, menu.getId(),new ResourceCounter());
-                IxvaVikApplication.getModel().getResourceCountMap().put(menu.getId(),rc2);
+                resourceCounter = DBUtils.countQuestionsAndResources(menuEnumerator,questionEnumerator,resEnumerator, exclusionEnumerator, menu.getId(),new ResourceCounter());
+                IxvaVikApplication.getModel().getResourceCountMap().put(menu.getId(),resourceCounter);
             }
             DebugHandler.log(TAG_SPEEDTEST, "countQuestionsAndResources: " + (Calendar.getInstance().getTimeInMillis() - time));
 
 
-            menuListItem.setNumPDFs(rc2.pdfs);
-            menuListItem.setNumQuestions(rc2.questionSet.size());
-            menuListItem.setNumVideos(rc2.videos);
+            menuListItem.setNumPDFs(resourceCounter.pdfs);
+            menuListItem.setNumQuestions(resourceCounter.questionSet.size());
+            menuListItem.setNumVideos(resourceCounter.videos);
 
             orphanMenuListItems.add(menuListItem);
         }

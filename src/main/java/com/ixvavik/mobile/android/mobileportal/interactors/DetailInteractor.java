@@ -7,9 +7,9 @@ import com.ixvavik.mobile.android.mobileportal.objects.PortalItemBaseNode;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemResourceNode;
 
 public interface DetailInteractor {
-    void fetchDetail(String currentContentId, String courseId, boolean fromSearch, PortalItemBaseNode node, int itemType, OnDetailFetchedListener listener);
+    void fetchDetail(String contentDbName, String userDbName, boolean splitScreen, PortalItemBaseNode node, int detailType, OnDetailFetchedListener listener);
 
-    void notifyDatabaseOfDownload(String courseId, PortalItemResourceNode node, OnDownloadListener listener);
+    void notifyDatabaseOfDownload(String contentDbName, PortalItemResourceNode node, OnDownloadListener listener);
 
-    void requestDownloadUpdates(PortalItemBaseNode node, int courseId, OnDownloadUpdateListener listener);
+    void requestDownloadUpdates(PortalItemBaseNode node, int detailType, OnDownloadUpdateListener listener);
 }

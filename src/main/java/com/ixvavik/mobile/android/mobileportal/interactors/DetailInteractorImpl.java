@@ -49,7 +49,7 @@ public class DetailInteractorImpl implements DetailInteractor {
     @Override
     public void fetchDetail(final String structDB, final String userDB, final boolean splitScreen,
                             final PortalItemBaseNode parentNode, final int filter,
-                            final OnDetailFetchedListener onDownloadFetchedListener) {
+                            final OnDetailFetchedListener onDetailFetchedListener) {
 
         new AsyncTask<Void,Void,DetailHolder>() {
 
@@ -160,7 +160,7 @@ public class DetailInteractorImpl implements DetailInteractor {
 
             @Override
             protected void onPostExecute(DetailHolder detailHolder) {
-                onDownloadFetchedListener.onDetailFetched(detailHolder);
+                onDetailFetchedListener.onDetailFetched(detailHolder);
             }
         }.execute();
     }
@@ -356,9 +356,9 @@ public class DetailInteractorImpl implements DetailInteractor {
     //builds the list of ordered display components below the parent.
     private List<PortalItemOrderedDisplayComponent> buildOdcList(Database structDB_database,
                                                                  PortalItemBaseNode parentNode, String tag) throws CouchbaseLiteException, IOException{
-        QueryEnumerator rslt = buildOdcQuery(structDB_database);
+        QueryEnumerator odcEnum = buildOdcQuery(structDB_database);
 
-        return DBUtils.buildChildNodeOdcList(rslt, parentNode.getId(), tag);
+        return DBUtils.buildChildNodeOdcList(odcEnum, parentNode.getId(), tag);
     }
 
     private QueryEnumerator buildOdcQuery(Database structDB_database) throws CouchbaseLiteException {

@@ -3,5 +3,5 @@ package com.ixvavik.mobile.android.mobileportal.interactors;
 import com.ixvavik.mobile.android.mobileportal.portalselection.OnSittingFetchedListener;
 
 public interface FetchSittingsInteractor {
-    void fetchSittings(String url, OnSittingFetchedListener listener);
+    void fetchSittings(String username, OnSittingFetchedListener listener);
 }

@@ -1,6 +1,7 @@
 package com.ixvavik.mobile.android.mobileportal.interactors;
 
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -62,7 +63,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
     // check for connectivity
     if (Utils.isOnline(mContext)) {
-      Network.makeNetworkRequest(0, mContext, 1, url, true, new NetworkCallbackListener() {
+      Network.makeNetworkRequest(0, mContext, Network.HTTP_GET, url, true, new NetworkCallbackListener() {
         @Override
         public void networkResponded(ResponseData data) {
           parseAuthenticationResponse(data, listener);
@@ -119,8 +120,8 @@ public class LoginInteractorImpl implements LoginInteractor {
           // save the timeout if we made it this far.
           Calendar c = Calendar.getInstance();
           PreferenceUtils.saveLong(mContext, "session_timeout", c.getTimeInMillis());
-        } catch (Exception i) {
-          i.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
           listener.onServerError();
         }
       }
@@ -175,7 +176,7 @@ public class LoginInteractorImpl implements LoginInteractor {
           if (!isDownloadServiceRunning()) {
             // download service isn't running so files won't still be downloading
             for (ResourceDownload resourceDownload : allDownloads) {
-              if (resourceDownload.getStatus() != 8) {
+              if (resourceDownload.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
                 // not downloaded so clean up any partial downloads
 
                 String tempFileName = resourceDownload.getTempFileName();
@@ -231,7 +232,7 @@ public class LoginInteractorImpl implements LoginInteractor {
   class ReadSitting extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
-      Integer integer = 0;
+      Integer sittingCount = 0;
 
       try {
         Database db = IxvaVikApplication.getDatabase("sitting");
@@ -247,14 +248,14 @@ public class LoginInteractorImpl implements LoginInteractor {
         ArrayList<Sitting> sittingArrayList = DBUtils.buildSittingList(enumerator, mUsername);
         Collections.reverse(sittingArrayList);
         IxvaVikApplication.getModel().setSittings(sittingArrayList);
-        integer = sittingArrayList.size();
+        sittingCount = sittingArrayList.size();
       } catch (CouchbaseLiteException cle) {
         cle.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
       }
 
-      return integer;
+      return sittingCount;
     }
 
     @Override
@@ -269,7 +270,7 @@ public class LoginInteractorImpl implements LoginInteractor {
   class WriteSitting extends AsyncTask<JSONObject, Void, Integer> {
     @Override
     protected Integer doInBackground(JSONObject... params) {
-      Integer integer = 0;
+      Integer result = 0;
 
       try {
         Database db = IxvaVikApplication.getDatabase("sitting");
@@ -315,17 +316,17 @@ public class LoginInteractorImpl implements LoginInteractor {
           Database sittingDatabase = IxvaVikApplication.getDatabase(s.getDatabaseName());
           //noinspection SuspiciousMethodCalls
           if (activeSittings.contains(s)) {
-            if (s.getStatus() == 1) {
-              s.setStatus(0);
+            if (s.getStatus() == Sitting.STATUS_LOADING) {
+              s.setStatus(Sitting.STATUS_NOT_LOADED);
             } else {
               // is the last sequence number greater than the requires one from the sitting
               long lastSeqNo = sittingDatabase.getLastSequenceNumber();
               if (lastSeqNo >= s.getMinRequiredSequenceNo()) {
                 // sitting is active and ready to be used
-                s.setStatus(2);
+                s.setStatus(Sitting.STATUS_LOADED);
               } else {
                 // need to download the database
-                s.setStatus(0);
+                s.setStatus(Sitting.STATUS_NOT_LOADED);
               }
             }
 
@@ -336,7 +337,7 @@ public class LoginInteractorImpl implements LoginInteractor {
           }
         }
 
-        String authId = jsonObject.optString("_id");
+        String authId = jsonObject.optString(KEY_ID);
         //update model and misc record
         IxvaVikApplication.getModel().setAuthId(authId);
 
@@ -362,22 +363,22 @@ public class LoginInteractorImpl implements LoginInteractor {
         IxvaVikApplication.getModel().setSittings(sittings);
       } catch (JSONException j) {
         j.printStackTrace();
-        integer = 99;
+        result = 99;
       } catch (CouchbaseLiteException che) {
         che.printStackTrace();
-        integer = 99;
+        result = 99;
       } catch (JsonMappingException je) {
         je.printStackTrace();
-        integer = 99;
+        result = 99;
       } catch (JsonGenerationException je) {
         je.printStackTrace();
-        integer = 99;
+        result = 99;
       } catch (IOException e) {
         e.printStackTrace();
-        integer = 99;
+        result = 99;
       }
 
-      return integer;
+      return result;
     }
 
     @Override

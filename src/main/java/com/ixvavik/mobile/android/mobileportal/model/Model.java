@@ -105,10 +105,10 @@ public class Model {
     private String mPersonID;
     private List<String> arHelpFromOptions;
     private List<HelpdeskTickets> helpdeskTickets;
-    private List<BookmarkedItem> BookmarkedItems;
+    private List<BookmarkedItem> bookmarkedItems;
     private String currSelectedBookmarkedQuestion;
 
-    private List<NotificationItems> Notifications;
+    private List<NotificationItems> notifications;
     private Date dateLoggedIn;
     private Map<String,Progress> progressMap;
     private Scorecard mCurrentScorecard;
@@ -255,11 +255,11 @@ public class Model {
         protected void onPostExecute(CouchUserDocument pCouchUserDocument) {
 
             if(pCouchUserDocument instanceof PortalItemQuizData) {
-                PortalItemQuizData pqd = (PortalItemQuizData) pCouchUserDocument;
+                PortalItemQuizData quizData = (PortalItemQuizData) pCouchUserDocument;
 
-                mQuizData.put(pqd.getId(), pqd);
+                mQuizData.put(quizData.getId(), quizData);
                 if (mListener != null) {
-                    mListener.docWritten(pqd);
+                    mListener.docWritten(quizData);
                 }
             }
 
@@ -595,19 +595,19 @@ public class Model {
         return helpdeskTickets;
     }
 
-    public void setHelpdeskTickets(List<HelpdeskTickets> helpdeskTickets1) {
+    public void setHelpdeskTickets(List<HelpdeskTickets> pHelpdeskTickets) {
 
-        helpdeskTickets = helpdeskTickets1;
+        helpdeskTickets = pHelpdeskTickets;
 
     }
 
 
     public List<BookmarkedItem> getBookmarkedItems() {
-        return BookmarkedItems;
+        return bookmarkedItems;
     }
 
-    public void setBookmarkedItems(List<BookmarkedItem> BookmarkedItems1) {
-        BookmarkedItems = BookmarkedItems1;
+    public void setBookmarkedItems(List<BookmarkedItem> pBookmarkedItems) {
+        bookmarkedItems = pBookmarkedItems;
     }
 
     public ConcurrentHashMap<String,Object> getQuestionIdToQuestionDataMap()
@@ -841,7 +841,7 @@ public class Model {
 
     public List<String> getHelp_from_options(){ return  arHelpFromOptions;}
 
-    public void setHelp_from_options(List<String> arr_help_from_options) {arHelpFromOptions = arr_help_from_options; }
+    public void setHelp_from_options(List<String> pHelpFromOptions) {arHelpFromOptions = pHelpFromOptions; }
 
     public String getCurrSelectedBookmarkedQuestion() {
         return currSelectedBookmarkedQuestion;
@@ -851,9 +851,9 @@ public class Model {
         currSelectedBookmarkedQuestion = currBookmarkedQuestion;
     }
 
-    public List<NotificationItems> getNotifications(){ return  Notifications;}
+    public List<NotificationItems> getNotifications(){ return  notifications;}
 
-    public void setNotifications(List<NotificationItems> arr_Notification) {Notifications = arr_Notification; }
+    public void setNotifications(List<NotificationItems> pNotifications) {notifications = pNotifications; }
 
     public Date getDateLoggedIn() {
         return dateLoggedIn;

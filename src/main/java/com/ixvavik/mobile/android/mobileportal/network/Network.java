@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Pair;
 
 import com.couchbase.lite.support.Base64;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
 
@@ -43,7 +44,7 @@ public class Network {
 		    	int statusCode = 0;
 		    	
 		    	if (!Utils.isOnline(context) || (IxvaVikApplication.getModel().isWiFiOnly() && !Utils.isWiFi(context))) {
-					return new ResponseData(requestID, responseString, -99);
+					return new ResponseData(requestID, responseString, Errors.ERROR_NO_CONNECTION);
 		    	}
 							
 		    	Utils.initializeSSLContext(context);
@@ -82,7 +83,7 @@ public class Network {
 					return new ResponseData(requestID, responseString, statusCode);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return new ResponseData(requestID, responseString, 4);
+					return new ResponseData(requestID, responseString, Errors.ERROR_NETWORK_ERROR);
 				}
 				finally {
 					if (conn!=null)
@@ -93,7 +94,7 @@ public class Network {
 			@Override
 			protected void onPostExecute(ResponseData data) {
 
-				if (Utils.isNetworkError(data.statusCode)||data.statusCode==4) {
+				if (Utils.isNetworkError(data.statusCode)||data.statusCode==Errors.ERROR_NETWORK_ERROR) {
 					Utils.trackNetworkError(context, address, data.statusCode);
 				}
 				listener.networkResponded(data);
@@ -142,7 +143,7 @@ public class Network {
 		    	String responseString = null;
 	        	
 		    	if (!Utils.isOnline(context) || (IxvaVikApplication.getModel().isWiFiOnly() && !Utils.isWiFi(context))) {
-					return new ResponseData(0, responseString, -99);
+					return new ResponseData(0, responseString, Errors.ERROR_NO_CONNECTION);
 		    	}
 				
 				HttpURLConnection conn = null;
@@ -152,10 +153,9 @@ public class Network {
 					
 					conn.setRequestMethod(POST);
 					conn.setDoOutput(true);
-					List<Pair<String,String>> params = postVars;
 					OutputStream os = conn.getOutputStream();
 					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-					writer.write(getQuery(params));
+					writer.write(getQuery(postVars));
 					writer.flush();
 					writer.close();
 					os.close();
@@ -166,14 +166,14 @@ public class Network {
 					return new ResponseData(0, responseString, statusCode);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return new ResponseData(0, responseString, 4);
+					return new ResponseData(0, responseString, Errors.ERROR_NETWORK_ERROR);
 				}
 			}
 
 			@Override
 			protected void onPostExecute(ResponseData data) {
 
-				if (Utils.isNetworkError(data.statusCode)||data.statusCode==4) {
+				if (Utils.isNetworkError(data.statusCode)||data.statusCode==Errors.ERROR_NETWORK_ERROR) {
 					Utils.trackNetworkError(context, address, data.statusCode);
 				}
 				listener.networkResponded(data);
@@ -190,7 +190,7 @@ public class Network {
 	int statusCode = 0;
 	    	
 	if (!Utils.isOnline(context) || (IxvaVikApplication.getModel().isWiFiOnly() && !Utils.isWiFi(context))) {
-		listener.networkResponded(new ResponseData(requestID, responseString, -99));
+		listener.networkResponded(new ResponseData(requestID, responseString, Errors.ERROR_NO_CONNECTION));
 		return;
     }
 	
@@ -227,7 +227,7 @@ public class Network {
 		listener.networkResponded(new ResponseData(requestID, responseString, statusCode));
 	} catch (Exception e) {
 		e.printStackTrace();
-		listener.networkResponded(new ResponseData(requestID, responseString, 4));
+		listener.networkResponded(new ResponseData(requestID, responseString, Errors.ERROR_NETWORK_ERROR));
 	}
 
 		
