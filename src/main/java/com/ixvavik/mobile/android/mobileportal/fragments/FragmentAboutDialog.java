@@ -93,8 +93,7 @@ public class FragmentAboutDialog extends DialogFragment {
      * @return
      */
     public static FragmentAboutDialog newInstance() {
-    	FragmentAboutDialog frag = new FragmentAboutDialog();
-    	return frag;
+    	return new FragmentAboutDialog();
     }
 
     @Override

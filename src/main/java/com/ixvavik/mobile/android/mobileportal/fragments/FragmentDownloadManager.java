@@ -401,7 +401,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
         Intent downloadVideo = new Intent(getActivity(), VideoPlayerActivity.class);
 
         ResourceDownload download = IxvaVikApplication.getModel().getDownloadMap() == null ? null
-                : (ResourceDownload) IxvaVikApplication.getModel().getDownloadMap().get(node.getId());
+                : IxvaVikApplication.getModel().getDownloadMap().get(node.getId());
         Integer status = download == null ? DownloadManager.STATUS_PAUSED : download.getStatus();
         status = status == null ? DownloadManager.STATUS_FAILED : status;
 
@@ -802,9 +802,9 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                     return "Successful";
                 case DownloadManager.STATUS_FAILED:
                     return "Failed";
-                case 17:
+                case ResourceDownload.STATUS_CANCELLED:
                     return "Cancelled";
-                case 999999:
+                case ResourceDownload.STATUS_ENCRYPTING:
                     return "encrypting";
                 default: return "Unknown: " + code;
             }
@@ -867,7 +867,7 @@ public class FragmentDownloadManager extends BaseFragment implements DownloadVie
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
                 // Encrypting
-                case 999999:
+                case ResourceDownload.STATUS_ENCRYPTING:
                     if(!mIsEncrypting) {
                         progressBar.setIndeterminate(true);
                         imageView.setVisibility(View.INVISIBLE);

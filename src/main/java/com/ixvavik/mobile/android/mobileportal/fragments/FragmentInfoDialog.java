@@ -117,14 +117,14 @@ public class FragmentInfoDialog extends DialogFragment {
 		ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager_info);
 		// Uses the child fragment manager, so the pages belong to this dialog rather than to the
 		// activity.
-		viewPager.setAdapter(new TestFragmentAdapter(getChildFragmentManager()));
+		viewPager.setAdapter(new HelpPageAdapter(getChildFragmentManager()));
 
 		mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		
 		return view;
 	}
 	
-	private class TestFragmentAdapter extends FragmentPagerAdapter {
+	private class HelpPageAdapter extends FragmentPagerAdapter {
 		
         /**
          * Each row holds the body text, then the title. Row 0 has no title and is shown only when
@@ -149,7 +149,7 @@ public class FragmentInfoDialog extends DialogFragment {
         
         private int mCount = CONTENT.length;
 
-        public TestFragmentAdapter(FragmentManager fm) {
+        public HelpPageAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -37,6 +37,7 @@ import com.ixvavik.mobile.android.mobileportal.databases.FetchNodeListener;
 import com.ixvavik.mobile.android.mobileportal.databases.MenuNodeChangedListener;
 import com.ixvavik.mobile.android.mobileportal.databases.TreeNode;
 import com.ixvavik.mobile.android.mobileportal.model.Model;
+import com.ixvavik.mobile.android.mobileportal.objects.DetailListFilter;
 import com.ixvavik.mobile.android.mobileportal.objects.MenuListItem;
 import com.ixvavik.mobile.android.mobileportal.objects.NotificationItems;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemBaseNode;
@@ -121,7 +122,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		IxvaVikApplication.getModel().setMenuNodeChangedListener(this);
 
 		mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		mListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, true));
+		mListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL, true));
 
 		if(IxvaVikApplication.getModel().getSelectedSitting() != null && getParentActivity() != null)
 			if(getParentActivity().getStructuralNodeId() == null)
@@ -230,7 +231,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		if (getParentActivity() == null) return;
 
 		// update the detail pane, if required
-		if (mDetailChangedListener != null && getParentActivity().getDetailFragmentType().equals("FragmentTypeResources")) {
+		if (mDetailChangedListener != null && getParentActivity().getDetailFragmentType().equals(CourseContentActivity.TYPE_RESOURCES)) {
 			mDetailChangedListener.onDetailChanged(mCurrentNode, mDetailType);
 		}
 	}
@@ -361,43 +362,43 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 			// create a new view
 			View lListItem;
 			switch (viewType) {
-				case 0:
+				case MenuListItem.PARENT_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_parent, parent, false);
 					break;
-				case 1:
+				case MenuListItem.CHILD_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_child, parent, false);
 					break;
-				case 2:
+				case MenuListItem.TEXT_RESOURCE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_text, parent, false);
 					break;
-				case 3:
+				case MenuListItem.PDF_RESOURCE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_pdfs, parent, false);
 					break;
-				case 4:
+				case MenuListItem.QUIZ_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_questions, parent, false);
 					break;
-				case 5:
+				case MenuListItem.VIDEO_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_videos, parent, false);
 					break;
-				case 6:
+				case MenuListItem.HTML_RESOURCE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_text, parent, false);
 					break;
-				case 7:
+				case MenuListItem.CURRENT_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_current, parent, false);
 					break;
-				case 8:
+				case MenuListItem.ROOT_NODE:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_parent, parent, false);
 					break;
-				case 9:
+				case MenuListItem.SUBHEADER:
 					lListItem = LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_subheader, parent, false);
 					break;
@@ -423,7 +424,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			MenuListItem menuItem = mDataset.get(position);
-			if (menuItem.getType() != 0 && menuItem.getType() != 7) {
+			if (menuItem.getType() != MenuListItem.PARENT_NODE && menuItem.getType() != MenuListItem.CURRENT_NODE) {
 				holder.isIndented = true;
 			} else {
 				holder.isIndented = false;
@@ -439,11 +440,11 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			switch (menuItem.getType()) {
-				case 0:
+				case MenuListItem.PARENT_NODE:
 					holder.title.setText(menuItem.getNode().getTitle());
 					holder.title.setPadding(listIndent + listItemSpacing, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 1:
+				case MenuListItem.CHILD_NODE:
 					holder.title.setText(menuItem.getNode().getTitle());
 					holder.pdfsCount.setText(String.valueOf(menuItem.getNumPDFs()));
 					holder.videosCount.setText(String.valueOf(menuItem.getNumVideos()));
@@ -471,29 +472,29 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 					}
 					holder.parentView.setPadding(listIndent + listItemSpacing, smallSpacing, listItemSpacing, smallSpacing);
 					break;
-				case 3:
+				case MenuListItem.PDF_RESOURCE:
 					holder.number.setText(String.valueOf(menuItem.getNumPDFs()));
 					holder.parentView.setPadding(bigSpacing + listIndent, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 4:
+				case MenuListItem.QUIZ_NODE:
 					holder.line2.setText(String.valueOf(menuItem.getNumQuestions()));
 					holder.parentView.setPadding(bigSpacing + listIndent, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 5:
+				case MenuListItem.VIDEO_NODE:
 					holder.number.setText(String.valueOf(menuItem.getNumVideos()));
 					holder.parentView.setPadding(bigSpacing + listIndent, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 2:
+				case MenuListItem.TEXT_RESOURCE:
 					holder.title.setText(menuItem.getDisplayText());
 					holder.parentView.setPadding(listIndent + listItemSpacing, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 6:
+				case MenuListItem.HTML_RESOURCE:
 					if (menuItem.getHtmlText() != null) {
 						holder.title.setText(menuItem.getHtmlText());
 					}
 					holder.parentView.setPadding(listIndent + listItemSpacing, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 7:
+				case MenuListItem.CURRENT_NODE:
 					if (menuItem.getNode() != null) {
 						holder.title.setText(menuItem.getNode().getTitle());
 					} else {
@@ -501,10 +502,10 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 					}
 					holder.title.setPadding(listIndent + listItemSpacing, listItemSpacing, listItemSpacing, listItemSpacing);
 					break;
-				case 8:
+				case MenuListItem.ROOT_NODE:
 					holder.title.setText(menuItem.getTitle());
 					break;
-				case 9:
+				case MenuListItem.SUBHEADER:
 					String label = null;
 					if (menuItem.getNodeLabel() != null) {
 						label = menuItem.getNodeLabel();
@@ -538,90 +539,90 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 			itemClick(position);
 
 			switch (clickedItem.getType()) {
-				case 7:
+				case MenuListItem.CURRENT_NODE:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
 						setCurrentNode(clickedItem.getNode());
 						if (getParentActivity().isTwoScreen()) {
-							getParentActivity().onDetailChanged(clickedItem.getNode(), 0);
+							getParentActivity().onDetailChanged(clickedItem.getNode(), DetailListFilter.NONE);
 						}
-						mDetailType = 0;
+						mDetailType = DetailListFilter.NONE;
 					}
 					break;
-				case 0:
+				case MenuListItem.PARENT_NODE:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
 						setCurrentNode(clickedItem.getNode());
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getNode());
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getId());
 						if (getParentActivity().isTwoScreen()) {
-							getParentActivity().onDetailChanged(clickedItem.getNode(), 0);
+							getParentActivity().onDetailChanged(clickedItem.getNode(), DetailListFilter.NONE);
 						}
-						mDetailType = 0;
+						mDetailType = DetailListFilter.NONE;
 					}
 					break;
-				case 1:
+				case MenuListItem.CHILD_NODE:
 					if (getParentActivity() != null) {
 						mPresenter.refreshList(IxvaVikApplication.getModel().getSelectedSitting(), clickedItem, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen(), null);
 						setCurrentNode(clickedItem.getNode());
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getId());
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getNode());
 						if (getParentActivity().isTwoScreen()) {
-							getParentActivity().onDetailChanged(clickedItem.getNode(), 0);
+							getParentActivity().onDetailChanged(clickedItem.getNode(), DetailListFilter.NONE);
 						}
-						mDetailType = 0;
+						mDetailType = DetailListFilter.NONE;
 					}
 					break;
-				case 2:
+				case MenuListItem.TEXT_RESOURCE:
 					if (getParentActivity() != null) {
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getParent_IDs().get(0));
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getParentNode());
-						getParentActivity().displayDetailFragment(getParentNode(clickedItem.getNode()), 1);
-						mDetailType = 1;
+						getParentActivity().displayDetailFragment(getParentNode(clickedItem.getNode()), DetailListFilter.TEXT);
+						mDetailType = DetailListFilter.TEXT;
 					}
 					break;
-				case 6:
+				case MenuListItem.HTML_RESOURCE:
 					if (getParentActivity() != null) {
 						getParentActivity().setStructuralNodeId(clickedItem.getNode().getParent_IDs().get(0));
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getParentNode());
-						getParentActivity().displayDetailFragment(getParentNode(clickedItem.getNode()), 2);
-						mDetailType = 2;
+						getParentActivity().displayDetailFragment(getParentNode(clickedItem.getNode()), DetailListFilter.HTML);
+						mDetailType = DetailListFilter.HTML;
 					}
 					break;
-				case 3:
+				case MenuListItem.PDF_RESOURCE:
 					if (getParentActivity() != null) {
 						getParentActivity().setStructuralNodeId(clickedItem.getParentNode().getId());
 
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getParentNode());
 
-						getParentActivity().displayDetailFragment(clickedItem.getParentNode(), 4);
-						mDetailType = 4;
+						getParentActivity().displayDetailFragment(clickedItem.getParentNode(), DetailListFilter.PDF);
+						mDetailType = DetailListFilter.PDF;
 					}
 					break;
 
-				case 5:
+				case MenuListItem.VIDEO_NODE:
 					if (getParentActivity() != null) {
 						getParentActivity().setStructuralNodeId(clickedItem.getParentNode().getId());
 
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getParentNode());
 
-						getParentActivity().displayDetailFragment(clickedItem.getParentNode(), 3);
-						mDetailType = 3;
+						getParentActivity().displayDetailFragment(clickedItem.getParentNode(), DetailListFilter.VIDEO);
+						mDetailType = DetailListFilter.VIDEO;
 					}
 					break;
 
-				case 4:
+				case MenuListItem.QUIZ_NODE:
 					if (getParentActivity() != null) {
 						getParentActivity().setStructuralNodeId(clickedItem.getParentNode().getId());
 
 						IxvaVikApplication.getModel().setCurrentNode(clickedItem.getParentNode());
 
 						getParentActivity().loadTestDashboard(clickedItem.getParentNode().getId(), false, false);
-						mDetailType = 5;
+						mDetailType = DetailListFilter.QUIZ;
 					}
 					break;
 
-				case 8:
+				case MenuListItem.ROOT_NODE:
 					if (getParentActivity() != null) {
 						mPresenter.buildList(IxvaVikApplication.getModel().getSelectedSitting(), mRootNodeId, IxvaVikApplication.getModel().getSelectedSitting().getReadableName(), getParentActivity().isTwoScreen());
 						getParentActivity().setStructuralNodeId(mRootNodeId);
@@ -633,8 +634,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		private PortalItemBaseNode getParentNode(PortalItemBaseNode node) {
 			try {
 				Document doc = IxvaVikApplication.getDatabase(IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName()).getDocument(node.getParent_IDs().get(0));
-				PortalItemBaseNode newNode = new PortalItemBaseNode(doc);
-				return newNode;
+				return new PortalItemBaseNode(doc);
 			} catch (CouchbaseLiteException e) {
 				e.printStackTrace();
 			}
@@ -666,13 +666,13 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 				parentView = itemView;
 
 				switch (type) {
-					case 7:
-					case 0:
-					case 8:
-					case 9:
+					case MenuListItem.CURRENT_NODE:
+					case MenuListItem.PARENT_NODE:
+					case MenuListItem.ROOT_NODE:
+					case MenuListItem.SUBHEADER:
 						title = (TextView) itemView.findViewById(R.id.listitem_title);
 						break;
-					case 1:
+					case MenuListItem.CHILD_NODE:
 						title = (TextView) itemView.findViewById(R.id.listitem_title);
 						pdfsCount = (TextView) itemView.findViewById((R.id.child_pdf_count));
 						videosCount = (TextView) itemView.findViewById((R.id.child_video_count));
@@ -681,16 +681,16 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 						pdfsIcon = (ImageView) itemView.findViewById(R.id.child_pdf_icon);
 						videosIcon = (ImageView) itemView.findViewById(R.id.child_video_icon);
 						break;
-					case 2:
-					case 6:
+					case MenuListItem.TEXT_RESOURCE:
+					case MenuListItem.HTML_RESOURCE:
 						title = (TextView) itemView.findViewById((R.id.text_title));
 						chevron = (ImageView) itemView.findViewById(R.id.text_chevron);
 						break;
-					case 3:
-					case 5:
+					case MenuListItem.PDF_RESOURCE:
+					case MenuListItem.VIDEO_NODE:
 						number = (TextView) itemView.findViewById(R.id.recording_number);
 						break;
-					case 4:
+					case MenuListItem.QUIZ_NODE:
 						line2 = (TextView) itemView.findViewById(R.id.question2);
 						break;
 				}
@@ -751,19 +751,19 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 	 */
 	private List<MenuListItem> arrangeListOrder(List<MenuListItem> itemList) {
 
-		int mModuleResourceIndex = -1; // -1 while no matching entry has been found
-		int mPrecourseIndex = -1;
+		int moduleResourceIndex = -1; // -1 while no matching entry has been found
+		int precourseIndex = -1;
 		try {
 			for (int i = 0; i < itemList.size(); i++) {
 				if (itemList.get(i).getNode() != null && itemList.get(i).getNode().getTitle() != null && itemList.get(i).getNode().getTitle().equalsIgnoreCase("Module Resources")) {
-					mModuleResourceIndex = i;
+					moduleResourceIndex = i;
 				} else if (itemList.get(i).getNode() != null && itemList.get(i).getNode().getTitle() != null && itemList.get(i).getNode().getTitle().equalsIgnoreCase("Pre Course Resources")) {
-					mPrecourseIndex = i;
+					precourseIndex = i;
 				}
 			}
 
-			if (mPrecourseIndex != -1 && mModuleResourceIndex != -1) {
-				Collections.swap(itemList, mModuleResourceIndex, mPrecourseIndex);
+			if (precourseIndex != -1 && moduleResourceIndex != -1) {
+				Collections.swap(itemList, moduleResourceIndex, precourseIndex);
 			}
 
 		} catch (Exception e) {
@@ -782,7 +782,7 @@ public class FragmentMasterList extends BaseFragment implements Model.MenuSelect
 		}
 
 		for (MenuListItem item : mListAdapter.mDataset) {
-			if (item.getType() == 1) {
+			if (item.getType() == MenuListItem.CHILD_NODE) {
 				counter.pdfs = counter.pdfs + item.getNumPDFs();
 				counter.videos = counter.videos + item.getNumVideos();
 			}

@@ -15,6 +15,7 @@ package com.ixvavik.mobile.android.mobileportal.fragments;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -104,6 +105,7 @@ import com.ixvavik.mobile.android.mobileportal.network.ResponseData;
 import com.ixvavik.mobile.android.mobileportal.objects.BookmarkedItem;
 import com.ixvavik.mobile.android.mobileportal.objects.CouchUserDocument;
 import com.ixvavik.mobile.android.mobileportal.objects.DetailHolder;
+import com.ixvavik.mobile.android.mobileportal.objects.DetailListFilter;
 import com.ixvavik.mobile.android.mobileportal.objects.DetailListItem;
 import com.ixvavik.mobile.android.mobileportal.objects.HelpdeskTickets;
 import com.ixvavik.mobile.android.mobileportal.objects.HighchartsData;
@@ -696,12 +698,12 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 	 * first token is empty, such as "" or " abc", returns an empty string because the whole block
 	 * is skipped.
 	 */
-	private String toTitleCase(String opCo) {
-		if (opCo == null) {
+	private String toTitleCase(String text) {
+		if (text == null) {
 			return getString(R.string.submenu);
 		}
 
-		String[] sourceItems = opCo.toString().split("\\s+");
+		String[] sourceItems = text.toString().split("\\s+");
 		StringBuilder itemsTOCuppercase = new StringBuilder();
 
 		if (sourceItems[0].length() > 0) {
@@ -1226,7 +1228,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
             // Get listview created in xml, and create an adapter for it
             listviewHelpdesk = (ListView) helpdesktable.findViewById(R.id.listView_helpdesk);
-			Button mButtonSubmitQuery = (Button)helpdesktable.findViewById(R.id.buttonSubmitQuery);
+			Button buttonSubmitQuery = (Button)helpdesktable.findViewById(R.id.buttonSubmitQuery);
 
 				adapterHelpdesk = new ArrayAdapter<HelpdeskTickets>(getActivity(), R.layout.layout_helpdesk_item,IxvaVikApplication.getModel().getHelpdeskTickets() ) {
 
@@ -1282,14 +1284,12 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			Collections.sort(helpdeskTickets, new Comparator<HelpdeskTickets>() {
 				@Override
 				public int compare(HelpdeskTickets t1, HelpdeskTickets t2) {
-					String helpdesk_ID1 = t1.getDate_created();
-					String helpdesk_ID2 = t2.getDate_created();
-					final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(helpdesk_ID1), sdf);
-					final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(helpdesk_ID2), sdf);
+					String date1 = t1.getDate_created();
+					String date2 = t2.getDate_created();
+					final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(date1), sdf);
+					final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(date2), sdf);
 
-					int ret = Utils.compareTwoDates(dateTime1, dateTime2);
-
-					return ret;
+					return Utils.compareTwoDates(dateTime1, dateTime2);
 				}
 
 			});
@@ -1327,7 +1327,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 					startActivity(helpdeskIntent);
             }
             });
-			mButtonSubmitQuery.setOnClickListener(new View.OnClickListener() {
+			buttonSubmitQuery.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1405,14 +1405,12 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
             Collections.sort(filteredBookmarks, new Comparator<BookmarkedItem>() {
                 @Override
                 public int compare(BookmarkedItem t1, BookmarkedItem t2) {
-                    String cell1 = t1.getDate();
-                    String cell2 = t2.getDate();
-                    final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(cell1), sdf);
-                    final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(cell2), sdf);
+                    String date1 = t1.getDate();
+                    String date2 = t2.getDate();
+                    final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(date1), sdf);
+                    final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(date2), sdf);
 
-                    int ret = Utils.compareTwoDates(dateTime1, dateTime2);
-
-                    return ret;
+                    return Utils.compareTwoDates(dateTime1, dateTime2);
                 }
 
             });
@@ -1619,7 +1617,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		}
 		// Status needed by onClickItem below
 		downloadable = portalItemResourceNode.isDownloadable() && !portalItemResourceNode.hasSecureURL();
-		status = getStatus(portalItemResourceNode.getId()) == 8;
+		status = getStatus(portalItemResourceNode.getId()) == DownloadManager.STATUS_SUCCESSFUL;
 
 		String userdata;
 		// The last-viewed text comes from the model's timestamp for this resource. It falls back
@@ -1637,12 +1635,12 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		((TextView) convertView.findViewById(R.id.download_name)).setText(title);
 		((TextView) convertView.findViewById(R.id.download_timestamp)).setText(userdata);
 
-		TextView imvDownload = (TextView) convertView.findViewById(R.id.download_percentage);
-		imvDownload.setEnabled(downloadable);
+		TextView tvDownload = (TextView) convertView.findViewById(R.id.download_percentage);
+		tvDownload.setEnabled(downloadable);
 		// The status is captured when the row is bound, so a click acts on that state until the
 		// row is bound again.
 		final boolean pdfIsLoaded = status;
-		imvDownload.setOnClickListener(new View.OnClickListener() {
+		tvDownload.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				resourceClicked(portalItemResourceNode);
 			}
@@ -1718,13 +1716,13 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			switch (status) {
 			
 			// Status 999999 shows an indeterminate bar and hides the icon.
-			case 999999:
+			case ResourceDownload.STATUS_ENCRYPTING:
 				// Indeterminate progress while the download is being prepared
 				progressBar.setIndeterminate(true);
 				iconIv.setVisibility(View.INVISIBLE);
 				break;
 
-			case 4:
+			case DownloadManager.STATUS_PAUSED:
 				if (getActivity() != null) {
 					// runOnUiThread posts the work when called off the main thread and runs it at
 					// once when already on it, so these cases behave the same from either kind of
@@ -1739,11 +1737,11 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				}
 				break;
 
-			case 1:
+			case DownloadManager.STATUS_PENDING:
 				iconIv.setImageResource(R.drawable.ic_action_stop);
 				break;
 				
-			case 2:
+			case DownloadManager.STATUS_RUNNING:
 				// Update progress element with download progress
 				Double progress = resDownload.getProgress() * 100;
 				if(progress != null) {
@@ -1751,7 +1749,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				}
 				iconIv.setImageResource(R.drawable.ic_action_stop);
 				break;
-			case 8:
+			case DownloadManager.STATUS_SUCCESSFUL:
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() 
 					{
@@ -1766,7 +1764,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				}
 				break;
 				
-			case 17:
+			case ResourceDownload.STATUS_CANCELLED:
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() 
 					{
@@ -1781,7 +1779,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				}
 				break;
 
-			case 16:
+			case DownloadManager.STATUS_FAILED:
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() 
 					{
@@ -1822,7 +1820,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 		switch (status) {
 
-		case 16:
+		case DownloadManager.STATUS_FAILED:
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() 
 				{
@@ -1838,11 +1836,11 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			break;
 			
 			
-		case 999999:
+		case ResourceDownload.STATUS_ENCRYPTING:
             iconIv.setImageResource(R.drawable.ic_fa_lock);
 			break;
 
-		case 4:
+		case DownloadManager.STATUS_PAUSED:
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 					iconIv.setImageResource(R.drawable.ic_action_pause);
@@ -1851,16 +1849,16 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
             });
 			break;
 			
-		case 1:
+		case DownloadManager.STATUS_PENDING:
 			iconIv.setImageResource(R.drawable.ic_action_stop);
 			break;
 			
-		case 2:
+		case DownloadManager.STATUS_RUNNING:
 			// Downloading, so display a cancel icon
 			iconIv.setImageResource(R.drawable.ic_action_stop);
 			break;
 			
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() 
 				{
@@ -1903,14 +1901,14 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		int status;
 		if(IxvaVikApplication.getModel().getDownloadMap() != null) {
 			ResourceDownload resourceDownload = IxvaVikApplication.getModel().getDownloadMap().get(resource.getId());
-			Integer resourceState = resourceDownload == null ? 4
+			Integer resourceState = resourceDownload == null ? DownloadManager.STATUS_PAUSED
 					: resourceDownload.getStatus();
-			status = resourceState != null ? resourceState : 16;
+			status = resourceState != null ? resourceState : DownloadManager.STATUS_FAILED;
 		} else {
-			status = 16;
+			status = DownloadManager.STATUS_FAILED;
 		}
 
-		if (status == 4 || status == 16 || status == 17)
+		if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED || status == ResourceDownload.STATUS_CANCELLED)
 		{
             if (resource.getResource_type().equals("recording")) {
 				playResource(resource, status);
@@ -1918,7 +1916,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
                 downloadItem(resource);
 			}
 
-		} else if (status == 2 || (status != 8 && "pdf".equals(resource.getResource_type()))) {
+		} else if (status == DownloadManager.STATUS_RUNNING || (status != DownloadManager.STATUS_SUCCESSFUL && "pdf".equals(resource.getResource_type()))) {
 			DebugHandler.log(this, "Already downloading");
 			if (getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.downloading, Toast.LENGTH_SHORT).show();
@@ -1940,7 +1938,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
         if (getActivity() == null) {
             return;
         } else if ("recording".equals(resource.getResource_type())) {
-            if (resource.hasSecureURL() && Utils.isOnline(getActivity()) && status != 8) {
+            if (resource.hasSecureURL() && Utils.isOnline(getActivity()) && status != DownloadManager.STATUS_SUCCESSFUL) {
                 // Encrypted, so we need to get unencrypted URI from server
                 playSecureContent(resource);
             } else {
@@ -2032,16 +2030,16 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			}
 		};
 
-		int timeout = 100;
-		int method = 2;
+		int requestId = 100;
+		int method = Network.HTTP_POST;
 
 		String url = resource.getResource_url();
-		Boolean encodeUrlAndParams = true;
+		Boolean requiresAuth = true;
 
 		String user = IxvaVikApplication.getModel().getUsername();
 		String password = IxvaVikApplication.getModel().getPassword();
 
-		Network.makeNetworkRequest(timeout, getActivity(), method, url, encodeUrlAndParams, callback, user, password);
+		Network.makeNetworkRequest(requestId, getActivity(), method, url, requiresAuth, callback, user, password);
 	}
 
 	/**
@@ -2081,8 +2079,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		Intent videoIntent = new Intent(getActivity(), VideoPlayerActivity.class);
 
 		ResourceDownload resourceDownload = IxvaVikApplication.getModel().getDownloadMap() == null ? null : IxvaVikApplication.getModel().getDownloadMap().get(resource.getId());
-		int status = resourceDownload == null ? 4 : resourceDownload.getStatus();
-		if (status == 8) {
+		int status = resourceDownload == null ? DownloadManager.STATUS_PAUSED : resourceDownload.getStatus();
+		if (status == DownloadManager.STATUS_SUCCESSFUL) {
 			// Pass video URL
 			String url = resource.getResource_url();
 			videoIntent.putExtra("KEY_VIDEO_URL", url);
@@ -2311,11 +2309,10 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 		public void clicked(final String itemId) {
 			// Called from JS when a slice is clicked
 			DebugHandler.log("PiechartBridge", "clicked called from js with value: " + itemId);
-			final String name = itemId;
 
 			mPiechartHandler.post(new Runnable() {
 				public void run() {
-					displayTitleAndStatus(name);
+					displayTitleAndStatus(itemId);
 				}
 			});
 		}
@@ -2999,7 +2996,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 		// The full detail also lists the node's helpdesk tickets and bookmarks. The interactor
 		// gives no items for these resources, so they are found among the model's nodes.
-		if (mDetailType == 0 && IxvaVikApplication.getModel().getDataMap() != null) {
+		if (mDetailType == DetailListFilter.NONE && IxvaVikApplication.getModel().getDataMap() != null) {
 			for (PortalItemBaseNode child : IxvaVikApplication.getModel().getDataMap().values()) {
 				if (child instanceof PortalItemResourceNode && child.getParent_IDs() != null
 						&& child.getParent_IDs().contains(mCurrentDisplayedNode.getId())) {
@@ -3062,7 +3059,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
 		if (detailHolder.videos.size() > 0) {
 
-			if (isAdded() == false) {
+			if (!isAdded()) {
 				return;
 			}
 
@@ -3291,7 +3288,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 	 */
 	private void renderPdfs(DetailHolder detailHolder) {
 
-		if (isAdded() == false || getActivity() == null) {
+		if (!isAdded() || getActivity() == null) {
 			return;
 		}
 
@@ -3703,13 +3700,13 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
         } else {
             switch (resourceDownload.getStatus()) {
 
-                case 1:
-                case 2:
+                case DownloadManager.STATUS_PENDING:
+                case DownloadManager.STATUS_RUNNING:
                     if (resourceDownload.getProgress() < 1) {
 
                     	// Was downloading, so signal this file to cancel
                         resourceDownload.setCancel(true);
-                        resourceDownload.setStatus(17);
+                        resourceDownload.setStatus(ResourceDownload.STATUS_CANCELLED);
                         try {
                             resourceDownload.update(); // database can throw exception
                         } catch (CouchbaseLiteException e) {
@@ -3723,9 +3720,9 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
                     }
                     break;
 
-				case 4:
-				case 16:
-                case 17:
+				case DownloadManager.STATUS_PAUSED:
+				case DownloadManager.STATUS_FAILED:
+                case ResourceDownload.STATUS_CANCELLED:
 
 					if ( isDownloadServiceRunning()) {
 						iconIv.setImageResource(R.drawable.ic_media_pause);
@@ -3737,7 +3734,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 					downloadItem(resource);
                     break;
 
-                case 8:
+                case DownloadManager.STATUS_SUCCESSFUL:
 
                     // Delete the download document
                     try {
@@ -3939,8 +3936,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				break;
 			
 			}
-			ViewHolder vh = new ViewHolder(v, viewType, this);
-			return vh;
+			return new ViewHolder(v, viewType, this);
 		}
 
 		@Override
