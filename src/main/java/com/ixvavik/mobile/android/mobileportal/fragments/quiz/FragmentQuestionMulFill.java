@@ -29,7 +29,6 @@ import com.ixvavik.mobile.android.mobileportal.activities.ZoomedImageActivity;
 import com.ixvavik.mobile.android.mobileportal.objects.BookmarkedItem;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemFillBlanksQuestion;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemMultipleChoiceQuestion;
-import com.ixvavik.mobile.android.mobileportal.objects.Question;
 import com.ixvavik.mobile.android.mobileportal.objects.Quiz;
 import com.ixvavik.mobile.android.mobileportal.views.ImageViewWithBitmapCache;
 
@@ -52,7 +51,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     }
 
     public interface QuestionAnsweredListener {
-        public void onQuestionAnswered(int position);
+        public void onQuestionAnswered(int answerIndex);
     }
 
     public interface QuestionAnsweredFillInListener {
@@ -66,7 +65,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
     private View mHelpButton;
     private View mFinishButton;
-    private WebView mQuestionTitleTextView;
+    private WebView mQuestionTitleWebView;
     private ImageView mBookmarkImage;
     private LinearLayout mAnswerDetailsHolder, mAnswerHolder;
     private RelativeLayout mButtonHolder;
@@ -102,12 +101,12 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     private String questionERPId;
     private boolean mIsShowId;
 
-    public static FragmentQuestionMulFill newInstance(Object question, int pagerindex, QuestionAnsweredListener questionAnsweredListener,QuestionAnsweredFillInListener mQuestionAnsweredFillInListener ) {
+    public static FragmentQuestionMulFill newInstance(Object question, int pagerindex, QuestionAnsweredListener questionAnsweredListener,QuestionAnsweredFillInListener questionAnsweredFillInListener ) {
         FragmentQuestionMulFill fragment = new FragmentQuestionMulFill();
         fragment.setQuestion(question);
         fragment.setPagerIndex(pagerindex);
         fragment.setQuestionAnsweredListener(questionAnsweredListener);
-        fragment.setQuestionAnsweredFillInListener(mQuestionAnsweredFillInListener);
+        fragment.setQuestionAnsweredFillInListener(questionAnsweredFillInListener);
         return fragment;
     }
 
@@ -134,7 +133,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         mRootView = inflater.inflate(R.layout.fragment_question_multiple_choice, null);
         mInflater = inflater;
 
-        mQuestionTitleTextView = (WebView) mRootView.findViewById(R.id.question_title);
+        mQuestionTitleWebView = (WebView) mRootView.findViewById(R.id.question_title);
         mAnswerDetailsHolder = (LinearLayout) mRootView.findViewById(R.id.answer_explanation_holder);
         mAnswerDetails = (TextView) mRootView.findViewById(R.id.answer_explanation_text);
         mAnswerJustification = (WebView) mRootView.findViewById(R.id.answer_justification_text);
@@ -159,7 +158,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        android.view.View.OnClickListener imageListener = new android.view.View.OnClickListener() {
+        View.OnClickListener imageListener = new View.OnClickListener() {
             public void onClick(View view) {
                 Bitmap bmp = ((ImageViewWithBitmapCache) view).getCachedBitmap();
                 IxvaVikApplication.getModel().setBitmapForZooming(bmp);
@@ -335,7 +334,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                 if ((currBookmarkedItem.getItem_id()).equals(questionId) ) {
 
                     existingBookmarkFlag = true;
-                    if((currBookmarkedItem.getActive()) == true) {
+                    if(currBookmarkedItem.getActive()) {
                         mBookmarkImage.setImageResource(R.drawable.bookmark_star_bright_large);
                         bookmarkFlag = true;
 
@@ -365,14 +364,14 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         }
     }
     private void setupQuestion(){
-        if ( mQuestionTitleTextView != null){
+        if ( mQuestionTitleWebView != null){
             mAnswerHolder.removeAllViews();
             if (mQuestion instanceof PortalItemMultipleChoiceQuestion) {
                 PortalItemMultipleChoiceQuestion question=(PortalItemMultipleChoiceQuestion)mQuestion;
                 int numberAnswers = question.getAnswers() == null ? 0 : question.getAnswers().size();
 
                 for (int i = 0; i < numberAnswers; i++) {
-                    String responseText = HtmlCompat.fromHtml((String) question.getAnswers().get(i), HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
+                    String responseText = HtmlCompat.fromHtml(question.getAnswers().get(i), HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                     String bullet = Character.toString ((char) (i + 65));
                     if (responseText != null && responseText.length() > 0) {
 
@@ -401,8 +400,8 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
                 String justificationText = htmlText(question.getJustification());
                 mAnswerJustification.loadDataWithBaseURL("file:///android_asset/", justificationText, "text/html", null, null);
-                boolean mAnswered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != 0;
-                if (!mAnswered && !getCurrentQuiz().isfinished()) {
+                boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
+                if (!answered && !getCurrentQuiz().isfinished()) {
                     mAnswerDetailsHolder.setVisibility(View.GONE);
                 } else {
                     mAnswerDetailsHolder.setVisibility(QuizUtils.isShow_right_answer() ? View.VISIBLE : View.GONE);
@@ -431,19 +430,19 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                     questionText.append("<ol type='I'>");
                     for (int i = 0; i < numberOfOptions; i++) {
                         questionText.append("<li>");
-                        questionText.append((String) question.getOptions().get(i));
+                        questionText.append(question.getOptions().get(i));
                         questionText.append("</li>");
                     }
                     questionText.append ("</ol>");
                 }
 
 
-                mQuestionTitleTextView.loadDataWithBaseURL("file:///android_asset/", htmlText(questionText.toString()), "text/html", null, null);
+                mQuestionTitleWebView.loadDataWithBaseURL("file:///android_asset/", htmlText(questionText.toString()), "text/html", null, null);
             }else if (mQuestion instanceof PortalItemFillBlanksQuestion) {
                 PortalItemFillBlanksQuestion question=(PortalItemFillBlanksQuestion)mQuestion;
                 Log.i("TAG", "Hello fill in the blank question");
 
-                mQuestionTitleTextView.loadDataWithBaseURL("file:///android_asset/", htmlText(question.getTitle()), "text/html", null, null);
+                mQuestionTitleWebView.loadDataWithBaseURL("file:///android_asset/", htmlText(question.getTitle()), "text/html", null, null);
 
                 mAnswerHolder.removeAllViews();
                 View answerItem = mInflater.inflate(R.layout.layout_fill_blank_answer_item, null);
@@ -467,7 +466,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                         }
                         else
                         {
-                            if (mState == 0){
+                            if (mState == Quiz.ANSWER_NOT_ANSWERED){
                                 questionAnswered(view);
                             }
                         }
@@ -479,12 +478,12 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                 String backFillInTheBlankAns=getBackFillInTheBlankAns();
 
                 answerEditText.setText(backFillInTheBlankAns);
-                if (QuizUtils.isShow_right_answer() == false) {
+                if (!QuizUtils.isShow_right_answer()) {
                     answerEditText.setTextColor(Color.BLACK);
-                } else if (mState == 1) {
+                } else if (mState == Quiz.ANSWER_CORRECT) {
                     answerEditText.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
 
-                } else if (mState == 2) {
+                } else if (mState == Quiz.ANSWER_INCORRECT) {
                     answerEditText.setTextColor(ContextCompat.getColor(getContext(),R.color.red));
 
                 }
@@ -495,8 +494,8 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
                 String justificationText = htmlText(question.getJustification());
                 mAnswerJustification.loadDataWithBaseURL("file:///android_asset/", justificationText, "text/html", null, null);
-                boolean mAnswered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != 0;
-                if (!mAnswered && !getCurrentQuiz().isfinished())
+                boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
+                if (!answered && !getCurrentQuiz().isfinished())
                 {
                     mAnswerDetailsHolder.setVisibility(View.GONE);
                     answerEditText.setFocusable(true);
@@ -566,11 +565,11 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     private int getBackgroundResourceForAnswerIndex(int answerIndex) {
         PortalItemMultipleChoiceQuestion question = (PortalItemMultipleChoiceQuestion)mQuestion;
 
-        boolean mAnswered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != 0;
+        boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
         int correctAnswerIndex = question.getCorrect_answer_index();
 
-        int answerIdx = ((Question) IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(question.getId())).getMultiple_choice_answer_index();
-        if (mAnswered) {
+        int answerIdx = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(question.getId()).getMultiple_choice_answer_index();
+        if (answered) {
             if (QuizUtils.isShow_right_answer()) {
                 if (answerIndex == answerIdx) {
                     return correctAnswerIndex == answerIdx ? R.drawable.circle_green : R.drawable.circle_red;
@@ -584,15 +583,15 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     private String getBackFillInTheBlankAns (){
         PortalItemFillBlanksQuestion question = (PortalItemFillBlanksQuestion)mQuestion;
         String enteredAns="";
-        boolean mAnswered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != 0;
+        boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
         question.getmCorrectAnswer();
 
-        String mUsrEnteredAns= ((Question) IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(question.getId())).getAnswer_fill();
+        String userEnteredAns= IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(question.getId()).getAnswer_fill();
 
 
 
-        if ((mAnswered)&&(QuizUtils.isShow_right_answer()||getCurrentQuiz().getType().equals("timed"))) {
-            enteredAns=mUsrEnteredAns;
+        if ((answered)&&(QuizUtils.isShow_right_answer()||getCurrentQuiz().getType().equals("timed"))) {
+            enteredAns=userEnteredAns;
             return enteredAns;
         }
         else
@@ -614,7 +613,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
             }
             else
             {
-                if (mState == 0){
+                if (mState == Quiz.ANSWER_NOT_ANSWERED){
                     questionAnswered(view);
                 }
             }
@@ -638,7 +637,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
             Boolean answerCorrect = value == question.getCorrect_answer_index();
             getCurrentQuiz().setQuestionAnswered(answerCorrect, value, mStartTime, questionId);
             mQuestionAnsweredListener.onQuestionAnswered(value);
-            mState = answerCorrect ? 1 : 2;
+            mState = answerCorrect ? Quiz.ANSWER_CORRECT : Quiz.ANSWER_INCORRECT;
             if (QuizUtils.isShow_right_answer()) {
                 mAnswerHolder.setVisibility(View.VISIBLE);
                 mAnswerDetailsHolder.setVisibility(View.VISIBLE);
@@ -655,7 +654,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
             String correctAnsSeparator=question.getmAnswerFractionSeparator();
             boolean checkSymbol = question.getmCheckSymbols();
             boolean checkSeperator = question.getmCheckSeparators();
-            double mAnswerratio = question.getAnswers();
+            double toleranceRatio = question.getAnswers();
 
 
             Log.i("TAG","Question = " +question.getErpID() + " Question correct answer =" + question.getmCorrectAnswer()
@@ -664,16 +663,16 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                         + " Answer Fraction sep = " +question.getmAnswerFractionSeparator()
                         + " Answer tol =" +question.getAnswers()
                         + " User Answer =" +value);
-            boolean answerCorrect=checkSymbol(checkSymbol,checkSeperator,corrrectAnswerFill,value,correctAnsSeparator,mAnswerratio);
+            boolean answerCorrect=checkFillAnswer(checkSymbol,checkSeperator,corrrectAnswerFill,value,correctAnsSeparator,toleranceRatio);
 
             getCurrentQuiz().setQuestionAnswered(answerCorrect, value, mStartTime, questionId);
             mQuestionAnsweredFillInListener.onQuestionFillAnswered(value);
-            mState = answerCorrect ? 1 : 2;
+            mState = answerCorrect ? Quiz.ANSWER_CORRECT : Quiz.ANSWER_INCORRECT;
             if (QuizUtils.isShow_right_answer()) {
-                if (mState == 1) {
+                if (mState == Quiz.ANSWER_CORRECT) {
                     answerEditText.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
 
-                } else if (mState == 2) {
+                } else if (mState == Quiz.ANSWER_INCORRECT) {
                     answerEditText.setTextColor(ContextCompat.getColor(getContext(),R.color.red));
                 }
                 mAnswerHolder.setVisibility(View.VISIBLE);
@@ -697,9 +696,9 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     }
 
 
-    private double getConvertedNumber(String correctAns, String seperator, boolean checkSeperator, String userAns, boolean isCorrect) {
+    private double getConvertedNumber(String userAns, String seperator, boolean checkSeperator, String correctAns, boolean isCorrect) {
         seperator= seperator.equals("") ? "." : seperator;
-        String previousNumberVal=isCorrect?userAns:correctAns;
+        String previousNumberVal=isCorrect?correctAns:userAns;
         if(isCorrect)
         {
             if(seperator.equals(".")) {
@@ -748,19 +747,19 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         {
             if(previousNumberVal.contains("'")&&!previousNumberVal.contains(",")&&!previousNumberVal.contains("."))
             {
-                ArrayList<String> propSeparators = getAllSeparators(userAns,"");
-                ArrayList<String> usrSeparators= getAllSeparators(userAns,"");
+                ArrayList<String> propSeparators = getAllSeparators(correctAns,"");
+                ArrayList<String> correctSeparators= getAllSeparators(correctAns,"");
                 String correctSeperator="";
-                if(usrSeparators.size()>0)
+                if(correctSeparators.size()>0)
                 {
-                    correctSeperator = usrSeparators.get(0);
+                    correctSeperator = correctSeparators.get(0);
                 }
 
 
                 if (propSeparators.size() == 1) {
 
-                    if (!userAns.contains(seperator)) {
-                        int indixOfSep = userAns.indexOf(correctSeperator);
+                    if (!correctAns.contains(seperator)) {
+                        int indixOfSep = correctAns.indexOf(correctSeperator);
                         int indixOfOtherInvSpecial = previousNumberVal.indexOf("'");
                         if (indixOfSep == indixOfOtherInvSpecial) {
                             previousNumberVal = previousNumberVal.replace("'", "");
@@ -779,17 +778,17 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                 }
 
             }else if(previousNumberVal.contains(",")&&!previousNumberVal.contains("'")&&!previousNumberVal.contains(".")) {
-                ArrayList<String> propSeparators = getAllSeparators(userAns,"");
-                ArrayList<String> usrSeparators= getAllSeparators(userAns,"");
+                ArrayList<String> propSeparators = getAllSeparators(correctAns,"");
+                ArrayList<String> correctSeparators= getAllSeparators(correctAns,"");
                 String correctSeperator="";
-                if(usrSeparators.size()>0)
+                if(correctSeparators.size()>0)
                 {
-                    correctSeperator = usrSeparators.get(0);
+                    correctSeperator = correctSeparators.get(0);
                 }
                 if (propSeparators.size() == 1) {
 
-                    if (!userAns.contains(seperator)) {
-                        int indixOfSep = userAns.indexOf(correctSeperator);
+                    if (!correctAns.contains(seperator)) {
+                        int indixOfSep = correctAns.indexOf(correctSeperator);
                         int indixOfOtherInvSpecial = previousNumberVal.indexOf(",");
                         if (indixOfSep == indixOfOtherInvSpecial) {
                             previousNumberVal = previousNumberVal.replace(",", "");
@@ -808,17 +807,17 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                     previousNumberVal = previousNumberVal.replace(",", ".");
                 }
             }else if(previousNumberVal.contains(".")&&!previousNumberVal.contains(",")&&!previousNumberVal.contains("'")) {
-                ArrayList<String> propSeparators = getAllSeparators(userAns,"");
-                ArrayList<String> usrSeparators= getAllSeparators(userAns,"");
+                ArrayList<String> propSeparators = getAllSeparators(correctAns,"");
+                ArrayList<String> correctSeparators= getAllSeparators(correctAns,"");
                 String correctSeperator="";
-                if(usrSeparators.size()>0)
+                if(correctSeparators.size()>0)
                 {
-                    correctSeperator = usrSeparators.get(0);
+                    correctSeperator = correctSeparators.get(0);
                 }
                 if (propSeparators.size() == 1) {
 
-                    if (!userAns.contains(seperator)) {
-                        int indixOfSep = userAns.indexOf(correctSeperator);
+                    if (!correctAns.contains(seperator)) {
+                        int indixOfSep = correctAns.indexOf(correctSeperator);
                         int indixOfOtherInvSpecial = previousNumberVal.indexOf(".");
                         if (indixOfSep == indixOfOtherInvSpecial) {
                             previousNumberVal = previousNumberVal.replace(".", "");
@@ -1064,10 +1063,10 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         return isDuplicate;
     }
 
-    private ArrayList<String> getIndixesOf(String one, String with) {
+    private ArrayList<String> getIndixesOf(String str, String symbol) {
         ArrayList<String> colIndex = new ArrayList<String>();
-        for (int i = 0; i < one.length(); i++) {
-            if (one.charAt(i) == with.charAt(0)) {
+        for (int i = 0; i < str.length(); i++) {
+            if (str.charAt(i) == symbol.charAt(0)) {
                 colIndex.add(String.valueOf(i));
             }
         }
@@ -1098,15 +1097,15 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         return allSeparators;
     }
 
-    private String getCurrencySymbol(String hasSymbol){
+    private String getCurrencySymbol(String ansStr){
         StringBuilder symbolStringBuilder = new StringBuilder();
 
-        if (hasSymbol == null || hasSymbol.trim().isEmpty()) {
+        if (ansStr == null || ansStr.trim().isEmpty()) {
             System.out.println("Incorrect format of string");
 
         }
         Pattern pattern = Pattern.compile("[^[0-9!@&#*.,%’']*]");
-        Matcher matcher = pattern.matcher(hasSymbol);
+        Matcher matcher = pattern.matcher(ansStr);
         while (matcher.find()) {
             symbolStringBuilder.append(matcher.group(0));
         }
@@ -1119,19 +1118,19 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         return occurance;
     }
 
-    private boolean validateSeparator(String str1, String decimalSepArat, String str2){
-        ArrayList<String> propSeparators = getAllSeparators(str2,decimalSepArat);
-        ArrayList<String> usrSeparators = getAllSeparators(str1,decimalSepArat);
-        boolean isSepMatched= propSeparators.size() == usrSeparators.size();
-        for(String symbol: usrSeparators) {
+    private boolean validateSeparator(String correctAnsStr, String decimalSepArat, String inputAnsStr){
+        ArrayList<String> inputSeparators = getAllSeparators(inputAnsStr,decimalSepArat);
+        ArrayList<String> correctSeparators = getAllSeparators(correctAnsStr,decimalSepArat);
+        boolean isSepMatched= inputSeparators.size() == correctSeparators.size();
+        for(String symbol: correctSeparators) {
             if (symbol.equals(decimalSepArat)) {
                 continue;
             } else {
-                ArrayList<String> indixOfSeperator = getIndixesOf(str1, symbol);
-                if (!propSeparators.contains(symbol)) {
+                ArrayList<String> indixOfSeperator = getIndixesOf(correctAnsStr, symbol);
+                if (!inputSeparators.contains(symbol)) {
                     isSepMatched = false;
                 } else {
-                    ArrayList<String> indixOfOtherSeparator = getIndixesOf(str2, symbol);
+                    ArrayList<String> indixOfOtherSeparator = getIndixesOf(inputAnsStr, symbol);
                     isSepMatched = isSepMatched && isSeparatorMatched(indixOfSeperator, indixOfOtherSeparator);
                 }
             }
@@ -1184,20 +1183,20 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
             }else if(corrSymbol.length() > 1) {
 
-                String gotcha = "";
+                String currencySign = "";
                 if(corrSymbol.substring(1).equals("$")||corrSymbol.substring(1).equals("£") ||corrSymbol.substring(1).equals("€"))	{
-                    gotcha = corrSymbol.substring(1);
+                    currencySign = corrSymbol.substring(1);
                 }
                 else 	if(corrSymbol.substring(corrSymbol.length()-1).equals("$")|| corrSymbol.substring(corrSymbol.length()-1).equals("£") ||corrSymbol.substring(corrSymbol.length()-1).equals("€") )	{
-                    gotcha = corrSymbol.substring(corrSymbol.length()-1);
+                    currencySign = corrSymbol.substring(corrSymbol.length()-1);
                 }
-                String corSymbol = corrSymbol.replace(gotcha, "");
-                arr.add(gotcha);
+                String corSymbol = corrSymbol.replace(currencySign, "");
+                arr.add(currencySign);
                 arr.add(String.valueOf(corrSymbol));
-                if(corrSymbol.startsWith(gotcha)) {
-                    arr.add((corSymbol+gotcha));
+                if(corrSymbol.startsWith(currencySign)) {
+                    arr.add((corSymbol+currencySign));
                 }else {
-                    arr.add((gotcha+corSymbol));
+                    arr.add((currencySign+corSymbol));
                 }
                 return arr.contains(userCurSymbol) ? true: false;
             }
@@ -1237,9 +1236,9 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
         return false;
     }
 
-    private boolean validateTolerance(String inputNumber,String correctAnsStr,String correctDecimalSep,double tolRatio,boolean checkSeparatorFirst) {
-        double convertedCorrectNumber = getConvertedNumber(correctAnsStr,correctDecimalSep,checkSeparatorFirst,inputNumber,true);
-        double convertedInputNumber =  getConvertedNumber(correctAnsStr,correctDecimalSep,checkSeparatorFirst,inputNumber,false);
+    private boolean validateTolerance(String correctAnsStr,String inputNumber,String correctDecimalSep,double tolRatio,boolean checkSeparatorFirst) {
+        double convertedCorrectNumber = getConvertedNumber(inputNumber,correctDecimalSep,checkSeparatorFirst,correctAnsStr,true);
+        double convertedInputNumber =  getConvertedNumber(inputNumber,correctDecimalSep,checkSeparatorFirst,correctAnsStr,false);
         Log.i("TAG","Converted Actual Number = " + convertedCorrectNumber);
         Log.i("TAG","Converted Input Number = " + convertedInputNumber);
         return checkForTolerance(convertedCorrectNumber,convertedInputNumber,tolRatio);
@@ -1247,7 +1246,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
 
     }
-    private boolean checkSymbol(boolean checkSymbol,boolean checkSeparator,String correctAnsStr,String inputNumber,String decimalSepAnsRat,double tolAnsRatio) {
+    private boolean checkFillAnswer(boolean checkSymbol,boolean checkSeparator,String correctAnsStr,String inputNumber,String decimalSepAnsRat,double tolAnsRatio) {
 
 
 
@@ -1256,8 +1255,8 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
 
 
-        if(checkSeparator == false) {
-            if(checkSymbol == false) {
+        if(!checkSeparator) {
+            if(!checkSymbol) {
                 String testActualNum =  (correctSymbolInAns.equals("")) ? correctAnsStr :removeCurrencySymbol(correctSymbolInAns, correctAnsStr);
                 String testInputNum=inputSymbol.equals("") ? inputNumber : removeCurrencySymbol(inputSymbol, inputNumber);
                 testInputNum=  removeCurrencySymbol(inputSymbol, testInputNum);
@@ -1275,7 +1274,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                     String testInputNum=inputSymbol.equals("") ? inputNumber : removeCurrencySymbol(inputSymbol, inputNumber);
 
                     if(testActualNum.contains("%"))	{
-                            (testActualNum) = testActualNum.replace("%", "");
+                            testActualNum = testActualNum.replace("%", "");
                     }
                     if(testInputNum.contains("%"))	{
                         if(testInputNum.endsWith("%")) {
@@ -1291,7 +1290,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
             }
 
         }else{
-            if(checkSymbol == false) {
+            if(!checkSymbol) {
                 String testActualNum =  (correctSymbolInAns.equals("")) ? correctAnsStr :removeCurrencySymbol(correctSymbolInAns, correctAnsStr);
                 String testInputNum = (inputSymbol.equals("") ? inputNumber : removeCurrencySymbol(inputSymbol, inputNumber)).trim();
                 testActualNum = testActualNum.trim();

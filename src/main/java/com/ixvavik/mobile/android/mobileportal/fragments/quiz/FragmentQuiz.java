@@ -99,7 +99,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
     private static final int COUNTDOWN_INTERVAL_MILLIS = 1000;
     private ViewPager mViewPager;
     private SlidingTabLayout mSlidingTabLayout;
-    private SampleFragmentPagerAdapter mPagerAdapter;
+    private QuizFragmentPagerAdapter mPagerAdapter;
     private RelativeLayout mTimerLayout;
     private Chronometer mTestTimer;
     private Chronometer mQuestionTimer;
@@ -260,9 +260,9 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             // OK button finishes the quiz.
             public void onFinish() {
 
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-                localBuilder.setTitle(R.string.quiz_dialog_title);
-                localBuilder.setMessage(R.string.quiz_dialog_msg).setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.quiz_dialog_title);
+                builder.setMessage(R.string.quiz_dialog_msg).setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -270,7 +270,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                             }
                         });
 
-                localBuilder.create().show();
+                builder.create().show();
             }
         }.start();
     }
@@ -294,7 +294,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         }
         // Uses the child fragment manager so that question pages belong to this fragment. The
         // adapter reports zero pages until populateTabs fills mTabs.
-        mPagerAdapter = new SampleFragmentPagerAdapter(getChildFragmentManager());
+        mPagerAdapter = new QuizFragmentPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -409,10 +409,10 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         // the outgoing question. The quiz index has not moved yet, so the right question receives
         // the time.
         if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
-            long secondsInQuest = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
+            long millisInQuestion = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
             String questionId = getCurrentQuiz().getCurrentQuestionID();
-            Question quest = (Question) getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
-            quest.setViewDuration(secondsInQuest);
+            Question quest = getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+            quest.setViewDuration(millisInQuestion);
         }
         // Must follow the time capture above. Moving it earlier would credit the time to the newly
         // selected question.
@@ -426,7 +426,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             // Restore question timer:
             if (IxvaVikApplication.getModel().getCurrentQuiz() != null) {
                 String questionId = IxvaVikApplication.getModel().getCurrentQuiz().getCurrentQuestionID();
-                Question question = (Question) IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+                Question question = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
                 long qTime = ((long) (question.getView_duration()) * 1000);
                 if (qTime > 0) {
                     mQuestionTimer.setBase(SystemClock.elapsedRealtime() - qTime);
@@ -481,7 +481,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         // for an unfinished quiz both chronometers run again. A finished quiz leaves them stopped.
         if (IxvaVikApplication.getModel().getCurrentQuiz() != null) {
             String questionId = IxvaVikApplication.getModel().getCurrentQuiz().getCurrentQuestionID();
-            Question question = (Question) IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+            Question question = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
             long qTime = ((long) (question.getView_duration()) * 1000);
             if (qTime > 0) {
                 mQuestionTimer.setBase(SystemClock.elapsedRealtime() - qTime);
@@ -536,10 +536,10 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         mQuestionTimer.stop();
         // Save off current question time again, since visibility later on will change rendering (which ultimately
         // affects timing)
-        long secondsInQuest = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
+        long millisInQuestion = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
         String questionId = getCurrentQuiz().getCurrentQuestionID();
-        Question question = (Question) getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
-        question.setViewDuration(secondsInQuest);
+        Question question = getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+        question.setViewDuration(millisInQuestion);
 
         mQuestionTimer.stop();
         getCurrentQuiz().setFinished(true);
@@ -576,10 +576,10 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         if (getCurrentQuiz() != null) {
             // Update question time again, unless the quiz is submitted (its times are final)
             if (!getCurrentQuiz().isfinished()) {
-                long secondsInQuest = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
+                long millisInQuestion = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
                 String questionId = getCurrentQuiz().getCurrentQuestionID();
-                Question question = (Question) getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
-                question.setViewDuration(secondsInQuest);
+                Question question = getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
+                question.setViewDuration(millisInQuestion);
             }
             // Save off answers
             save();
@@ -646,8 +646,8 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
     public void docWritten(CouchUserDocument doc) {
         PortalItemQuizData pQuizData = (PortalItemQuizData) doc;
         PortalItemBaseNode nodeFromDb = DBUtils.fetchNodeFromDb(pQuizData.getParent_ID(), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
-          String formatString = String.format(getResources().getString(R.string.for_quiz), pQuizData.getTest_name(), nodeFromDb.getTitle());
-        Quiz quiz = new Quiz(pQuizData, formatString);
+          String quizTitle = String.format(getResources().getString(R.string.for_quiz), pQuizData.getTest_name(), nodeFromDb.getTitle());
+        Quiz quiz = new Quiz(pQuizData, quizTitle);
         IxvaVikApplication.getModel().setCurrentQuiz(quiz);
     }
 
@@ -737,8 +737,8 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 Collections.shuffle(selectedQuestions);
                 // The i < size guard means a cap larger than the pool yields the whole pool. For
                 // example, a cap of 20 with 12 IDs gives 12 Questions at positions 0 to 11.
-                int vMax = mNumQuestions == null ? selectedQuestions.size() : mNumQuestions;
-                for (int i = 0; i < vMax; i++) {
+                int questionLimit = mNumQuestions == null ? selectedQuestions.size() : mNumQuestions;
+                for (int i = 0; i < questionLimit; i++) {
                     if (i < selectedQuestions.size()) {
                         // Each Question gets its ID and its position. The remaining arguments are
                         // fixed literals.
@@ -749,14 +749,14 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 if (mQuiz == null) {
                     mQuizData = startTest(mTestType, (ArrayList<Question>) questions);
                     mQuizData.create(userDatabase);
-                    String formatString;
+                    String quizTitle;
                     if (mTestConfig == null) {
                         PortalItemBaseNode nodeFromDb = DBUtils.fetchNodeFromDb(mQuizData.getParent_ID(), IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
-                        formatString = String.format(getResources().getString(R.string.for_quiz), mQuizData.getTest_name(), nodeFromDb.getTitle());
+                        quizTitle = String.format(getResources().getString(R.string.for_quiz), mQuizData.getTest_name(), nodeFromDb.getTitle());
                     } else {
-                        formatString = mTestConfig.getTitle();
+                        quizTitle = mTestConfig.getTitle();
                     }
-                    Quiz quiz = new Quiz(mQuizData, formatString);
+                    Quiz quiz = new Quiz(mQuizData, quizTitle);
                     IxvaVikApplication.getModel().setCurrentQuiz(quiz);
                 } else {
                     // Resuming relies on the model already holding the injected quiz.
@@ -778,12 +778,12 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             return null;
         }
 
-        protected void onPostExecute(List<BookmarkedItem> l) {
+        protected void onPostExecute(List<BookmarkedItem> bookmarked) {
             if (!isAdded()) {
                 // The user left the quiz screen before the load finished
                 return;
             }
-            if (l == null) {
+            if (bookmarked == null) {
                 // The load failed (printed above): leave the quiz screen as Back does
                 getParentActivity().getProgressBar().setVisibility(View.INVISIBLE);
                 getParentActivity().onBackPressed();
@@ -849,14 +849,14 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
     private int getIndicatorColor(String question_id) {
         if (QuizUtils.isShow_right_answer()) {
             int status = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question_id);
-            if (status == 1) {
+            if (status == Quiz.ANSWER_CORRECT) {
                 return ContextCompat.getColor(getActivity(), R.color.green);
-            } else if (status == 2) {
+            } else if (status == Quiz.ANSWER_INCORRECT) {
                 return ContextCompat.getColor(getActivity(), R.color.red);
             }
             return ContextCompat.getColor(getActivity(), R.color.fitch_grey);
         } else {
-            if (IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question_id) == 0) {
+            if (IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question_id) == Quiz.ANSWER_NOT_ANSWERED) {
                 return ContextCompat.getColor(getActivity(), R.color.fitch_grey);
             }
             return ContextCompat.getColor(getActivity(), R.color.fitch_grey_shade);
@@ -873,21 +873,21 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         private int mIndicatorColor;
         private final int mDividerColor;
         private int mTextColour;
-        private final Object mMultipleChoiceQuestion;
+        private final Object mQuestion;
         private final int mIndex;
 
-        QuizPagerItem(CharSequence title, int indicatorColor, int dividerColor, int textColour, Object multipleChoiceQuestion, int index) {
+        QuizPagerItem(CharSequence title, int indicatorColor, int dividerColor, int textColour, Object question, int index) {
             mTitle = title;
             mIndicatorColor = indicatorColor;
             mDividerColor = dividerColor;
-            mMultipleChoiceQuestion = multipleChoiceQuestion;
+            mQuestion = question;
             mIndex = index;
             mTextColour = textColour;
         }
 
         Fragment createFragment() {
             // Passes this fragment as both answer listeners. mIndex is the 1-based tab number.
-            return FragmentQuestionMulFill.newInstance(mMultipleChoiceQuestion, mIndex,  FragmentQuiz.this, FragmentQuiz.this);
+            return FragmentQuestionMulFill.newInstance(mQuestion, mIndex,  FragmentQuiz.this, FragmentQuiz.this);
         }
 
         CharSequence getTitle() {
@@ -914,8 +914,8 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             this.mTextColour = textColour;
         }
 
-        Object getMultipleChoiceQuestion() {
-            return mMultipleChoiceQuestion;
+        Object getQuestion() {
+            return mQuestion;
         }
     }
 
@@ -923,9 +923,9 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
      * Every answer comes from mTabs. FragmentPagerAdapter calls getItem only when a position has
      * no fragment yet, so a created page keeps its question.
      */
-    public class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
+    public class QuizFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        SampleFragmentPagerAdapter(FragmentManager fm) {
+        QuizFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -120,12 +120,12 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 	private void refresh() {
 		// The list is empty until the background task delivers its result.
 		mDataForThisNode = new ArrayList<SortableQuizHistoryItem>();
-        String mDataNode;
+        String nodeId;
         if(mQuizSetupData == null) {
-            mDataNode = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getParent_ID();
+            nodeId = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getParent_ID();
         }
         else {
-            mDataNode = mQuizSetupData.getNode();
+            nodeId = mQuizSetupData.getNode();
         }
 
 		getParentActivity().getProgressBar().setVisibility(View.VISIBLE);
@@ -226,11 +226,11 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 			mListView.setAdapter(mAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1,
-						int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int pos, long id) {
 					// The row's ID is the key into the model's quiz data map, which holds the full
 					// PortalItemQuizData record.
-					PortalItemQuizData selectedHistory = (PortalItemQuizData) IxvaVikApplication.getModel().getQuizData().get(mDataForThisNode.get(pos).getID());
+					PortalItemQuizData selectedHistory = IxvaVikApplication.getModel().getQuizData().get(mDataForThisNode.get(pos).getID());
 					Quiz quiz = new Quiz(selectedHistory, selectedHistory.getTest_name());
                     quiz.setTestConfiguration(mTestConfig);
 					// The current quiz is set before historicQuizClicked is called, so the next
@@ -286,7 +286,7 @@ public class FragmentQuizHistory extends Fragment implements QuizDataChangedList
 						.inflate(R.layout.layout_test_history_list_item, null);
 			}
 
-			PortalItemQuizData value = (PortalItemQuizData) IxvaVikApplication.getModel().getQuizData().get(mDataForThisNode.get(position).getID());
+			PortalItemQuizData value = IxvaVikApplication.getModel().getQuizData().get(mDataForThisNode.get(position).getID());
 			String date = Utils.getNicerDateString(value.getStart_time());
 			String time = Utils.getNiceTimeString(value.getStart_time());
 			StringBuffer testResult = new StringBuffer();

@@ -107,14 +107,14 @@ public class FragmentQuizResult extends Fragment {
 				// answered status: 1 = correct, 2 = incorrect
 				int ret = R.color.question_not_answered;
 				if (showAnswer) {
-					if (answeredStatus == 1) {
+					if (answeredStatus == Quiz.ANSWER_CORRECT) {
 						ret = R.color.question_answered_correct;
-					} else if (answeredStatus == 2) {
+					} else if (answeredStatus == Quiz.ANSWER_INCORRECT) {
 						ret = R.color.question_answered_incorrect;
 					}
 				} else {
-					if (answeredStatus == 1
-							|| answeredStatus == 2) {
+					if (answeredStatus == Quiz.ANSWER_CORRECT
+							|| answeredStatus == Quiz.ANSWER_INCORRECT) {
 						ret = R.color.question_answered;
 					}
 				}

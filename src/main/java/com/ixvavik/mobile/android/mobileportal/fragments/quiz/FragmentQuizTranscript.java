@@ -244,8 +244,8 @@ public class FragmentQuizTranscript extends Fragment {
 					return convertView;
 				}
 			} else if (pi instanceof PortalItemFillBlanksQuestion) {
-				final PortalItemFillBlanksQuestion pimcq = (PortalItemFillBlanksQuestion) pi;
-				if (pimcq != null && pimcq.getAnswers() != null) {
+				final PortalItemFillBlanksQuestion pifbq = (PortalItemFillBlanksQuestion) pi;
+				if (pifbq != null && pifbq.getAnswers() != null) {
 					if (convertView == null) {
 						convertView = mInflater.inflate(R.layout.item_quiz_result_list, null);
 					}
@@ -265,7 +265,7 @@ public class FragmentQuizTranscript extends Fragment {
 					number.setBackgroundResource(ref);
 
 					TextView title = (TextView) convertView.findViewById(R.id.result_question_title);
-					title.setText(Html.fromHtml(pimcq.getTitle()));
+					title.setText(Html.fromHtml(pifbq.getTitle()));
 					TextView time = (TextView) convertView.findViewById(R.id.result_question_time);
 					if (QuizUtils.isShow_times_in_test_results()) {
 						time.setVisibility(View.VISIBLE);

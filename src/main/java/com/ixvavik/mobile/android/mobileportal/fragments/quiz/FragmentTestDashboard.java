@@ -184,8 +184,8 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
             LinearLayout parentView = (LinearLayout) mInflater.inflate(R.layout.layout_test_dashboard_item, null);
 
             //TextViews
-            TextView questionsTV = ((TextView) parentView.findViewById(R.id.dashboard_item_title));
-            questionsTV.setText(mTitleMap.get(testType).intValue());
+            TextView titleTV = ((TextView) parentView.findViewById(R.id.dashboard_item_title));
+            titleTV.setText(mTitleMap.get(testType).intValue());
             final TestData testData = mTestDataMap.get(testType);
             final Switch bookmarkGenSwitch = (Switch) parentView.findViewById(R.id.dashboard_item_switch);
             final TextView numQuestionsTV = (TextView) parentView.findViewById(R.id.dashboard_item_label_setquestions);
@@ -234,7 +234,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                         CourseContentActivity cca = (CourseContentActivity) getActivity();
                         // true selects completed history; the activity is read at click time
                         // because a retained fragment may since have been attached to a new one.
-                        cca.loadTestHistory(structuralNodeId, numQuestions, true, testType, false, null, true);
+                        cca.loadTestHistory(structuralNodeId, numQuestions, TEST_COMPLETED, testType, false, null, true);
                     }
                 });
             } else {
@@ -255,7 +255,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                         CourseContentActivity cca = (CourseContentActivity) getActivity();
                         // false selects unsubmitted history; otherwise this matches the completed
                         // handler.
-                        cca.loadTestHistory(structuralNodeId, numQuestions, false, testType, false, null, true);
+                        cca.loadTestHistory(structuralNodeId, numQuestions, TEST_UNSUBMITTED, testType, false, null, true);
                     }
                 });
             } else {
@@ -358,7 +358,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                     public void onClick(View view) {
                         CourseContentActivity cca = (CourseContentActivity) getActivity();
                         // Uses the row's own node id rather than mStructNodeId.
-                        cca.loadTestHistory(testData.getNodeId(), numQuestions, true, testData.getTestType(), false, null, true);
+                        cca.loadTestHistory(testData.getNodeId(), numQuestions, TEST_COMPLETED, testData.getTestType(), false, null, true);
                     }
                 });
             } else {
@@ -384,7 +384,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                     @Override
                     public void onClick(View view) {
                         CourseContentActivity cca = (CourseContentActivity) getActivity();
-                        cca.loadTestHistory(testData.getNodeId(), numQuestions, false, testData.getTestType(), false, null, true);
+                        cca.loadTestHistory(testData.getNodeId(), numQuestions, TEST_UNSUBMITTED, testData.getTestType(), false, null, true);
                     }
                 });
             } else {
@@ -483,7 +483,7 @@ public class FragmentTestDashboard extends BaseFragment implements QuizDataChang
                 String nextKey = quizKeys.nextElement();
                 // Each key is looked up again in the model, and every stored value is assumed to
                 // be a PortalItemQuizData.
-                PortalItemQuizData data = (PortalItemQuizData) IxvaVikApplication.getModel().getQuizData().get(nextKey);
+                PortalItemQuizData data = IxvaVikApplication.getModel().getQuizData().get(nextKey);
                 //Check test and status
                 if (structNodeId.equals(data.getParent_ID()) && data.getTest_type().equals(testType)) {
                     // The status match is case-sensitive.
