@@ -11,8 +11,8 @@ import dagger.Provides;
 public class ApplicationModule {
     private IxvaVikApplication application;
 
-    public ApplicationModule(IxvaVikApplication mApplication) {
-        this.application = mApplication;
+    public ApplicationModule(IxvaVikApplication application) {
+        this.application = application;
     }
 
     @Provides

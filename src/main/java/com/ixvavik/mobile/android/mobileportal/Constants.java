@@ -3,7 +3,7 @@ package com.ixvavik.mobile.android.mobileportal;
 public class Constants {
     public final static String BRIGHTCOVE_POLICY_KEY= "YOUR_BRIGHTCOVE_POLICY_KEY";
 
-    public static final String DELINIATOR = "######";
+    public static final String DELIMITER = "######";
 
     public static final String KEY_RESOURCE_URL = "resource_url";
 

@@ -98,7 +98,7 @@ public class IxvaVikApplication extends Application {
      *
      * @param sittings the sittings
      */
-    public static void setmSittings(List<Sitting> sittings) {
+    public static void setSittings(List<Sitting> sittings) {
         mSittings = sittings;
     }
 

@@ -219,7 +219,7 @@ public class Utils {
      *
      * @return the date, or null when the string is null or does not match the format.
      */
-    public static Date ConvertToDate(String dateString, SimpleDateFormat format) {
+    public static Date convertToDate(String dateString, SimpleDateFormat format) {
         if (dateString == null) {
             return null;
         }
@@ -452,7 +452,7 @@ public class Utils {
             } else {
                 credentials = SimpleCrypto.decrypt(context, encrypted);
             }
-            String[] parts = credentials.split(Pattern.quote(Constants.DELINIATOR), 2);
+            String[] parts = credentials.split(Pattern.quote(Constants.DELIMITER), 2);
             return parts.length == 2 ? parts : null;
         } catch (Exception e) {
             DebugHandler.error("Utils", "Saved credentials not readable", e);

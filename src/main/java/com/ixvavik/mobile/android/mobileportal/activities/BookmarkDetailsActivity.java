@@ -67,9 +67,9 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 
 		Intent i = getIntent();
-		String QuestionID = i.getStringExtra("QUESTIONID");
+		String questionId = i.getStringExtra("QUESTIONID");
 
-		Object obj = IxvaVikApplication.getModel().getQuestionFromID(QuestionID);
+		Object obj = IxvaVikApplication.getModel().getQuestionFromID(questionId);
 		setContentView(R.layout.activity_question_multiple_choice_bookmark);
 		mBullet = getResources().getString(R.string.bullet);
 		
@@ -116,7 +116,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 		for (int j = 0; j < bookmarkedItems.size(); j++) {
 			BookmarkedItem bmi = bookmarkedItems.get(j);
 
-			if (bmi.getItem_id().equals(QuestionID)) {
+			if (bmi.getItem_id().equals(questionId)) {
 				currBookmarkedItem = bmi;
 				currBookmarkedItemIndex = j;
 				if (bmi.getActive()) {
@@ -136,7 +136,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 					List<BookmarkedItem> current = IxvaVikApplication.getModel().getBookmarkedItems();
 					currBookmarkedItemIndex = -1;
 					for (int j = 0; j < current.size(); j++) {
-						if (QuestionID.equals(current.get(j).getItem_id())) {
+						if (questionId.equals(current.get(j).getItem_id())) {
 							currBookmarkedItemIndex = j;
 						}
 					}
@@ -172,7 +172,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 
 					currBookmarkedItem = new BookmarkedItem();
 					currBookmarkedItem.setType(BookmarkedItem.DOC_TYPE);
-					currBookmarkedItem.setItem_id(QuestionID);
+					currBookmarkedItem.setItem_id(questionId);
 					currBookmarkedItem.setActive(true);
 					currBookmarkedItem.setDate(Utils.getNowAsString());
 					try {
@@ -217,7 +217,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 			@Override
 			public void onClick(View v) { 
 				String erpID = "";
-				Object obj = IxvaVikApplication.getModel().getQuestionFromID(QuestionID);
+				Object obj = IxvaVikApplication.getModel().getQuestionFromID(questionId);
 				if (obj != null) {
 					if (obj instanceof PortalItemFillBlanksQuestion) {
 						PortalItemFillBlanksQuestion question = (PortalItemFillBlanksQuestion) obj;
@@ -254,7 +254,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 					int length = question.getAnswers().size();
 					String text;
 					for (int answerIndex = 0; answerIndex < length; answerIndex++) {
-						text = String.valueOf((char)(65 + answerIndex)) + ". " + HtmlCompat.fromHtml((String) question.getAnswers().get(answerIndex), HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
+						text = String.valueOf((char)('A' + answerIndex)) + ". " + HtmlCompat.fromHtml(question.getAnswers().get(answerIndex), HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
 						if (text.length() > 0) {
 							view = getLayoutInflater().inflate(R.layout.layout_multiple_choice_answer_item, null);
 							answer = ((TextView)view.findViewById(R.id.text1));
@@ -271,7 +271,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 				} //if (question.getAnswers() != null)
 				
 				TextView answerTextView = (TextView)mAnswerDetails.findViewById(R.id.answer_explanation_text );
-				mCorrectAnswerText = getString(R.string.correct_answer_text) + " " + String.valueOf((char)((((PortalItemMultipleChoiceQuestion)question).getCorrect_answer_index()) + 65)) + ".\n";
+				mCorrectAnswerText = getString(R.string.correct_answer_text) + " " + String.valueOf((char)(question.getCorrect_answer_index() + 'A')) + ".\n";
 
 				answerTextView.setText(mCorrectAnswerText + question.getJustification());
 				mAnswerDetailsHolder.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 					stringBuffer.append('\n');
 					for (int a = 0; a < length; a++) {
 						stringBuffer.append(mBullet);
-						stringBuffer.append((String) question.getOptions().get(a));
+						stringBuffer.append(question.getOptions().get(a));
 						stringBuffer.append('\n');
 					}	
 				}
@@ -318,8 +318,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 
 				mAnswerHolder.removeAllViews();
 				
-				View view = null;
-				view = getLayoutInflater().inflate(R.layout.layout_fill_blank_answer_item, null);
+				View view = getLayoutInflater().inflate(R.layout.layout_fill_blank_answer_item, null);
 				mAnswerHolder.addView(view);
 			}
 		} // if (mQuestionIDTextView != null)
@@ -331,7 +330,7 @@ public class BookmarkDetailsActivity extends IxvaVikActivity implements View.OnC
 	}
 	
 	private void questionAnswered(View view) {
-		int answerKey = ((Integer)view.getTag()).intValue();
+		int answerKey = (Integer) view.getTag();
 		
 		mAnswerHolder.setVisibility(View.VISIBLE);
 		mAnswerDetailsHolder.setVisibility(View.VISIBLE);

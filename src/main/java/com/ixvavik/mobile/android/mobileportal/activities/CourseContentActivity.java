@@ -476,7 +476,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
                     if (mTestDashboardFragment == null) {
                         mTestDashboardFragment = new FragmentTestDashboard();
                         final Bundle data = new Bundle();
-                        data.putString("nodeId", mStructuralNodeId);
+                        data.putString(FragmentTestDashboard.KEY_STRUCT_NODE_ID, mStructuralNodeId);
                         mTestDashboardFragment.setArguments(data);
                     }
                     manager.beginTransaction()
@@ -560,7 +560,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         }
 
         final Bundle data = new Bundle();
-        data.putString("nodeId", nodeId);
+        data.putString(FragmentTestDashboard.KEY_STRUCT_NODE_ID, nodeId);
         mTestDashboardFragment.setArguments(data);
 
         fragTransaction.replace(R.id.fragment_detail_holder, mTestDashboardFragment, "FragmentTestDashboard");
@@ -616,7 +616,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
      * built. Otherwise it slides forward and builds a QuizSetupData from the node's title, the
      * question types and the options, then stores it in the model.
      */
-    public void loadTestHistory(String nodeId, Integer size, boolean randomOrder, String testType, boolean reload, PortalItemResourceNode configuration, boolean testGroupRelated) {
+    public void loadTestHistory(String nodeId, Integer size, boolean completedTest, String testType, boolean reload, PortalItemResourceNode configuration, boolean testGroupRelated) {
 
         mStructuralNodeId = nodeId;
         mHistoryFragment = new FragmentQuizHistory();
@@ -637,7 +637,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             quizTopNode = DBUtils.fetchNodeFromDb(nodeId, IxvaVikApplication.getModel().getSelectedSitting().getDatabaseName());
 
             final String header = String.format(getString(R.string.questions_for), quizTopNode.getTitle());
-            final QuizSetupData quizData = new QuizSetupData(header, getString(R.string.question_explanation), size, qTypes, nodeId, randomOrder, testType);
+            final QuizSetupData quizData = new QuizSetupData(header, getString(R.string.question_explanation), size, qTypes, nodeId, completedTest, testType);
 
             if (configuration != null) {
                 quizData.setTestConfig(configuration);
@@ -691,7 +691,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         } else {
 
             // Fetch a support fragment transaction
-            final FragmentTransaction fragTransaction2 = getSupportFragmentManager().beginTransaction();
+            final FragmentTransaction quizTransaction = getSupportFragmentManager().beginTransaction();
 
             mFragmentQuiz = new FragmentQuiz();
 
@@ -700,8 +700,8 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             // The quiz gets its parent node, test type and flagged switch as arguments only when
             // nodeId is non-null.
             if (nodeId != null) {
-                data.putString("PARAM_PARENT_NODE_ID", nodeId);
-                data.putString("PARAM_TEST_TYPE", type);
+                data.putString(FragmentQuiz.PARAM_PARENT_NODE_ID, nodeId);
+                data.putString(FragmentQuiz.PARAM_TEST_TYPE, type);
                 // the dashboard's bookmark switch: draw the quiz from the flagged questions
                 data.putBoolean(FragmentQuiz.PARAM_FLAGGED_GENR8, testGroupRelated);
                 mFragmentQuiz.setArguments(data);
@@ -732,8 +732,8 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
                 // The setup data uses mStructuralNodeId, not nodeId. Its sixth argument is
                 // viewingTranscript, which is always false in this branch.
-                final QuizSetupData qsd = new QuizSetupData(header, getString(R.string.question_explanation), size, qTypes, mStructuralNodeId, viewingTranscript, type);
-                mFragmentQuiz.setQuizSetupData(qsd);
+                final QuizSetupData quizSetupData = new QuizSetupData(header, getString(R.string.question_explanation), size, qTypes, mStructuralNodeId, viewingTranscript, type);
+                mFragmentQuiz.setQuizSetupData(quizSetupData);
 
             } else {
                 // You are resuming a quiz from the quiz history window.
@@ -742,8 +742,8 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
 
             mDetailFragmentType = TYPE_QUIZ;
             mBackpressDestination.put(TYPE_QUIZ, fromType);
-            fragTransaction2.replace(R.id.fragment_detail_holder, mFragmentQuiz, "FragmentQuiz");
-            fragTransaction2.commit();
+            quizTransaction.replace(R.id.fragment_detail_holder, mFragmentQuiz, "FragmentQuiz");
+            quizTransaction.commit();
 
         }
 
@@ -762,9 +762,9 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         final Bundle data = new Bundle();
 
         if (nodeId != null) {
-            data.putString("PARAM_PARENT_NODE_ID", nodeId);
-            data.putString("PARAM_TEST_TYPE", type);
-            data.putInt("PARAM_QUESTION_INDEX", questionIndex);
+            data.putString(FragmentQuiz.PARAM_PARENT_NODE_ID, nodeId);
+            data.putString(FragmentQuiz.PARAM_TEST_TYPE, type);
+            data.putInt(FragmentQuiz.PARAM_QUESTION_INDEX, questionIndex);
             mFragmentQuiz.setArguments(data);
             mFragmentQuiz.setQuiz(historicQuiz);
         }
@@ -915,7 +915,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
                     } else {
                         IxvaVikApplication.getModel().setReturnToLogin(false);
                         final Intent newIntent = new Intent(getApplicationContext(), LoginAct.class);
-                        newIntent.putExtra("return", true);
+                        newIntent.putExtra(LoginAct.KEY_RETURN, true);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(newIntent);
                     }
@@ -1062,7 +1062,7 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                if (hasFocus && Build.VERSION.SDK_INT >= 14) {
+                if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
@@ -1172,15 +1172,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         final Animation leftSideOut = AnimUtils.outToLeftAnimation();
         leftSideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 mMasterFragmentHolder.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation animation) { }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mMasterFragmentHolder.setVisibility(View.INVISIBLE);
             }
         });
@@ -1188,15 +1188,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         final Animation rightSideIn = AnimUtils.inFromRightAnimation();
         rightSideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 mDetailFragmentHolder.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation animation) { }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mDetailFragmentHolder.setVisibility(View.VISIBLE);
             }
         });
@@ -1213,15 +1213,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         final Animation rightSideOut = AnimUtils.outToRightAnimation();
         rightSideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 mDetailFragmentHolder.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation animation) { }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mDetailFragmentHolder.setVisibility(View.INVISIBLE);
             }
         });
@@ -1229,15 +1229,15 @@ public class CourseContentActivity extends IxvaVikActivity implements FragmentMa
         final Animation leftSideIn = AnimUtils.inFromLeftAnimation();
         leftSideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 mMasterFragmentHolder.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation animation) { }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mMasterFragmentHolder.setVisibility(View.VISIBLE);
             }
         });

@@ -40,7 +40,7 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
     private TextView tvMessage;
     private TextView tvComments;
 
-    private String DocId;
+    private String docId;
     // listener registered before this screen took the model's helpdesk callbacks; put back on destroy
     private HelpdeskDataChangedListener mPreviousHelpdeskListener;
 
@@ -49,14 +49,14 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_helpdesk);
 
-        DocId = getIntent().getStringExtra("DOCID");
+        docId = getIntent().getStringExtra("DOCID");
 
         HelpdeskTickets ticket = null;
 
         List<HelpdeskTickets> lsTickets = IxvaVikApplication.getModel().getHelpdeskTickets();
         for(int i=0;i<lsTickets.size();i++){
             HelpdeskTickets helpdeskTickets = lsTickets.get(i);
-            if(helpdeskTickets.getId().equals(DocId)){
+            if(helpdeskTickets.getId().equals(docId)){
                 ticket = helpdeskTickets;
             }
         }
@@ -121,7 +121,6 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
 
                     TextView tv = (TextView) row.findViewById(R.id.textViewDate);
                     tv.setTextColor(Color.GRAY);
-                    SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     tv.setText(Utils.getNiceDateString(helpdeskTicketComment.getDate()));
 
                     TextView textViewMessage = (TextView)row.findViewById(R.id.textViewMessage);
@@ -139,15 +138,14 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
             Collections.sort(lsHelpdeskTicketComments, new Comparator<HelpdeskTickets.HelpdeskTicketComments>() {
                 @Override
                 public int compare(HelpdeskTickets.HelpdeskTicketComments lhs, HelpdeskTickets.HelpdeskTicketComments rhs) {
-                    int c=Utils.compareTwoDates(Utils.ConvertToDate(Utils.getNiceDateString(lhs.getDate()), sdf), Utils.ConvertToDate(Utils.getNiceDateString(rhs.getDate()), sdf));
-                    return c;
+                    return Utils.compareTwoDates(Utils.convertToDate(Utils.getNiceDateString(lhs.getDate()), sdf), Utils.convertToDate(Utils.getNiceDateString(rhs.getDate()), sdf));
                 }
             });
 
             adapterComments.notifyDataSetChanged();
 
             for (HelpdeskTickets.HelpdeskTicketComments comment: lsHelpdeskTicketComments){
-                Log.d("list",comment.getDate()+" "+Utils.getNiceDateString(comment.getDate())+" "+ Utils.ConvertToDate(Utils.getNiceDateString(comment.getDate()), sdf));
+                Log.d("list",comment.getDate()+" "+Utils.getNiceDateString(comment.getDate())+" "+ Utils.convertToDate(Utils.getNiceDateString(comment.getDate()), sdf));
             }
 
         }
@@ -161,7 +159,7 @@ public class HelpdeskActivity extends Activity implements HelpdeskDataChangedLis
 
     @Override
     public void helpdeskDataChangedRemotely(HelpdeskTickets docHelpdeskTickets) {
-        if(TextUtils.equals(DocId, docHelpdeskTickets.getId())){
+        if(TextUtils.equals(docId, docHelpdeskTickets.getId())){
             lsHelpdeskTicketComments.clear();
             lsHelpdeskTicketComments.addAll(docHelpdeskTickets.getComments());
             listviewComments.invalidate();

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class HelpdeskTicketSubmitQueryActivity extends Activity {
 
-    String summary,query,contactNumber,optionSelected,QuestionId;
+    String summary,query,contactNumber,optionSelected,questionId;
     EditText etSummary,etQuery,etContactNumber;
     Spinner spinnerHelpFromOptions;
     Button submitQuery;
@@ -38,11 +38,11 @@ public class HelpdeskTicketSubmitQueryActivity extends Activity {
         submitQuery = (Button) findViewById(R.id.buttonSubmitQuery);
         node = new HelpdeskTickets();
 
-        QuestionId = getIntent().getStringExtra("QuestionID");
+        questionId = getIntent().getStringExtra("QuestionID");
 
-        if(QuestionId!=null){
-            QuestionId = "QuestionID: "+QuestionId;
-            etSummary.setText(QuestionId);
+        if(questionId!=null){
+            questionId = "QuestionID: "+questionId;
+            etSummary.setText(questionId);
             etSummary.setEnabled(false);
         }
 

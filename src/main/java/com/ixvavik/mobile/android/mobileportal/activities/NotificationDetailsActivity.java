@@ -19,7 +19,6 @@ import com.ixvavik.mobile.android.mobileportal.objects.NotificationItems;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemBaseNode;
 import com.ixvavik.mobile.android.mobileportal.objects.PortalItemResourceNode;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	private List<String> lsRelatedDocIds;
 	private List<String> lsRelatedDocIdTitles;
 	private List<String> lsSelectedDocIds;
-	private String DocId;
+	private String docId;
 	private FragmentMasterListResources mDetailFragment;
 
 	
@@ -46,13 +45,13 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
           //Setting content view.
 	      setContentView(R.layout.activity_notification_details);
 
-	  	  DocId = getIntent().getStringExtra("NOTIFICATIONID");
+	  	  docId = getIntent().getStringExtra("NOTIFICATIONID");
 	  	  List<NotificationItems> lsNotifications = IxvaVikApplication.getModel().getNotifications();
           NotificationItems currNotification = null;
 	  	  for (int i=0; i<lsNotifications.size(); i++)
 	  	  {
 	  		 NotificationItems currItem = lsNotifications.get(i);
-	  		 if (currItem.getId().equals(DocId)) {
+	  		 if (currItem.getId().equals(docId)) {
 	  			currNotification = currItem;
 	  		 }
 	  	   
@@ -70,7 +69,6 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
     	  
     	  
     	  //Set date.
-    	  SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
     	  String formattedDate = Utils.getNiceDateString(currNotification.getDate());
     	  tvDate.setText(formattedDate);
     	  
@@ -108,7 +106,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	   		           }
 	     			}
 	    		  
-	    		  if (isFound==false) {
+	    		  if (!isFound) {
 	    			  //Maybe belongs to tickets?
 	    			  for (HelpdeskTickets currTicket : lsTickets) {
 	    		             String ticketId = currTicket.getId();        
@@ -123,7 +121,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 	    		  }
 	    		  	  
 	    		  //Maybe belongs to Structural Node?
-	    		  if (isFound==false) 
+	    		  if (!isFound) 
 	    			  for (PortalItemBaseNode currNode : lsStructuralNodes) {
 		                  
 	                      String id = currNode.getId();        
@@ -137,7 +135,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 		   		           }
 	    			  }
 	    		  
-	    		  if (isFound==false) 
+	    		  if (!isFound) 
 	    			  for (PortalItemResourceNode currNode : lsRecordings) {
 		                  
 	                      String id = currNode.getId();        
@@ -151,7 +149,7 @@ public class NotificationDetailsActivity extends IxvaVikActivity {
 		   		           }
 	    			  }
 	    		  
-	    		  if (isFound==false)
+	    		  if (!isFound)
 	    			  for (PortalItemResourceNode currNode : lsClassNotes) {
 		                  
 	                      String id = currNode.getId();        

@@ -58,11 +58,11 @@ public class NotificationsActivity extends IxvaVikActivity {
 	      
 	      String[] notificationsStatusFilterValues = {"All","New"};
 			
-	      ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+	      ArrayAdapter<String> statusFilterAdapter = new ArrayAdapter<String>(
 					NotificationsActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, notificationsStatusFilterValues);
 				
-	      spinnerNotificationsStatusFilter.setAdapter(adapter2); // Set the custom adapter to the spinner.
+	      spinnerNotificationsStatusFilter.setAdapter(statusFilterAdapter); // Set the custom adapter to the spinner.
     	 
          
     	 lsNotifications = new ArrayList<NotificationItems>();
@@ -86,21 +86,21 @@ public class NotificationsActivity extends IxvaVikActivity {
 		                        currFilter = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
 		                    }
 							
-							List<NotificationItems> notificationsToRemove = new ArrayList<NotificationItems>();
+							List<NotificationItems> filteredNotifications = new ArrayList<NotificationItems>();
 
-							notificationsToRemove.addAll(IxvaVikApplication.getModel().getNotifications());
+							filteredNotifications.addAll(IxvaVikApplication.getModel().getNotifications());
 							if (!(currFilter.equals("All"))) {
 		
 								for (NotificationItems currNotification : IxvaVikApplication.getModel().getNotifications())
 								{
-	                                String currentFacility = currNotification.getNotification_type();
-									if (!(currentFacility.equalsIgnoreCase(currFilter))) {
-										notificationsToRemove.remove(currNotification);
+	                                String notificationType = currNotification.getNotification_type();
+									if (!(notificationType.equalsIgnoreCase(currFilter))) {
+										filteredNotifications.remove(currNotification);
 	                                }
 								}
 	
 								lsNotifications.clear();
-								lsNotifications.addAll(notificationsToRemove);
+								lsNotifications.addAll(filteredNotifications);
 								adapterNotifications.notifyDataSetChanged();
 							}
 							else
@@ -131,20 +131,20 @@ public class NotificationsActivity extends IxvaVikActivity {
 	                        currFilter = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
 	                    }
 						
-						List<NotificationItems> notificationsToRemove = new ArrayList<NotificationItems>();
+						List<NotificationItems> filteredNotifications = new ArrayList<NotificationItems>();
 	
-						notificationsToRemove.addAll(IxvaVikApplication.getModel().getNotifications());
+						filteredNotifications.addAll(IxvaVikApplication.getModel().getNotifications());
 						if (!(currFilter.equals("All"))) {
 	
 							for (NotificationItems currNotification : IxvaVikApplication.getModel().getNotifications())
 							{
 								 if (currNotification.getVisited().equals(true)) 
-										notificationsToRemove.remove(currNotification);
+										filteredNotifications.remove(currNotification);
                             
 							}
 							
 							lsNotifications.clear();
-							lsNotifications.addAll(notificationsToRemove);
+							lsNotifications.addAll(filteredNotifications);
 							
 							//Render non-visited notifications.
 							adapterNotifications.notifyDataSetChanged();
@@ -192,7 +192,6 @@ public class NotificationsActivity extends IxvaVikActivity {
 		                    
 		                    TextView tvNotificationDate = (TextView) convertView.findViewById(R.id.textViewNotificationsDate);
 		                    tvNotificationDate.setTextColor(Color.GRAY);
-	                        SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	                        String formattedDate = Utils.getNiceDateString(currNotification.getDate());
 		                    tvNotificationDate.setText(formattedDate);
 		                    
@@ -218,8 +217,8 @@ public class NotificationsActivity extends IxvaVikActivity {
             @Override
             public int compare(NotificationItems lhs, NotificationItems rhs) {
             	
-                Date date1 = Utils.ConvertToDate(Utils.getNiceDateString(lhs.getDate()), postedDateFormat);
-                Date date2 = Utils.ConvertToDate(Utils.getNiceDateString(rhs.getDate()), postedDateFormat);
+                Date date1 = Utils.convertToDate(Utils.getNiceDateString(lhs.getDate()), postedDateFormat);
+                Date date2 = Utils.convertToDate(Utils.getNiceDateString(rhs.getDate()), postedDateFormat);
                 return Utils.compareTwoDates(date1, date2);
             }
         });

@@ -21,7 +21,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
+import com.ixvavik.mobile.android.mobileportal.Constants;
 import com.ixvavik.mobile.android.mobileportal.DebugHandler;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
@@ -59,13 +61,13 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 		getSupportFragmentManager();
 		int resId;
 		switch (error) {
-		case 4:
+		case Errors.ERROR_NETWORK_ERROR:
 			resId = R.string.error_network_time_out;
 			break;
-		case 6:
+		case Errors.ERROR_COUCH_EMPTY:
 			resId = R.string.error_empty_database;
 			break;
-		case 2:
+		case Errors.ERROR_REPLICATION_FAILED_USER_CREDENTIALS:
 			resId = R.string.error_incorrect_login_credentials;
 			break;
 		default:
@@ -97,7 +99,7 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 		mLayoutManager = new LinearLayoutManager(this);
 		mListView.setLayoutManager(mLayoutManager);
 		mListView.setAdapter(mAdapter);
-		mListView.addItemDecoration(new ClearDividerDecoration(this, 1));
+		mListView.addItemDecoration(new ClearDividerDecoration(this, ClearDividerDecoration.VERTICAL));
 		mListView.addOnItemTouchListener(new RecyclerItemClickListener(this, new OnItemClickListener() {
 			public void onItemClick(View view, int position) {
 				IxvaVikApplication.getModel().setSelectedSittingIndex(position);
@@ -237,7 +239,7 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 		super.onResume();
 
 
-		if (!PreferenceUtils.hasKey(this, "c")) {
+		if (!PreferenceUtils.hasKey(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS)) {
 			finish();
 		} else if (IxvaVikApplication.getModel().isFullyLoaded()) {
 			if (mInfoDialog != null) {
@@ -272,8 +274,7 @@ public class PortalSelectionActivity extends IxvaVikActivity implements DataLoad
 		public SittingAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
 				int viewType) {
 			View view = LayoutInflater.from(PortalSelectionActivity.this).inflate(R.layout.layout_course_list_item, parent, false);
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 
 		@Override

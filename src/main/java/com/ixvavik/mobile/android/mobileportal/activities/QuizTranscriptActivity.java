@@ -51,7 +51,7 @@ public class QuizTranscriptActivity extends IxvaVikActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				mExpandedStatuses[position] = mExpandedStatuses[position] ? false : true;
+				mExpandedStatuses[position] = !mExpandedStatuses[position];
 				mResultListView.invalidateViews();
 			}
 		});
@@ -125,7 +125,7 @@ public class QuizTranscriptActivity extends IxvaVikActivity {
 			return populateView(position, question.getQuestion_id(), convertView);
 		}
 
-		private View populateView(int position, String question_id, View viewWithTransitionSettings) {
+		private View populateView(int position, String question_id, View convertView) {
 			View returnView = null;
 
 			Object object = IxvaVikApplication.getModel().getQuestionFromID(question_id);
@@ -134,13 +134,13 @@ public class QuizTranscriptActivity extends IxvaVikActivity {
 				if (question != null) {
 					if (question.getAnswers() != null) {
 						
-						if (viewWithTransitionSettings == null) {
-							viewWithTransitionSettings = mInflater.inflate(R.layout.item_quiz_result_list, null);
+						if (convertView == null) {
+							convertView = mInflater.inflate(R.layout.item_quiz_result_list, null);
 						}
 						Question questionTemp = IxvaVikApplication.getModel().getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(question_id);
 						Boolean answerResult = questionTemp.isAnswer_result();
 						
-						TextView textViewTemp = (TextView) viewWithTransitionSettings.findViewById(R.id.result_question_number);
+						TextView textViewTemp = (TextView) convertView.findViewById(R.id.result_question_number);
 						textViewTemp.setText(String.valueOf(position + 1));
 						if (answerResult != null) {
 							textViewTemp.setBackgroundResource(answerResult ? R.drawable.circle_green: R.drawable.circle_red);
@@ -148,11 +148,11 @@ public class QuizTranscriptActivity extends IxvaVikActivity {
 							textViewTemp.setBackgroundResource(R.drawable.circle_clear);
 						}
 
-						textViewTemp = (TextView) viewWithTransitionSettings.findViewById(R.id.result_question_title);
+						textViewTemp = (TextView) convertView.findViewById(R.id.result_question_title);
 						textViewTemp.setText(question.getTitle());
 						
 						// time for question
-						textViewTemp = (TextView) viewWithTransitionSettings.findViewById(R.id.result_question_time);
+						textViewTemp = (TextView) convertView.findViewById(R.id.result_question_time);
 						if (QuizUtils.isShow_times_in_test_results()) {
 							textViewTemp.setVisibility(View.VISIBLE);
 							textViewTemp.setText(Utils.getTimeInQuizFormat(questionTemp.getView_duration()));
@@ -160,7 +160,7 @@ public class QuizTranscriptActivity extends IxvaVikActivity {
 							textViewTemp.setVisibility(View.GONE);
 						}
 
-						returnView = viewWithTransitionSettings;
+						returnView = convertView;
 					}
 				}
 			} else if (object instanceof PortalItemFillBlanksQuestion) {

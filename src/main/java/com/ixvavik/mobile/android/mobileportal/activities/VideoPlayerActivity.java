@@ -88,15 +88,15 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
         if (data != null) { // play from a local file
 
             PortalItemResourceNode resourceNode = getResourceNodeFromDB(mResourceNodeId);
-            File sdcard = getApplicationContext().getFilesDir();
+            File filesDir = getApplicationContext().getFilesDir();
             final String filename;
 
             if (resourceNode.isDownloadable() && resourceNode.isSecure()) {
                 String originalFile = Utils.titleToVideoFilename(resourceNode.getTitle());
-                File encryptedFile = new File(sdcard, originalFile);
+                File encryptedFile = new File(filesDir, originalFile);
                 filename = encryptedFile.getPath();
             } else {
-                filename = new File(sdcard, Utils.urlToFilename(resourceNode.getResource_url())).getPath();
+                filename = new File(filesDir, Utils.urlToFilename(resourceNode.getResource_url())).getPath();
             }
 
             if (ResourceDownloadManager.fileExists(filename)) {
@@ -196,12 +196,12 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
     private PortalItemResourceTimestamp getTimestampFromDB(String resource_node_id) {
         PortalItemResourceTimestamp timestamp = null;
         try {
-            Database sitting_database = IxvaVikApplication.getDatabase(IxvaVikApplication.getModel()
+            Database userDatabase = IxvaVikApplication.getDatabase(IxvaVikApplication.getModel()
                     .getSelectedSitting().getUserData_database_name());
-            View vw = sitting_database.getView("resource_timestamps");
+            View vw = userDatabase.getView("resource_timestamps");
             if (vw.getTotalRows() <= 0) {
-                DBUtils.createTimestampView(sitting_database);
-                vw = sitting_database.getView("resource_timestamps");
+                DBUtils.createTimestampView(userDatabase);
+                vw = userDatabase.getView("resource_timestamps");
             }
 
             Query query = vw.createQuery();
@@ -348,12 +348,12 @@ public class VideoPlayerActivity extends IxvaVikActivity implements MediaPlayer.
 
             Query query = vw.createQuery();
             QueryEnumerator rowEnum;
-            final Misc mMisc;
+            final Misc misc;
 
             rowEnum = query.run();
-            mMisc = DBUtils.getMisc(rowEnum);
-            if (mMisc != null) {
-                auth_id = mMisc.getBruce();
+            misc = DBUtils.getMisc(rowEnum);
+            if (misc != null) {
+                auth_id = misc.getBruce();
             } else {
                 auth_id = new Misc(IxvaVikApplication.getModel().getAuthId()).getBruce();
             }

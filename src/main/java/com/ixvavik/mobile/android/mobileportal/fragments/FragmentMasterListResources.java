@@ -1286,8 +1286,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 				public int compare(HelpdeskTickets t1, HelpdeskTickets t2) {
 					String date1 = t1.getDate_created();
 					String date2 = t2.getDate_created();
-					final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(date1), sdf);
-					final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(date2), sdf);
+					final Date dateTime1 = Utils.convertToDate(Utils.getNiceDateString(date1), sdf);
+					final Date dateTime2 = Utils.convertToDate(Utils.getNiceDateString(date2), sdf);
 
 					return Utils.compareTwoDates(dateTime1, dateTime2);
 				}
@@ -1297,7 +1297,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 			// Logs each ticket's raw date, its display form and the parsed Date, in sorted order.
 			for (HelpdeskTickets helpT : helpdeskTickets) {
 				Log.d("list",
-						helpT.getDate_created() + " " + Utils.getNiceDateString(helpT.getDate_created()) + " " + Utils.ConvertToDate(Utils.getNiceDateString(helpT.getDate_created()), sdf));
+						helpT.getDate_created() + " " + Utils.getNiceDateString(helpT.getDate_created()) + " " + Utils.convertToDate(Utils.getNiceDateString(helpT.getDate_created()), sdf));
 			}
 
 			adapterHelpdesk.notifyDataSetChanged();
@@ -1407,8 +1407,8 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
                 public int compare(BookmarkedItem t1, BookmarkedItem t2) {
                     String date1 = t1.getDate();
                     String date2 = t2.getDate();
-                    final Date dateTime1 = Utils.ConvertToDate(Utils.getNiceDateString(date1), sdf);
-                    final Date dateTime2 = Utils.ConvertToDate(Utils.getNiceDateString(date2), sdf);
+                    final Date dateTime1 = Utils.convertToDate(Utils.getNiceDateString(date1), sdf);
+                    final Date dateTime2 = Utils.convertToDate(Utils.getNiceDateString(date2), sdf);
 
                     return Utils.compareTwoDates(dateTime1, dateTime2);
                 }
@@ -1417,7 +1417,7 @@ public class FragmentMasterListResources extends BrightCovePlayerFragment implem
 
             for (BookmarkedItem item : filteredBookmarks) {
                 Log.d("list",
-                        item.getDate() + " " + Utils.getNiceDateString(item.getDate()) + " " + Utils.ConvertToDate(Utils.getNiceDateString(item.getDate()), sdf));
+                        item.getDate() + " " + Utils.getNiceDateString(item.getDate()) + " " + Utils.convertToDate(Utils.getNiceDateString(item.getDate()), sdf));
             }
             adapterBookmarks.notifyDataSetChanged();
             if (!Config.isTablet()) {

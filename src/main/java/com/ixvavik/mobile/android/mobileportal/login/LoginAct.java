@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -39,6 +40,7 @@ import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.ixvavik.mobile.android.mobileportal.BiometricFingerClass;
+import com.ixvavik.mobile.android.mobileportal.Constants;
 import com.ixvavik.mobile.android.mobileportal.DebugHandler;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.SecurityUtils;
@@ -81,9 +83,9 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     /**
      * 3 menu items for MENU
      */
-    private static final int PM_1 = 1;
-    private static final int PM_2 = 2;
-    private static final int PM_3 = 3;
+    private static final int MENU_FORGOTTEN_PASSWORD = 1;
+    private static final int MENU_NEED_HELP = 2;
+    private static final int MENU_CLOSE = 3;
 
     /**
      * Request code for permission
@@ -208,8 +210,8 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     private void createPopupMenu() {
         /* Get the help text box with access to the popup window */
         mPopupMenu = new PopupMenu(this, mHelpText);
-        mPopupMenu.getMenu().add(Menu.NONE, PM_1, Menu.NONE, R.string.forget_pass_pm);
-        mPopupMenu.getMenu().add(Menu.NONE, PM_2, 1, R.string.issues_pm);
+        mPopupMenu.getMenu().add(Menu.NONE, MENU_FORGOTTEN_PASSWORD, Menu.NONE, R.string.forget_pass_pm);
+        mPopupMenu.getMenu().add(Menu.NONE, MENU_NEED_HELP, 1, R.string.issues_pm);
         mPopupMenu.setOnMenuItemClickListener(this);
         mHelpText.setOnClickListener(this);
     }
@@ -329,11 +331,11 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
                 break;
             case R.id.login_show_hide:
                 /* Show or hide password button */
-                if (mPassword.getInputType() == 0x00000091) {
-                    mPassword.setInputType(0x00000081);
+                if (mPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mShowHideButton.setText(R.string.password_show);
                 } else {
-                    mPassword.setInputType(0x00000091);
+                    mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mShowHideButton.setText(R.string.password_hide);
                 }
                 mPassword.setSelection(mPassword.length()); // Don't lose the end of the string
@@ -366,7 +368,7 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
 
     private void tryToAutoLogin() {
         /* A user returning here (the "return" extra) logs in again only by choice */
-        if (PreferenceUtils.hasKey(this, "c") && !isReturningToActivity) {
+        if (PreferenceUtils.hasKey(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS) && !isReturningToActivity) {
             loadCredentials();
             login();
         }
@@ -421,10 +423,10 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     private void saveSchemaAndUrl() {
         String db = IxvaVikApplication.getModel().getDatabaseURL();
 
-        String debugDbURLPostfix = getString(R.string.couch_db_user_details_schema);
+        String debugDbURLProtocol = getString(R.string.couch_db_user_details_schema);
 
-        IxvaVikApplication.getModel().setEktorpUrl(debugDbURLPostfix.concat(db));
-        IxvaVikApplication.getModel().setSchema(debugDbURLPostfix);
+        IxvaVikApplication.getModel().setEktorpUrl(debugDbURLProtocol.concat(db));
+        IxvaVikApplication.getModel().setSchema(debugDbURLProtocol);
     }
 
     @Override
@@ -480,20 +482,20 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
         final String password = IxvaVikApplication.getModel().getPassword();
 
         final StringBuffer credentials = new StringBuffer(username);
-        credentials.append("######");
+        credentials.append(Constants.DELIMITER);
         credentials.append(password);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 String encrypted = SecurityUtils.getInstance().encryptEncodeString(credentials.toString());
-                PreferenceUtils.saveString(this, "c", encrypted);
+                PreferenceUtils.saveString(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS, encrypted);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
                 String encrypted = SimpleCrypto.encrypt(this, credentials.toString());
-                PreferenceUtils.saveString(this, "c", encrypted);
+                PreferenceUtils.saveString(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS, encrypted);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -513,18 +515,18 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
          * the activity after logging off, load them, else if requested
          * clear the username and password and remove saved credentials.
          */
-        if (PreferenceUtils.hasKey(this, "c")
+        if (PreferenceUtils.hasKey(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS)
                 && !isReturningToActivity) {
             /* Credentials exist, load them */
             loadCredentials();
         } else if (IxvaVikApplication.getModel().isClearCredentials()) {
             mUsername.setText("");
             mPassword.setText("");
-            PreferenceUtils.remove(LoginAct.this, "c");
+            PreferenceUtils.remove(LoginAct.this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS);
         }
 
         /* Get permission information */
-        if (checkPermission() == false &&
+        if (!checkPermission() &&
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             mPermissionTv.setVisibility(View.VISIBLE);
         } else {
@@ -540,13 +542,13 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            case PM_1:
+            case MENU_FORGOTTEN_PASSWORD:
                 startActivity(new Intent(LoginAct.this, ForgottenPasswordActivity.class));
                 break;
-            case PM_2:
+            case MENU_NEED_HELP:
                 startActivity(new Intent(LoginAct.this, NeedHelpActivity.class));
                 break;
-            case PM_3:
+            case MENU_CLOSE:
                 mPopupMenu.dismiss();
                 break;
         }
@@ -556,7 +558,7 @@ public class LoginAct extends BaseActivity implements LoginView, View.OnClickLis
     /* This method will check for permission */
     private boolean checkPermission() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

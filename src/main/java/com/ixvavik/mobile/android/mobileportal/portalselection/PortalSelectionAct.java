@@ -33,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
+import com.ixvavik.mobile.android.mobileportal.Constants;
+import com.ixvavik.mobile.android.mobileportal.Errors;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.Utils;
@@ -95,7 +97,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL, false));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mProgressBar = (ProgressBar) findViewById(R.id.portal_progress_bar);
@@ -114,13 +116,13 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                 final Sitting sitting = mSittings.get(position);
 
                 switch(sitting.getStatus()) {
-                    case 0: // Ready to download.
+                    case Sitting.STATUS_NOT_LOADED: // Ready to download.
                         if(Utils.isOnline(view.getContext())) {
                             showProgress();
                             // Marks the sitting queued and saves it before the service starts, so
                             // a second tap on this row falls into the empty case 5. A failed save
                             // is only logged, and the download still starts.
-                            sitting.setStatus(5);
+                            sitting.setStatus(Sitting.STATUS_QUEUED);
                             try {
                                 sitting.update();
                             } catch (CouchbaseLiteException e) {
@@ -145,21 +147,21 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                         } else {
                             // With no connection nothing changes, and the -99 no-connection
                             // message is shown.
-                            showError(-99);
+                            showError(Errors.ERROR_NO_CONNECTION);
                         }
                         break;
-                    case 5: // Queued.
+                    case Sitting.STATUS_QUEUED: // Queued.
                         break;
-                    case 1: // Loading.
+                    case Sitting.STATUS_LOADING: // Loading.
                         break;
-                    case 2: // Can start.
+                    case Sitting.STATUS_LOADED: // Can start.
                         showProgress();
                         loadContent(position, sitting);
                         break;
-                    case 3: // Login again.
+                    case Sitting.STATUS_REVERIFY: // Login again.
                         finish();
                         break;
-                    case 4: // Expired.
+                    case Sitting.STATUS_EXPIRED: // Expired.
                         break;
                 }
             }
@@ -170,7 +172,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
             @Override
             public void onLongItemClick(View view, final int position) {
                 final Sitting sitting = mSittings.get(position);
-                if(sitting.getStatus() == 2) {
+                if(sitting.getStatus() == Sitting.STATUS_LOADED) {
                     new AlertDialog.Builder(PortalSelectionAct.this)
                             .setTitle("")
                             .setMessage("Do you want to delete this course?")
@@ -186,14 +188,14 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                                     if(Utils.isOnline(PortalSelectionAct.this)) {
                                         try {
                                             IxvaVikApplication.getDatabase(sitting.getDatabaseName()).delete();
-                                            sitting.setStatus(0);
+                                            sitting.setStatus(Sitting.STATUS_NOT_LOADED);
                                             sitting.update();
                                             mAdapter.notifyItemChanged(position);
                                         } catch (CouchbaseLiteException e) {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        showError(-99);
+                                        showError(Errors.ERROR_NO_CONNECTION);
                                     }
                                 }
                             })
@@ -334,12 +336,12 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
             this.mSittings = sittings;
         }
 
-        if(sittings.size() == 1 && sittings.get(0).getStatus() == 2) {
+        if(sittings.size() == 1 && sittings.get(0).getStatus() == Sitting.STATUS_LOADED) {
             loadContent(0, sittings.get(0));
         } else {
             // The list is stored on IxvaVikApplication only on this path, not when the single
             // ready sitting opens directly.
-            IxvaVikApplication.setmSittings(sittings);
+            IxvaVikApplication.setSittings(sittings);
             // Specify an mAdapter.
             mAdapter = new PortalAdapter(sittings);
 
@@ -402,7 +404,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                                 // keeps its stored status: 99.5 shows loading, while 100 leaves
                                 // whatever status the document holds.
                                 if (mAdapter != null && sitting.getPercentageLoaded() < 100) {
-                                    sitting.setStatus(1);
+                                    sitting.setStatus(Sitting.STATUS_LOADING);
                                 }
                                 mAdapter.updateSitting(sitting, position);
                             } catch (CouchbaseLiteException e) {
@@ -410,12 +412,11 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                             }
                         } else {
                             // Connection lost: stop downloading and reset unfinished sittings.
-                            showError(-99);
+                            showError(Errors.ERROR_NO_CONNECTION);
                             // Unregistered before the service stops. No further broadcasts arrive
                             // until the receiver is registered again in deliveredSittings or on a
                             // new download.
                             unregisterReceiver(mReplicationReceiver);
-                            Context ctx = PortalSelectionAct.this;
                             Intent serviceIntent = new Intent(PortalSelectionAct.this, SittingDownloadService.class);
                             stopService(serviceIntent);
                             // Every sitting left loading (1) or queued (5) has its database
@@ -423,10 +424,10 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                             // Ready sittings (2) are kept.
                             for (int i = 0; i < mSittings.size(); i++) {
                                 Sitting sitting = mSittings.get(i);
-                                if (sitting.getStatus() == 1 || sitting.getStatus() == 5) {
+                                if (sitting.getStatus() == Sitting.STATUS_LOADING || sitting.getStatus() == Sitting.STATUS_QUEUED) {
                                     try {
                                         IxvaVikApplication.getDatabase(sitting.getDatabaseName()).delete();
-                                        sitting.setStatus(0);
+                                        sitting.setStatus(Sitting.STATUS_NOT_LOADED);
                                         sitting.update();
                                         mAdapter.notifyDataSetChanged();
                                     } catch (CouchbaseLiteException e) {
@@ -514,8 +515,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
             View v = LayoutInflater.from(parent.getContext())
                                    .inflate(R.layout.item_portal_selection, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -527,29 +527,29 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
             holder.mTitle.setText(sitting.getReadableName());
             // Status values not listed fall to default and look like status 0, ready to download.
             switch (sitting.getStatus()) {
-                case 0:
+                case Sitting.STATUS_NOT_LOADED:
                 default:
                     holder.mDescription.setText(R.string.portal_course_ready);
                     holder.mIcon.setImageResource(R.drawable.ic_arrow);
                     break;
-                case 5:
+                case Sitting.STATUS_QUEUED:
                     holder.mDescription.setText(R.string.portal_queued);
                     holder.mIcon.setImageResource(R.drawable.ic_arrow);
                     break;
-                case 1:
+                case Sitting.STATUS_LOADING:
                     // Loading rows put the sitting's display percentage into the loading text.
                     holder.mDescription.setText(getString(R.string.portal_course_loading, sitting.getPercentLoadedToDisplay()));
                     holder.mIcon.setImageResource(R.drawable.ic_arrow);
                     break;
-                case 2:
+                case Sitting.STATUS_LOADED:
                     holder.mDescription.setText(R.string.portal_start);
                     holder.mIcon.setImageResource(R.drawable.ic_play);
                     break;
-                case 3:
+                case Sitting.STATUS_REVERIFY:
                     holder.mDescription.setText(R.string.portal_login_again);
                     holder.mIcon.setImageResource(R.drawable.ic_warning);
                     break;
-                case 4:
+                case Sitting.STATUS_EXPIRED:
                     // Expired rows show the session expiry date as formatted by
                     // Utils.getDateYearString.
                     holder.mDescription.setText(getString(R.string.portal_expired, Utils.getDateYearString(sitting.getSessionExpiry())));
@@ -579,7 +579,7 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
          */
         public void cancelDownload(final Sitting sitting) {
             int pos = mDataset.indexOf(sitting);
-            mDataset.get(pos).setStatus(0);
+            mDataset.get(pos).setStatus(Sitting.STATUS_NOT_LOADED);
             notifyItemChanged(pos);
         }
 
@@ -634,9 +634,9 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                 if(Utils.isOnline(PortalSelectionAct.this)) {
                     for (int i = 0; i < mSittings.size(); i++) {
                         final Sitting sitting = mSittings.get(i);
-                        if (sitting.getStatus() == 2 ||
-                                sitting.getStatus() == 5 ||
-                                sitting.getStatus() == 1) {
+                        if (sitting.getStatus() == Sitting.STATUS_LOADED ||
+                                sitting.getStatus() == Sitting.STATUS_QUEUED ||
+                                sitting.getStatus() == Sitting.STATUS_LOADING) {
                             try {
                                 mAdapter.cancelDownload(sitting);
                             } catch (Exception e) {
@@ -647,14 +647,14 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
                 }
                 PreferenceUtils.saveBoolean(this, AppMenuFragment.KEY_SECURITY, false);
                 PreferenceUtils.saveBoolean(this, AppMenuFragment.KEY_APP_ONCE, false);
-                PreferenceUtils.remove(this, "c");
+                PreferenceUtils.remove(this, Constants.SHARED_PREFERENCES_KEY_CREDENTIALS);
 
                 // These model flags are set before LoginAct starts; LoginAct also gets the
                 // "return" extra set to true.
                 IxvaVikApplication.getModel().setReturnToLogin(true);
                 IxvaVikApplication.getModel().setClearCredentials(true);
                 Intent loginIntent = new Intent(this, LoginAct.class);
-                loginIntent.putExtra("return", true);
+                loginIntent.putExtra(LoginAct.KEY_RETURN, true);
                 // These flags start the login screen in a fresh task, clearing this screen and the
                 // rest of the back stack.
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -670,23 +670,23 @@ public class PortalSelectionAct extends BaseActivity implements PortalView {
      * example, -99 gives the no-connection message, 2 bad credentials, 4 time-out and 6 empty
      * database. Any other code, such as 7, gives the unknown-error text.
      */
-    protected void showError(final int error_code) {
+    protected void showError(final int errorCode) {
         if(mProgressBar != null) {
             hideProgress();
         }
         getSupportFragmentManager();
         final int errorValue;
-        switch (error_code) {
-            case 2:
+        switch (errorCode) {
+            case Errors.ERROR_REPLICATION_FAILED_USER_CREDENTIALS:
                 errorValue = R.string.error_incorrect_login_credentials;
                 break;
-            case 4:
+            case Errors.ERROR_NETWORK_ERROR:
                 errorValue = R.string.error_network_time_out;
                 break;
-            case -99:
+            case Errors.ERROR_NO_CONNECTION:
                 errorValue = R.string.login_error_msg_no_connection;
                 break;
-            case 6:
+            case Errors.ERROR_COUCH_EMPTY:
                 errorValue = R.string.error_empty_database;
                 break;
             default:

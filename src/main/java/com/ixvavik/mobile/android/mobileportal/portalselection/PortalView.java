@@ -10,16 +10,16 @@ import java.util.List;
 
 public interface PortalView {
 
-    public abstract void deliveredSittings(List<Sitting> sittings);
+    void deliveredSittings(List<Sitting> sittings);
 
-    public abstract void showProgress();
+    void showProgress();
 
-    public abstract void hideProgress();
+    void hideProgress();
 
-    public abstract void navigateToCourseContent();
+    void navigateToCourseContent();
 
-    public abstract void onSittingLoaded(int position);
+    void onSittingLoaded(int position);
 
-    public abstract void onSittingProgress(final Sitting sitting, int position);
+    void onSittingProgress(final Sitting sitting, int position);
 
 }
