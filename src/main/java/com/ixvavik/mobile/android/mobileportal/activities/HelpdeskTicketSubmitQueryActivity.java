@@ -67,7 +67,7 @@ public class HelpdeskTicketSubmitQueryActivity extends Activity {
 
                 node.setSummary(summary);
                 node.setQuery(query);
-                node.setContact_info(contactNumber);
+                node.setContact_no(contactNumber);
                 node.setHelp_from(optionSelected);
                 node.setType("helpdesk_item");
                 node.setDate_created(Utils.getNowAsString());

@@ -59,10 +59,10 @@ public class HelpdeskTickets extends CouchUserDocument {
 		this.ticket_no = (Integer) properties.get(TICKET_NO);
 		this.comments = new ArrayList<HelpdeskTicketComments>();
 
-		List<Map<String, Object>> temp = (List<Map<String, Object>>) properties.get(COMMENTS);
-		if(temp != null) {
-			for(Map<String, Object> o : temp)  {
-				comments.add(new HelpdeskTicketComments(o));
+		List<Map<String, Object>> commentMaps = (List<Map<String, Object>>) properties.get(COMMENTS);
+		if(commentMaps != null) {
+			for(Map<String, Object> commentMap : commentMaps)  {
+				comments.add(new HelpdeskTicketComments(commentMap));
 			}
 		}
 		
@@ -110,7 +110,7 @@ public class HelpdeskTickets extends CouchUserDocument {
 		return this.contact_no;
 	}
 	
-	public void setContact_info(String contact_no){
+	public void setContact_no(String contact_no){
 		this.contact_no=contact_no;
 	}
 	
@@ -191,13 +191,13 @@ public class HelpdeskTickets extends CouchUserDocument {
 		map.put(NEW_MESSAGE, this.new_message);
 		map.put(TICKET_NO, this.ticket_no);
 		
-		List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> commentMaps = new ArrayList<Map<String, Object>>();
 		if(this.comments != null) {
-			for(HelpdeskTicketComments o : comments ) {
-				temp.add(o.getProperties());
+			for(HelpdeskTicketComments comment : comments ) {
+				commentMaps.add(comment.getProperties());
 			}
 		}
-		map.put(COMMENTS, temp);
+		map.put(COMMENTS, commentMaps);
 		
 		return map;		
 	}

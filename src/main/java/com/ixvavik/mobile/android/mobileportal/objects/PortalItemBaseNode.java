@@ -81,11 +81,11 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 		menu_type = (String) prop.get(MENU_TYPE);
 		short_description = (String) prop.get(SHORT_DESCRIPTION);
         setStatus((List<String>) prop.get(STATUS));
-		LinkedHashMap<String, LinkedHashMap<String, Object>> m = new LinkedHashMap<>();
+		LinkedHashMap<String, LinkedHashMap<String, Object>> metadata = new LinkedHashMap<>();
 		if (prop.get(METADATA) != null)
-			m.putAll((Map<? extends String, ? extends LinkedHashMap<String, Object>>) prop.get(METADATA));
-        setMetadata(m);
-        weight = storeWeight(prop.get(WEIGHT));
+			metadata.putAll((Map<? extends String, ? extends LinkedHashMap<String, Object>>) prop.get(METADATA));
+        setMetadata(metadata);
+        weight = parseWeight(prop.get(WEIGHT));
 		total_questions = (prop.get(TOTAL_QUESTIONS) == null ? 0 : (int) prop.get(TOTAL_QUESTIONS));
 		node_label = (String) prop.get(NODE_LABEL);
 		node_code = (String) prop.get(NODE_CODE);
@@ -117,9 +117,7 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 
 	@Override
 	public int compareTo(PortalItemBaseNode node) {
-		int otherOrder = node.getSort_order();
-		int ret = this.getSort_order() - otherOrder;
-		return ret;
+		return this.getSort_order() - node.getSort_order();
 	}
 
 	@Override
@@ -186,11 +184,11 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 	/**
 	 * Extracts items from the metadata in a document.
 	 *
-     * @param m LinkedHashMap extracted from a document
+     * @param metadata LinkedHashMap extracted from a document
 	 */
-	private void setMetadata(LinkedHashMap<String, LinkedHashMap<String, Object>> m) {
-		if (m != null) {
-			Map<String, Object> keyErp = m.get(KEY_ERP);
+	private void setMetadata(LinkedHashMap<String, LinkedHashMap<String, Object>> metadata) {
+		if (metadata != null) {
+			Map<String, Object> keyErp = metadata.get(KEY_ERP);
 
 			if (keyErp != null && keyErp.containsKey(ERP_ID)) {
 				this.mERPID = (String) keyErp.get(ERP_ID);
@@ -251,16 +249,16 @@ public class PortalItemBaseNode extends CouchDbDocument implements Comparable<Po
 	 *
 	 * @param weight object casted to a double
 	 */
-	private double storeWeight (Object weight) {
-		double dub = 0;
+	private double parseWeight (Object weight) {
+		double value = 0;
 		if (weight == null)
-			dub = 0;
+			value = 0;
 		else if (weight instanceof Double)
-			dub = (double) weight;
+			value = (double) weight;
 		else if (weight instanceof Integer)
-			dub = (int) weight;
+			value = (int) weight;
 
-		return dub;
+		return value;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PortalItemFillBlanksQuestion extends PortalItemResourceNode {
     // field variables to hold up the data for a FillBlanksQuestion
     private String mJustification;
     private String mCorrectAnswer;
-    private Double mAnswers;
+    private Double mAnswerTolerance;
     private Boolean mCheckSymbols;
     private Boolean mCheckSeparators;
     private String mAnswerFractionSeparator;
@@ -53,7 +53,7 @@ public class PortalItemFillBlanksQuestion extends PortalItemResourceNode {
 				.getProperties();
 
         mCorrectAnswer = (String) map.get(ANSWER);
-        mAnswers = map.get(ANSWER_TOLERANCE) == null ? 0d : Double.parseDouble(String.valueOf(map.get(ANSWER_TOLERANCE)));
+        mAnswerTolerance = map.get(ANSWER_TOLERANCE) == null ? 0d : Double.parseDouble(String.valueOf(map.get(ANSWER_TOLERANCE)));
         mCheckSymbols = (Boolean) map.get(ANSWER_CHECK_SYMBOLS);
         mCheckSeparators = (Boolean) map.get(ANSWER_CHECK_SEPARATORS);
         mJustification = (String) map.get(JUSTIFICATION);
@@ -115,12 +115,12 @@ public class PortalItemFillBlanksQuestion extends PortalItemResourceNode {
         this.mCorrectAnswer = mCorrectAnswer;
     }
 
-    public Double getAnswers() {
-        return mAnswers;
+    public Double getAnswerTolerance() {
+        return mAnswerTolerance;
     }
 
-    public void setAnswers(Double mAnswers) {
-        this.mAnswers = mAnswers;
+    public void setAnswerTolerance(Double answerTolerance) {
+        this.mAnswerTolerance = answerTolerance;
     }
 
     public Boolean getmCheckSymbols() {

@@ -115,11 +115,11 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 			final String test_difficulty_level) {
 
 		this.questions = questions;
-		final int mQuestionCount = questions.size();
+		final int questionCount = questions.size();
 
 		mAnswerMap = new ConcurrentHashMap<String, Question>();
 
-		for (int i = 0; i < mQuestionCount; i++) {
+		for (int i = 0; i < questionCount; i++) {
 			final Question q = questions.get(i);
 			mAnswerMap.put(q.getQuestion_id(), q);
 		}
@@ -247,7 +247,7 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 			final LinkedHashMap map = mapper.convertValue(currentQObject,
 					LinkedHashMap.class);
 
-			if (map.get("question_id") instanceof String) {
+			if (map.get(Question.KEY_QUESTION_ID) instanceof String) {
 				final Question q = new Question(map);
 				mAnswerMap.put(q.getQuestion_id(), q);
 				questions.add(q);
@@ -268,7 +268,7 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 
 	// Custom functions to process questions_array (HashMap) into JSON object
 	public ArrayList<LinkedHashMap<String, Object>> getQuestions() {
-		final ArrayList<LinkedHashMap<String, Object>> mQuestionArray = new ArrayList<LinkedHashMap<String, Object>>();
+		final ArrayList<LinkedHashMap<String, Object>> questionArray = new ArrayList<LinkedHashMap<String, Object>>();
 
 		if (mAnswerMap == null) {
 			return null;
@@ -277,10 +277,10 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 		final Enumeration<String> e = mAnswerMap.keys();
 		while (e.hasMoreElements()) {
 			final String currKey = e.nextElement();
-			mQuestionArray.add(mAnswerMap.get(currKey).populateHashMap());
+			questionArray.add(mAnswerMap.get(currKey).populateHashMap());
 		}
 
-		return mQuestionArray;
+		return questionArray;
 	}
 
 	@JsonIgnore
@@ -297,19 +297,19 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 	public int getTotalScore() {
 
 		final Enumeration<String> e = mAnswerMap.keys();
-		int mCurrentQuizScore = 0;
+		int quizScore = 0;
 
 		while (e.hasMoreElements()) {
 			final String currKey = e.nextElement();
-			final Boolean iAnswerResult = mAnswerMap.get(currKey)
+			final Boolean answerResult = mAnswerMap.get(currKey)
 					.isAnswer_result();
-			if (iAnswerResult != null) {
-				mCurrentQuizScore += iAnswerResult ? 1 : 0; // if true, add 1,
+			if (answerResult != null) {
+				quizScore += answerResult ? 1 : 0; // if true, add 1,
 														// else 0
 			}
 		}
 
-		return mCurrentQuizScore;
+		return quizScore;
 	}
 
 	public void setScore(final int score) {
@@ -319,17 +319,17 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 	@JsonIgnore
 	public double getTotalQuestionTimeRaw() {
 
-		double mTotalTimeRaw = 0;
+		double totalTimeRaw = 0;
 
 		if (mAnswerMap != null) {
 			final Enumeration<String> e = mAnswerMap.keys();
 			while (e.hasMoreElements()) {
 				final String currKey = e.nextElement();
-				mTotalTimeRaw += mAnswerMap.get(currKey).getView_duration();
+				totalTimeRaw += mAnswerMap.get(currKey).getView_duration();
 
 			}
 		}
-		return mTotalTimeRaw;
+		return totalTimeRaw;
 	}
 
 	@JsonIgnore
@@ -385,12 +385,12 @@ public class PortalItemQuizData extends CouchUserDocument implements Comparable<
 		props.put(TEST_DIFFICULTY_LEVEL, test_difficulty_level);
 
 		final Enumeration<String> e = mAnswerMap.keys();
-		final List<Object> mAnswers = new ArrayList<>();
+		final List<Object> answers = new ArrayList<>();
 		while (e.hasMoreElements()) {
 			final String currKey = e.nextElement();
-			mAnswers.add(mAnswerMap.get(currKey).populateHashMap());
+			answers.add(mAnswerMap.get(currKey).populateHashMap());
 		}
-		props.put(QUESTIONS, mAnswers);
+		props.put(QUESTIONS, answers);
 		props.put(TEST_CONFIG_ID, test_configurationID);
 
 		return props;

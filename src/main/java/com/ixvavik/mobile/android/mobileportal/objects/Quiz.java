@@ -81,12 +81,12 @@ public class Quiz {
         }
     }
 
-    public String getQuestionTitle(int currentQuestionIndex) {
+    public String getQuestionID(int questionIndex) {
         Object question;
-        if (currentQuestionIndex == -1) {
+        if (questionIndex == -1) {
             question = getQuestionAtIndex(mCurrentQuestionIndex);
         }else {
-            question = getQuestionAtIndex(currentQuestionIndex);
+            question = getQuestionAtIndex(questionIndex);
         }
         if (question instanceof PortalItemMultipleChoiceQuestion) {
             return ((PortalItemMultipleChoiceQuestion)question).getId();
@@ -135,11 +135,11 @@ public class Quiz {
     }
 
     public boolean isTimed() {
-        return getPortalItemQuizData().getTest_type().equals("timed");
+        return getPortalItemQuizData().getTest_type().equals(PortalItemQuizData.QUIZ_TYPE_TIMED);
     }
 
-    public boolean isfinished() {
-        return getPortalItemQuizData().getTest_status().equals("submitted");
+    public boolean isFinished() {
+        return getPortalItemQuizData().getTest_status().equals(PortalItemQuizData.QUIZ_STATUS_SUBMITTED);
     }
 
     public void setCurrentQuestionIndex(int index) {
@@ -194,10 +194,10 @@ public class Quiz {
             }
 
 
-            Object question1 = IxvaVikApplication.getModel().getQuestionFromID(question_id);
-            if (question1 instanceof PortalItemMultipleChoiceQuestion) {
-                return  ((PortalItemMultipleChoiceQuestion)question1).getCorrect_answer_index() == question.getMultiple_choice_answer_index() ? ANSWER_CORRECT  :  ANSWER_INCORRECT ;
-            }else if (question1 instanceof PortalItemFillBlanksQuestion){
+            Object portalQuestion = IxvaVikApplication.getModel().getQuestionFromID(question_id);
+            if (portalQuestion instanceof PortalItemMultipleChoiceQuestion) {
+                return  ((PortalItemMultipleChoiceQuestion)portalQuestion).getCorrect_answer_index() == question.getMultiple_choice_answer_index() ? ANSWER_CORRECT  :  ANSWER_INCORRECT ;
+            }else if (portalQuestion instanceof PortalItemFillBlanksQuestion){
                 return question.getAnswer_result() ? ANSWER_CORRECT  :  ANSWER_INCORRECT;
             }
 
@@ -210,7 +210,7 @@ public class Quiz {
     }
 
     public void setFinished(boolean is_finished) {
-        getPortalItemQuizData().setTest_status("submitted");
+        getPortalItemQuizData().setTest_status(PortalItemQuizData.QUIZ_STATUS_SUBMITTED);
         getPortalItemQuizData().setEnd_time(Utils.getNowAsString());
         getPortalItemQuizData().setScore(getPortalItemQuizData().getScore());
     }

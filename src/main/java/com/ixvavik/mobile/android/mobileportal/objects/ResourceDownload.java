@@ -240,8 +240,7 @@ public class ResourceDownload extends CouchUserDocument{
 
     @Override
     public void update() throws CouchbaseLiteException {
-        Document doc = getDocument();
-        doc.update(new Document.DocumentUpdater() {
+        getDocument().update(new Document.DocumentUpdater() {
             @Override
             public boolean update(UnsavedRevision revision) {
                 revision.setUserProperties(buildProperties(revision.getUserProperties()));

@@ -10,7 +10,7 @@ import java.util.Map;
 public class ScorecardTree {
 
     private Tree mRootDatasetTree;
-    private Scorecard mCurrentlyDisplayedScoredcard;
+    private Scorecard mCurrentlyDisplayedScorecard;
     private List<Scorecard> mScorecards = new ArrayList<>();
     private Map<String, Progress> mProgressMap;
     private Map<String, PortalItemBaseNode> mRootNodeMap;
@@ -29,21 +29,21 @@ public class ScorecardTree {
         mScorecards = scorecards;
     }
 
-    public Scorecard getCurrentlyDisplayedScoredcard() {
-        return mCurrentlyDisplayedScoredcard;
+    public Scorecard getCurrentlyDisplayedScorecard() {
+        return mCurrentlyDisplayedScorecard;
     }
 
-    public void setCurrentlyDisplayedScoredcard(Scorecard currentlyDisplayedScoredcard) {
-        mCurrentlyDisplayedScoredcard = currentlyDisplayedScoredcard;
+    public void setCurrentlyDisplayedScorecard(Scorecard currentlyDisplayedScorecard) {
+        mCurrentlyDisplayedScorecard = currentlyDisplayedScorecard;
     }
 
     public void populateTree(PortalItemResourceNode scorecardResourceNode) {
         List<String> rootKeys = scorecardResourceNode.getRoot_dataset_keys();
         for (String key : rootKeys) {
             Progress progress = mProgressMap.get(key);
-            Scorecard scoredcard = new Scorecard(key, progress);
-            mScorecards.add(scoredcard);
-            addChildScorecard(scoredcard, key);
+            Scorecard scorecard = new Scorecard(key, progress);
+            mScorecards.add(scorecard);
+            addChildScorecard(scorecard, key);
         }
     }
 

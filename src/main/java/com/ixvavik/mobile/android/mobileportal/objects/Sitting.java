@@ -359,7 +359,7 @@ public class Sitting extends CouchUserDocument implements Comparable<Sitting> {
                     maxAllowedVideoDownloads,
                     maxAllowedNodes);
             try {
-                Integer minReqSeqNo = obj.getInt("min_required_sequence_number");
+                Integer minReqSeqNo = obj.getInt(KEY_MIN_REQ_SEQ_NO);
                 sitting.setMinRequiredSequenceNo(minReqSeqNo);
             } catch (JSONException jse) {
                 sitting.setMinRequiredSequenceNo(10);
@@ -386,8 +386,7 @@ public class Sitting extends CouchUserDocument implements Comparable<Sitting> {
     @Override
     public void update() throws CouchbaseLiteException {
 
-        Document couchDoc = getDocument();
-        couchDoc.update(new Document.DocumentUpdater() {
+        getDocument().update(new Document.DocumentUpdater() {
 
             @Override
             public boolean update(UnsavedRevision newRevision) {

@@ -57,7 +57,7 @@ public class ObjectRulesTest {
 
         // a fill-in question without a tolerance needs the exact answer
         assertEquals(0d, new PortalItemFillBlanksQuestion(put("q_fill", "type", "question", "answer", "0.5",
-                "metadata", new HashMap<String, Object>())).getAnswers(), 0);
+                "metadata", new HashMap<String, Object>())).getAnswerTolerance(), 0);
 
         // nodes without metadata or sort order are built and sort first
         PortalItemBaseNode second = new PortalItemBaseNode(put("n2", "title", "Second", "sort_order", 2));

@@ -248,7 +248,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     }
     protected void updateButtons()
     {
-        mFinishButton.setVisibility(getCurrentQuiz().isfinished() ? View.GONE : View.VISIBLE);
+        mFinishButton.setVisibility(getCurrentQuiz().isFinished() ? View.GONE : View.VISIBLE);
         mHelpButton.setVisibility(QuizUtils.isAllow_query() ? View.VISIBLE : View.GONE);
         mBookmarkImage.setVisibility((QuizUtils.isAllow_flagging()) ? View.VISIBLE : View.GONE);
 
@@ -296,7 +296,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     public void setQuestion(Object question) {
         mQuestion = question;
 
-        if (mQuestionID != null && getCurrentQuiz().isfinished()) {
+        if (mQuestionID != null && getCurrentQuiz().isFinished()) {
         }
 
         if (question instanceof PortalItemFillBlanksQuestion) {
@@ -312,7 +312,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
 
         mState = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(mQuestionID);
 
-        IxvaVikApplication.getModel().getCurrentQuiz().isfinished();
+        IxvaVikApplication.getModel().getCurrentQuiz().isFinished();
         mStartTime = Utils.getNowAsString();
     }
     public void onQuestionChanged() {
@@ -401,7 +401,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                 String justificationText = htmlText(question.getJustification());
                 mAnswerJustification.loadDataWithBaseURL("file:///android_asset/", justificationText, "text/html", null, null);
                 boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
-                if (!answered && !getCurrentQuiz().isfinished()) {
+                if (!answered && !getCurrentQuiz().isFinished()) {
                     mAnswerDetailsHolder.setVisibility(View.GONE);
                 } else {
                     mAnswerDetailsHolder.setVisibility(QuizUtils.isShow_right_answer() ? View.VISIBLE : View.GONE);
@@ -495,7 +495,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                 String justificationText = htmlText(question.getJustification());
                 mAnswerJustification.loadDataWithBaseURL("file:///android_asset/", justificationText, "text/html", null, null);
                 boolean answered = IxvaVikApplication.getModel().getCurrentQuiz().getAnsweredStatusForQuestion(question.getId()) != Quiz.ANSWER_NOT_ANSWERED;
-                if (!answered && !getCurrentQuiz().isfinished())
+                if (!answered && !getCurrentQuiz().isFinished())
                 {
                     mAnswerDetailsHolder.setVisibility(View.GONE);
                     answerEditText.setFocusable(true);
@@ -509,7 +509,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
                         answerEditText.setFocusableInTouchMode(false);
                         answerEditText.setClickable(false);
                     }
-                    if(getCurrentQuiz().isfinished()&&getCurrentQuiz().getType().equals("timed"))
+                    if(getCurrentQuiz().isFinished()&&getCurrentQuiz().getType().equals("timed"))
                     {
                         answerEditText.setFocusable(false);
                         answerEditText.setFocusableInTouchMode(false);
@@ -604,7 +604,7 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
     @Override
     public void onClick(View view) {
 
-        if(IxvaVikApplication.getModel().getCurrentQuiz().isfinished()){
+        if(IxvaVikApplication.getModel().getCurrentQuiz().isFinished()){
             return;
         }
         else{
@@ -654,14 +654,14 @@ public class FragmentQuestionMulFill extends FragmentQuestion implements View.On
             String correctAnsSeparator=question.getmAnswerFractionSeparator();
             boolean checkSymbol = question.getmCheckSymbols();
             boolean checkSeperator = question.getmCheckSeparators();
-            double toleranceRatio = question.getAnswers();
+            double toleranceRatio = question.getAnswerTolerance();
 
 
             Log.i("TAG","Question = " +question.getErpID() + " Question correct answer =" + question.getmCorrectAnswer()
                         + " Check Sep =" + question.getmCheckSeparators()
                         + " Check Sym =" + question.getmCheckSymbols()
                         + " Answer Fraction sep = " +question.getmAnswerFractionSeparator()
-                        + " Answer tol =" +question.getAnswers()
+                        + " Answer tol =" +question.getAnswerTolerance()
                         + " User Answer =" +value);
             boolean answerCorrect=checkFillAnswer(checkSymbol,checkSeperator,corrrectAnswerFill,value,correctAnsSeparator,toleranceRatio);
 

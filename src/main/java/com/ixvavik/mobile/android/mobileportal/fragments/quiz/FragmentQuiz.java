@@ -201,7 +201,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         inflater.inflate(R.menu.menu_quiz, menu);
         // Hides Finish once the quiz is already finished, as when reviewing it.
         if (mQuiz != null) {
-            menu.findItem(R.id.menu_item_finish).setVisible(!mQuiz.isfinished());
+            menu.findItem(R.id.menu_item_finish).setVisible(!mQuiz.isFinished());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -216,7 +216,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             // On a finished quiz, Close leaves the review directly. Otherwise a confirmation
             // dialog runs, and it saves before leaving.
             case R.id.menu_item_close:
-                if ((mQuiz != null) && (mQuiz.isfinished())) {
+                if ((mQuiz != null) && (mQuiz.isFinished())) {
                     Utils.hideKeyboard(getActivity(), mSlidingTabLayout);
                     getParentActivity().onQuizReviewBackPress();
                 }
@@ -362,7 +362,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 mCurrentCountdownValue = savedInstanceState.getLong(KEY_COUNTDOWN_TIMER_VALUE);
                 setupCountdown();
             }
-            if (IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
+            if (IxvaVikApplication.getModel().getCurrentQuiz().isFinished()) {
                 mTimerLayout.setVisibility(View.INVISIBLE);
             } else {
                 mTimerLayout.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
         // For an unfinished quiz, this passes the milliseconds since the question timer's base to
         // the outgoing question. The quiz index has not moved yet, so the right question receives
         // the time.
-        if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
+        if (!IxvaVikApplication.getModel().getCurrentQuiz().isFinished()) {
             long millisInQuestion = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
             String questionId = getCurrentQuiz().getCurrentQuestionID();
             Question quest = getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
@@ -437,7 +437,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
                 mQuestionTimer.setBase(SystemClock.elapsedRealtime());
             }
             // Finished quizzes keep the question timer stopped while being reviewed.
-            if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
+            if (!IxvaVikApplication.getModel().getCurrentQuiz().isFinished()) {
                 mQuestionTimer.start();
             }
         } else {
@@ -488,7 +488,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             } else {
                 mQuestionTimer.setBase(SystemClock.elapsedRealtime());
             }
-            if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
+            if (!IxvaVikApplication.getModel().getCurrentQuiz().isFinished()) {
                 mQuestionTimer.start();
                 mTestTimer.start();
             }
@@ -575,7 +575,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
     private void closeQuiz() {
         if (getCurrentQuiz() != null) {
             // Update question time again, unless the quiz is submitted (its times are final)
-            if (!getCurrentQuiz().isfinished()) {
+            if (!getCurrentQuiz().isFinished()) {
                 long millisInQuestion = SystemClock.elapsedRealtime() - mQuestionTimer.getBase();
                 String questionId = getCurrentQuiz().getCurrentQuestionID();
                 Question question = getCurrentQuiz().getPortalItemQuizData().getQuestionsMap().get(questionId);
@@ -814,7 +814,7 @@ public class FragmentQuiz extends Fragment implements FragmentQuestionMulFill.Qu
             mTestTimer.setBase(SystemClock.elapsedRealtime() - totalTestDuration);
             // Reset total elapsed question time
             mQuestionTimer.setBase(SystemClock.elapsedRealtime());
-            if (!IxvaVikApplication.getModel().getCurrentQuiz().isfinished()) {
+            if (!IxvaVikApplication.getModel().getCurrentQuiz().isFinished()) {
                 mQuestionTimer.start();
                 mTestTimer.start();
             }

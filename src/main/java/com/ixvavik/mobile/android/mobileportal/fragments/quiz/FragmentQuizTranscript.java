@@ -245,7 +245,7 @@ public class FragmentQuizTranscript extends Fragment {
 				}
 			} else if (pi instanceof PortalItemFillBlanksQuestion) {
 				final PortalItemFillBlanksQuestion pifbq = (PortalItemFillBlanksQuestion) pi;
-				if (pifbq != null && pifbq.getAnswers() != null) {
+				if (pifbq != null && pifbq.getAnswerTolerance() != null) {
 					if (convertView == null) {
 						convertView = mInflater.inflate(R.layout.item_quiz_result_list, null);
 					}

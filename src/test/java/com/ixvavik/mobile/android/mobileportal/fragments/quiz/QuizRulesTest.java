@@ -65,7 +65,7 @@ public class QuizRulesTest {
         mQuestion.setmCheckSymbols(symbols);
         mQuestion.setmCheckSeparators(separators);
         mQuestion.setmAnswerFractionSeparator(fraction);
-        mQuestion.setAnswers(tolerance);
+        mQuestion.setAnswerTolerance(tolerance);
         ((EditText) mPage.getView().findViewById(R.id.fill_in_the_blank)).setText(input);
         mPage.getView().findViewById(R.id.save_button).performClick();
         return mQuiz.getPortalItemQuizData().getQuestionsMap().get("q_fill").getAnswer_result();
@@ -97,7 +97,7 @@ public class QuizRulesTest {
 
         // a fill-in question as read from its document ("." decimal, separators checked), as in the seed
         assertEquals(true, judge(mQuestion.getmCorrectAnswer(), mQuestion.getmCheckSymbols(),
-                mQuestion.getmCheckSeparators(), mQuestion.getmAnswerFractionSeparator(), mQuestion.getAnswers(), "0.5"));
+                mQuestion.getmCheckSeparators(), mQuestion.getmAnswerFractionSeparator(), mQuestion.getAnswerTolerance(), "0.5"));
         assertEquals("0.5", mQuiz.getPortalItemQuizData().getQuestionsMap().get("q_fill").getAnswer_fill());
         expect("0.5", false, true, ".", 0.01, "0.5 0.50 .5", "0,5 5");
 
@@ -147,6 +147,6 @@ public class QuizRulesTest {
         Quiz reloaded = new Quiz(new PortalItemQuizData(doc), "title");
         assertEquals(66, reloaded.getPortalItemQuizData().getScore());
         assertEquals("3", reloaded.getPortalItemQuizData().getQuestionsMap().get("c").getAnswer_fill());
-        assertEquals(true, reloaded.isfinished());
+        assertEquals(true, reloaded.isFinished());
     }
 }
