@@ -164,7 +164,8 @@ public class DownloadManagerActivityTest {
         done.findViewById(R.id.resource_download_click_area).performClick();
         assertNull(record("res_video_lecture"));
         assertFalse(appFile("algebra-lecture.mp4").exists());
-        assertEquals(1, rows(manager));
+        // a download-list update sent before the delete may show the row again until the next one
+        AppFlow.waitFor(() -> rows(manager) == 1, 30);
     }
 
     @Test
