@@ -499,10 +499,11 @@ public class Model {
     /**
      * Runs a user-data query on the selected sitting's user database in the background: "test" reads
      * the tests that the scorecards are drawn from, any other query the progress documents into the
-     * progress map. The query name then goes to the UserDataQueryResultListener.
+     * progress map. The query name then goes to the UserDataQueryResultListener that was set when it was asked.
      */
     public void queryUserData(String pQueryName)
     {
+        final UserDataQueryResultListener listener = mUserDataQueryResultListener;
         new AsyncTask<String,Void,String>()
         {
             private ConcurrentHashMap<String,PortalItemQuizData> mQuizzes;
@@ -534,8 +535,8 @@ public class Model {
                 } else {
                     setProgressMap(mProgress);
                 }
-                if(mUserDataQueryResultListener != null) {
-                    mUserDataQueryResultListener.userDataQueryresults(pName);
+                if(listener != null) {
+                    listener.userDataQueryresults(pName);
                 }
             }
         }.execute(pQueryName);

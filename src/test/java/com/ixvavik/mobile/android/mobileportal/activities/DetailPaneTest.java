@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.ixvavik.mobile.android.mobileportal.AppFlow;
 import com.ixvavik.mobile.android.mobileportal.AppTestRunner;
+import com.ixvavik.mobile.android.mobileportal.IxvaVikApplication;
 import com.ixvavik.mobile.android.mobileportal.R;
 import com.ixvavik.mobile.android.mobileportal.fragments.FragmentMasterListResources;
+import com.ixvavik.mobile.android.mobileportal.model.Model;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,5 +149,19 @@ public class DetailPaneTest {
             AppFlow.serverRequest("DELETE", "user_alice_maths_101/test_timed_pane?rev="
                     + new JSONObject(quiz).getString("rev"), null);
         }
+    }
+
+    /** A pane recreated while its user-data query runs doesn't get the answer meant for the old one. */
+    @Test
+    public void userDataResultsGoToThePaneThatAskedForThem() throws Exception {
+        BookmarkDetailsTest.openLoadedCourse();
+        Model model = IxvaVikApplication.getModel();
+        List<String> asked = new ArrayList<>();
+        List<String> later = new ArrayList<>();
+        model.setUserDataQueryResultListener(asked::add);
+        model.queryUserData("test");
+        model.setUserDataQueryResultListener(later::add);
+        AppFlow.waitFor(() -> !asked.isEmpty(), 30);
+        assertEquals("[test] []", asked + " " + later);
     }
 }
